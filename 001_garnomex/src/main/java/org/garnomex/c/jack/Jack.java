@@ -578,7 +578,7 @@ public class Jack {
 	 * Item names of GUI elements.
 	 */
 	public enum GuiItem implements ItemFactory.AbstractItem {
-		BUTTON, AUTO_TEXT_COMPLETE, CFG_CUT_N_PASTE_BAR, CFG_RECORD_EDIT_LIST, CFG_RECORD_SELECTOR,
+		UI_CALLBACK, BUTTON, AUTO_TEXT_COMPLETE, CFG_CUT_N_PASTE_BAR, CFG_RECORD_EDIT_LIST, CFG_RECORD_SELECTOR,
 		EVENT, IMAGE, IMAGE_PANEL, NODE, TREE;
 
 		public String getEnumId() {

@@ -239,7 +239,7 @@ public class Blob implements CfgItem, CfgItem.WithNativeSet {
 				tmpImg = BlobType.OTHER.getIcon(cfg.getJack(), 128, false);
 			} else if (bt == BlobType.IMAGE) {
 				tmpImg = (UImageIF) ItemFactory.getInstance()
-						.getNewItem(Jack.bundle("fileFpath", getSourceFilePath()), Jack.GuiItem.IMAGE);
+						.getNewItem(Jack.bundle("filePath", getSourceFilePath()), Jack.GuiItem.IMAGE);
 				tmpImg.loadImage(null);
 				if (tmpImg.getImage() == null) {
 					tmpImg = BlobType.OTHER.getIcon(cfg.getJack(), 128, false);
@@ -413,7 +413,7 @@ public class Blob implements CfgItem, CfgItem.WithNativeSet {
 			if (filePath == null) {
 				filePath = getSourceFilePath();
 			}
-			uImageIF = (UImageIF) ItemFactory.getInstance().getNewItem(Jack.bundle("fileFpath", filePath),
+			uImageIF = (UImageIF) ItemFactory.getInstance().getNewItem(Jack.bundle("filePath", filePath),
 					Jack.GuiItem.IMAGE);
 			uImageIF.loadImage(null);
 		} else {

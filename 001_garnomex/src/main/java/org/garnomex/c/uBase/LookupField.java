@@ -288,7 +288,7 @@ public class LookupField implements EventParent {
 	 * found in the list
 	 */
 	@Override
-	public void occured(Object sender, UEventIF event) {
+	public void occurred(Object sender, UEventIF event) {
 		// Type 2 is handled as an explicit selection; other events are dropped.
 		if (event.getType() == 2) {
 			// find the text
@@ -301,7 +301,7 @@ public class LookupField implements EventParent {
 			}
 			if (at >= 0) {
 				// if found, pass on the event.
-				parentForm.occured(this, event);
+				parentForm.occurred(this, event);
 			}
 		}
 	}

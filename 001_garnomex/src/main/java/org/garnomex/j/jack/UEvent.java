@@ -147,7 +147,7 @@ public class UEvent implements UEventIF {
 	}
 
 	/**
-	 * Synthetic event with no wrapped event. getSource() dereferences that event, so it needs one.
+	 * Synthetic event with no wrapped event; its source is null.
 	 */
 	UEvent(int key, int type, int x, int y) {
 		this.e = null;
@@ -193,7 +193,7 @@ public class UEvent implements UEventIF {
 
 	@Override
 	public Object getSource() {
-		return e.getSource();
+		return (e == null) ? null : e.getSource();
 	}
 
 	@Override

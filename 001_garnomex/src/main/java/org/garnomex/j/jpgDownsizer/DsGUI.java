@@ -638,7 +638,7 @@ class DsGUI extends JFrame implements EventParent {
 	// controller and events
 	// ///////////////////////
 
-	public void occured(Object sender, UEventIF event) {
+	public void occurred(Object sender, UEventIF event) {
 		int i = 0;
 		for (UButton b : uButtonToolbar) {
 			if (sender == b) {

@@ -173,7 +173,7 @@ public class ClipEditor implements CfgItem, EventParent {
     trgPanel.setImgBlob(targetImgBlob, true);
     updateTarget();
     targetPanel.add(trgPanel.getPanel(), BorderLayout.CENTER);
-    eventParent.occured(this, null);
+    eventParent.occurred(this, null);
     // reenable editing components
     clipChooser.setEventsEnabled(true);
     disableComponentEvents = false;
@@ -519,7 +519,7 @@ public class ClipEditor implements CfgItem, EventParent {
   }
 
   @Override
-  public void occured(Object sender, UEventIF event) {
+  public void occurred(Object sender, UEventIF event) {
     if (clipChooser.senderID(sender) != -1) {
       int buttonID = clipChooser.senderID(sender);
       ThumbItem ti = clipChooser.getSelectedItem();
@@ -557,7 +557,7 @@ public class ClipEditor implements CfgItem, EventParent {
     }
     // in any case, forward event to parent
     if (eventParent != null) {
-      eventParent.occured(sender, event);
+      eventParent.occurred(sender, event);
     }
   }
 
@@ -658,9 +658,9 @@ public class ClipEditor implements CfgItem, EventParent {
       this.title.setOpaque(false);
       // The buttons are matched by identity in getUButtonPanelIndex.
       this.buttonAdd = (UButton) ItemFactory.getInstance().getNewItem(
-          Jack.bundle("caller", this, "iconName", "plus", "labelText", "add"), Jack.GuiItem.BUTTON);
+          Jack.bundle("eventParent", this, "iconName", "plus", "labelText", "add"), Jack.GuiItem.BUTTON);
       this.buttonRemove = (UButton) ItemFactory.getInstance().getNewItem(
-          Jack.bundle("caller", this, "iconName", "minus", "labelText", "remove"), Jack.GuiItem.BUTTON);
+          Jack.bundle("eventParent", this, "iconName", "minus", "labelText", "remove"), Jack.GuiItem.BUTTON);
       setLayout(new BorderLayout());
       this.title.setBorder(new EmptyBorder(0, 5, 0, 5));
       add(this.title, BorderLayout.CENTER);

@@ -1,6 +1,6 @@
 package org.garnomex.j.uGraphics;
 
-import org.garnomex.c.uGraphics.GTester;
+import org.garnomex.c.uPlot.GTester;
 import org.garnomex.j.jack.JackJ;
 
 /**

@@ -2347,7 +2347,7 @@ public class CfgHandle {
 		 * @param nativeConfiguration the native configuration handles
 		 * @return the configured handle.
 		 */
-		CfgHandle configure(CfgHandle[] nativeConfiguration);
+		CfgHandle c(CfgHandle[] nativeConfiguration);
 
 		/**
 		 * @return the definition string in the form name=definition.

@@ -572,7 +572,7 @@ public class Palette implements CfgItem, CfgItem.WithNativeSet {
 			return;
 		}
 		// 1. load the image
-		ItemFactory.Item item = ItemFactory.getInstance().getNewItem(Jack.bundle("filePath", filePath), Jack.GuiItem.IMAGE);
+		Object item = ItemFactory.getInstance().getNewItem(Jack.bundle("filePath", filePath), Jack.GuiItem.IMAGE);
 		UImageIF img = (UImageIF) item;
 		img.loadImage(null);
 		UColorRaster uRaster = img.getRaster();

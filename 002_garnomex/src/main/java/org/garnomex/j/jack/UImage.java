@@ -167,8 +167,8 @@ public class UImage implements UImageIF {
 		image = null;
 		this.caller = caller;
 		// Paths ending in .jpg, in any case, are kept; every other path gets .png appended, so
-		// "logo" becomes "logo.png". The path needs at least four characters, or substring throws.
-		this.resourcePath = resourcePath.substring(resourcePath.length() - 4).equalsIgnoreCase(".jpg") ? resourcePath
+		// "logo" becomes "logo.png".
+		this.resourcePath = resourcePath.toLowerCase().endsWith(".jpg") ? resourcePath
 				: resourcePath + ".png";
 		filePath = null;
 		fileLastModified = 0;

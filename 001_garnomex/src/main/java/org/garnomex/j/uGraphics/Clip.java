@@ -1,4 +1,4 @@
-package org.garnomex.j.movit;
+package org.garnomex.j.uGraphics;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;

@@ -1,0 +1,136 @@
+package org.garnomex.c.jack;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.garnomex.c.uGraphics.Palette;
+import org.garnomex.c.uGraphics.UGraphicsItem;
+import org.garnomex.c.uUtils.DataType;
+import org.garnomex.j.jack.JackJ;
+import org.garnomex.j.jack.UButton;
+import org.garnomex.j.jack.UImage;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CoreFrameworkTest {
+
+	static final Jack jack = JackJ.jack;
+	static {
+		DataType.values();
+		UGraphicsItem.values();
+	}
+
+	/** Waits until the updater has worked through its queue. */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 200 && !jack.updater().isEmpty(); i++)
+			Thread.sleep(10);
+		Thread.sleep(50);
+	}
+
+	@Test
+	void treeIsWrittenAndReadBackWithEqualValues(@TempDir Path dir) throws Exception {
+		CfgHandle root = jack.getCfgRootHandle("alpha", ItemType.BRANCH);
+		root.configureChild("count", "$[DataType.integer:1,42]", null);
+		root.configureChild("name", "$[DataType.string:1,two words]", null);
+		CfgHandle sub = root.configureChild("sub", "$[ItemType.branch:1,]", null);
+		sub.configureChild("ratio", "$[DataType.real:1,0.25]", null);
+		root.getHandle("count", true).setValueByString("7");
+		settle();
+		String file = dir.resolve("alpha.cfg").toString();
+		root.getOrWriteConfiguration(file, "UTF-8", true, false);
+		assertTrue(new File(file).length() > 0);
+
+		CfgHandle copy = jack.getCfgRootHandle("beta", ItemType.BRANCH);
+		copy.loadConfiguration(file, "UTF-8", true);
+		settle();
+		assertEquals(7, copy.getHandle("count", true).longValue());
+		assertEquals("two words", copy.getHandle("name", true).stringValue());
+		assertEquals(0.25, copy.getHandle("sub.ratio", true).doubleValue(), 1e-9);
+	}
+
+	@Test
+	void valueChangeReachesParentAndIsUndone() throws Exception {
+		CfgHandle root = jack.getCfgRootHandle("gamma", ItemType.BRANCH);
+		CfgHandle n = root.configureChild("n", "$[DataType.integer:1,1]", null);
+		settle();
+		final int[] events = { 0, 0 };
+		n.registerParent((sender, e) -> {
+			events[0]++;
+			events[1] = e.getType();
+		});
+		n.setValueByString("5");
+		settle();
+		assertEquals(5, n.longValue());
+		assertTrue(events[0] > 0);
+		assertEquals(8, events[1]);
+		root.undoLastChange();
+		settle();
+		assertEquals(1, n.longValue());
+	}
+
+	@Test
+	void nativeParametersAreBuiltAndRestored() throws Exception {
+		Palette palette = (Palette) jack.getCfgRootItem(UGraphicsItem.PALETTE);
+		CfgHandle cfg = palette.getCfg();
+		settle();
+		CfgHandle ncol = cfg.getHandle("ncol", true);
+		assertEquals(128, ncol.longValue());
+		assertTrue(ncol.isNativeDefault());
+		ncol.setValueByString("16");
+		settle();
+		assertEquals(16, ncol.longValue());
+		assertFalse(ncol.isNativeDefault());
+		cfg.restoreNativeDefaults(new CfgHandle[] { ncol });
+		settle();
+		assertEquals(128, ncol.longValue());
+	}
+
+	@Test
+	void guiItemSetCreatesButtonImageAndEvent(@TempDir Path dir) throws Exception {
+		final Object[] got = { null, null };
+		EventParent parent = (sender, e) -> {
+			got[0] = sender;
+			got[1] = e;
+		};
+		UButton b = (UButton) ItemFactory.getInstance().getNewItem(
+				Jack.bundle("eventParent", parent, "iconName", "plus", "labelText", "add"), Jack.GuiItem.BUTTON);
+		assertEquals("add", b.getText());
+		b.doClick();
+		assertSame(b, got[0]);
+		assertEquals(1, ((UEventIF) got[1]).getType());
+
+		File png = dir.resolve("x.png").toFile();
+		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+		UImageIF img = (UImageIF) ItemFactory.getInstance().getNewItem(Jack.bundle("filePath", png.getPath()),
+				Jack.GuiItem.IMAGE);
+		img.loadImage(null);
+		assertEquals(30, img.getWidth());
+
+		UEventIF e = (UEventIF) ItemFactory.getInstance().getNewItem(Jack.bundle("type", 6, "x", 3, "y", 4),
+				Jack.GuiItem.EVENT);
+		assertEquals(6, e.getType());
+		assertEquals(4, e.getY());
+		assertNull(e.getSource());
+	}
+
+	@Test
+	void imageIsReadScaledAndWrittenAsJpeg(@TempDir Path dir) throws Exception {
+		File jpg = dir.resolve("in.jpg").toFile();
+		BufferedImage src = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		src.getGraphics().fillRect(0, 0, 200, 150);
+		ImageIO.write(src, "jpg", jpg);
+		BufferedImage in = UImage.readUprightImage(jpg.getPath());
+		BufferedImage scaled = UImage.getScaledInstance(in, 100 * 75, true);
+		assertEquals(100, scaled.getWidth());
+		String out = dir.resolve("out.jpg").toString();
+		UImage.writeBImage(out, scaled, 0.8f, null, false, true, 0);
+		assertTrue(Files.size(Path.of(out)) > 0);
+		assertEquals(75, ImageIO.read(new File(out)).getHeight());
+	}
+}
