@@ -724,7 +724,6 @@ public class UCfgRecordEditList extends JPanel implements EventParent, ListSelec
 		} while (invalid && !cancelled);
 		if ((newName != null) && (!newName.isEmpty()) && (!cancelled)) {
 			if (cfg != null) {
-				assert (cfgToAdd != null);
 				// A link is defined by the LINK type id plus the target path. Anything else gets
 				// the type's default definition.
 				String definition = (asLink
@@ -732,8 +731,9 @@ public class UCfgRecordEditList extends JPanel implements EventParent, ListSelec
 						: newType.getDefaultDefinition());
 				CfgHandle newCfg = (forceNew ? cfg.createChild(newName, definition, null)
 						: cfg.configureChild(newName, definition, null));
-				if (!asLink && !newCfg.isLink()) {
-					// Copy the complete content of the type cfg.
+				if (!asLink && !newCfg.isLink() && (cfgToAdd != null)) {
+					// Copy the complete content of the type cfg, its value included.
+					newCfg.setValueByString(cfgToAdd.stringValue());
 					newCfg.buildConfiguration(cfgToAdd.getOrWriteConfiguration(null, null, true, false), true);
 				}
 				updateConfiguration();

@@ -77,14 +77,6 @@ public class UImagePanel extends JPanel implements UImagePanelIF {
 
 	public UImagePanel(EventParent eventParent, int mode, CfgHandle selectionCfg) {
 		this.eventParent = eventParent;
-		// determine demands (mode).
-		if (mode == -1) {
-			showStatus = false;
-			showControls = false;
-			canvas = null;
-			statusLabel = null;
-			return;
-		}
 		setLayout(new BorderLayout());
 		// create canvas to display image
 		canvas = new ImageCanvas(this, selectionCfg);
@@ -101,8 +93,6 @@ public class UImagePanel extends JPanel implements UImagePanelIF {
 		// mode 2 sets the controls flag.
 
 		showControls = (mode == 2);
-		if (showControls)
-			add(statusLabel, BorderLayout.SOUTH);
 
 		// display
 		updateStatus();

@@ -134,7 +134,7 @@ public class ListChooser extends JPanel implements ListSelectionListener, EventP
 	}
 
 	public ThumbItem getSelectedItem() {
-		return list.getSelectedValue();
+		return (list == null) ? null : list.getSelectedValue();
 	}
 
 	public void setSelectedIndices(Vector<Integer> indices) {

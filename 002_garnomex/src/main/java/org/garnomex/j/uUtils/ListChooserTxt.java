@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GridLayout;
-import java.awt.event.MouseEvent;
 import java.util.Vector;
 
 import javax.swing.DefaultListModel;
@@ -159,8 +158,8 @@ public class ListChooserTxt extends JPanel implements ListSelectionListener, Eve
 	 */
 	@Override
 	public void occurred(Object sender, UEventIF event) {
-		if (event instanceof MouseEvent) {
-			if (((MouseEvent) event).getID() == MouseEvent.MOUSE_CLICKED) {
+		if (event != null) {
+			if (event.getType() == 1) {
 				// Only clicks move items. Button indices 0 to 3 follow the SENDER_UP to
 				// SENDER_DOWN order.
 				if (sender == upButton)
