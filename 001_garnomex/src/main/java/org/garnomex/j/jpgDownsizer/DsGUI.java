@@ -358,7 +358,7 @@ class DsGUI extends JFrame implements EventParent {
 
 		// check if we are between files and increase the counter then
 		// load the image
-		if (treeMode && currentFileIsDirectory(outPath())) {
+		if (treeMode && !outPath().isEmpty() && currentFileIsDirectory(outPath())) {
 			// In tree mode a directory entry only creates its mirror under the output path and
 			// advances. An existing target is counted as skipped and is not loaded.
 			incrementFilesCounterAndUpdateStatus();
@@ -511,7 +511,7 @@ class DsGUI extends JFrame implements EventParent {
 		statusLabel.setText(" resize in progress. File " + Integer.toString(getCurrentFileCount() + 1) + " of "
 				+ Integer.toString(filesCount) + " ....");
 		// Reaching filesCount ends the run on the next tick, so LOAD is only entered with an index
-		// inside the list.
+		// inside the list, or with an empty list, which stepsForLoad ends.
 		if (filesCounter >= filesCount)
 			status = STATUS_STOPPING;
 		else
