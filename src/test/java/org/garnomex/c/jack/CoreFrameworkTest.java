@@ -133,4 +133,24 @@ class CoreFrameworkTest {
 		assertTrue(Files.size(Path.of(out)) > 0);
 		assertEquals(75, ImageIO.read(new File(out)).getHeight());
 	}
+
+	@Test
+	void imageIsReadUprightByItsExifOrientation(@TempDir Path dir) throws Exception {
+		java.io.ByteArrayOutputStream jpg = new java.io.ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		byte[] plain = jpg.toByteArray();
+		// APP1 Exif, big endian, one IFD entry: orientation (0x0112) = 6, turned right
+		byte[] app1 = { (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1,
+				0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0 };
+		byte[] withExif = new byte[plain.length + app1.length];
+		int k = 4 + ((plain[4] & 0xff) << 8 | (plain[5] & 0xff)); // behind the JFIF segment
+		System.arraycopy(plain, 0, withExif, 0, k);
+		System.arraycopy(app1, 0, withExif, k, app1.length);
+		System.arraycopy(plain, k, withExif, k + app1.length, plain.length - k);
+		Path file = dir.resolve("turned.jpg");
+		Files.write(file, withExif);
+		BufferedImage upright = UImage.readUprightImage(file.toString());
+		assertEquals(20, upright.getWidth());
+		assertEquals(40, upright.getHeight());
+	}
 }

@@ -353,7 +353,7 @@ public class UImage implements UImageIF {
 
 		// default orientation
 		int orientation = 1;
-		if (exifData != null) {
+		if (root != null) {
 			for (Node unkown : findNodes(root, new ArrayList<Node>(), "unknown")) {
 
 				Node marker = unkown.getAttributes().item(0);
