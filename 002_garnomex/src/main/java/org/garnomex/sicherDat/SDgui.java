@@ -213,7 +213,10 @@ class SDgui extends JFrame implements EventParent {
 		// read configuration file.
 		cfgFile = new File(cfgFilePath);
 		if (cfgFile.canRead()) {
-			// configuration file exists.
+			// configuration file exists. Its absolute, normalized path gives the backup root a full
+			// path and the file a parent to be written back to.
+			cfgFile = cfgFile.getAbsoluteFile().toPath().normalize().toFile();
+			cfgFilePath = cfgFile.getPath();
 			bakRootPath = cfgFilePath.substring(0, cfgFilePath.lastIndexOf(File.separator) + 1);
 			runner = new SDrun(bakRootPath, this);
 			readConfig();
@@ -221,8 +224,9 @@ class SDgui extends JFrame implements EventParent {
 			// use the default configuration file
 			String defaultBakRootPath = getDefaultConfigPath();
 			String defaultCfgFilePath = defaultBakRootPath + CONFIG_FILE_NAME;
-			cfgFile = new File(defaultCfgFilePath);
-			// The absolute path is taken because the default path may be "".
+			// The absolute file is taken because the default path may be "", and a file without
+			// parent is not written back.
+			cfgFile = new File(defaultCfgFilePath).getAbsoluteFile();
 			defaultBakRootPath = cfgFile.getAbsolutePath();
 			defaultBakRootPath = defaultBakRootPath.substring(0, defaultBakRootPath.lastIndexOf(File.separator) + 1);
 			runner = new SDrun(defaultBakRootPath, this);
@@ -379,8 +383,9 @@ class SDgui extends JFrame implements EventParent {
 		} else if (runner.isAtDelDirCompleted()) {
 			log.flushLog();
 		} else if (runner.isAtSourcesCompleted() || runner.isAtJobCompleted()) {
-			// write log and lnk
-			log.closeLog();
+			// write log and lnk. The log stays open for the mail result and the next start message;
+			// the next initLog closes it.
+			log.flushLog();
 			// The skipped links go to sicherDat.lnk next to the log.
 			TextResource.setContents(
 					new File(runner.getLogRootPath() + SKIPPED_LINKS_FILE_NAME), skippedLinksList, false);

@@ -792,6 +792,8 @@ class SDrun implements Runnable {
 			bTotalBytesDeleted = 0;
 			startBackup = new Date().getTime();
 			endBackup = 0;
+			// the files to mail are collected over all sources of the job
+			toBeSentList = new Vector<String>();
 		}
 		oTotalFilesInBranch = 0;
 		oTotalBytesInBranch = 0;
@@ -804,7 +806,6 @@ class SDrun implements Runnable {
 		averageTimeForSlice = 0.0;
 		copySliceSize = COPY_SLICE_DEFAULT;
 		copyTuningSteps = 0;
-		toBeSentList = new Vector<String>();
 
 	}
 
@@ -893,7 +894,7 @@ class SDrun implements Runnable {
 		// The loop ends once a job returns to IDLE, so scheduled jobs are not checked by this
 		// thread.
 		while (keepGoing & bmState != IDLE) {
-			String msgToShow[] = new String[] { "", "", "" };
+			String msgToShow[] = new String[] { "", "", "", "" };
 			try {
 				// An exception in one step is shown and the loop continues with the next step.
 				msgToShow = this.next();

@@ -108,7 +108,7 @@ public class ULog extends JPanel {
 		// An empty msg[2] gives an empty return value, so nothing is written to the file.
 		String toFile = msg[2].isEmpty() ? "" : dateStr + msg[2] + nlStr;
 		// Once a write fails, logWriteFailed stays set and later entries only reach the window and
-		// status label, since nothing shown resets it.
+		// status label, until the next initLog resets it.
 		if (!logWriteFailed & !msg[2].isEmpty()) {
 			try {
 				out.append(toFile);
@@ -140,9 +140,11 @@ public class ULog extends JPanel {
 
 	/**
 	 * Returns an empty string on success, otherwise the exception message; after a failure, add no
-	 * longer writes to the file.
+	 * longer writes to the file until the next initLog. The log opened before is closed.
 	 */
 	public String initLog(String filePath, String charset) {
+		closeLog();
+		logWriteFailed = false;
 		File logFile = new File(filePath);
 		outFname = filePath;
 		if (logFile.exists()) {

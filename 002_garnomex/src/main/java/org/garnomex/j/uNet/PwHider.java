@@ -1,5 +1,7 @@
 package org.garnomex.j.uNet;
 
+import java.util.Arrays;
+
 public class PwHider {
 
 	/**
@@ -34,15 +36,20 @@ public class PwHider {
 			startOffset -= seqLen;
 		}
 		hider = DEFAULT_HIDER.substring(startOffset, startOffset + hiderLen);
-		seq = new int[seqLen];
+		// The sequence names positions up to 41, beyond the filler: those are left out.
+		int[] inHider = new int[seqLen];
+		int inHiderLen = 0;
 		int seqIndex = startOffset % DEFAULT_SEQ.length;
 		for (int i = 0; i < seqLen; i++) {
-			seq[i] = DEFAULT_SEQ[seqIndex];
+			if (DEFAULT_SEQ[seqIndex] < hiderLen) {
+				inHider[inHiderLen++] = DEFAULT_SEQ[seqIndex];
+			}
 			seqIndex++;
 			if (seqIndex >= DEFAULT_SEQ.length) {
 				seqIndex = 0;
 			}
 		}
+		seq = Arrays.copyOf(inHider, inHiderLen);
 	}
 
 	/**
