@@ -40,7 +40,7 @@ public class GesetzBuilder {
      */
     private final static HashMap<String, String> tagMap;
     static {
-        // Keys are matched case-sensitively against the tag id. DROP_ID leaves out the tag itself
+        // Keys are matched against the lower-cased tag id. DROP_ID leaves out the tag itself
         // but keeps its text and children. A tag with no key is left out with everything inside
         // it.
         tagMap = new HashMap<String, String>();
@@ -270,7 +270,7 @@ public class GesetzBuilder {
      * @return
      */
     private static String convertToHtml(String htmlStr, XmlTag xmlTag) {
-        String htmlTagID = tagMap.get(xmlTag.tagID());
+        String htmlTagID = tagMap.get(xmlTag.tagID().toLowerCase());
 
         boolean isTableTag = false;
         // Only table tags not mapped to DROP_ID reach the parameter translation, which leaves

@@ -1,5 +1,6 @@
 package org.garnomex.c.uUtils;
 
+import java.util.HashMap;
 import java.util.Vector;
 
 import org.garnomex.c.jack.CfgHandle;
@@ -50,6 +51,32 @@ public class XmlTag implements Pedigree {
     this.isCloseTag = false;
     this.isSelfClosing = false;
     readTag(xmlString, 0, null);
+  }
+
+  /**
+   * Reads a whole document, as <code>new XmlTag(xmlString).readFile(xmlString, tagToTakeForText,
+   * reportProgress)</code> does. This tag becomes its root.
+   */
+  public XmlTag(String xmlString, String[] tagToTakeForText, boolean reportProgress) {
+    this(0);
+    XmlTag root = new XmlTag(xmlString).readFile(xmlString, tagToTakeForText, reportProgress);
+    name = root.name;
+    tagID = root.tagID;
+    isOpenTag = root.isOpenTag;
+    isCloseTag = root.isCloseTag;
+    isSelfClosing = root.isSelfClosing;
+    isComment = root.isComment;
+    attrs.addAll(root.attrs);
+    vals.addAll(root.vals);
+    comment = root.comment;
+    openTagText = root.openTagText;
+    closeTagText = root.closeTagText;
+    maxIndexSubTag = root.maxIndexSubTag;
+    activeSubTagPos = root.activeSubTagPos;
+    for (Pedigree child : root.subTags) {
+      ((XmlTag) child).parent = this;
+      subTags.add(child);
+    }
   }
 
   /**
@@ -248,7 +275,7 @@ public class XmlTag implements Pedigree {
     return closeTagText;
   }
 
-  private void setOpenTagText(String textFollowing) {
+  public void setOpenTagText(String textFollowing) {
     openTagText = textFollowing;
   }
 
@@ -533,9 +560,9 @@ public class XmlTag implements Pedigree {
     // setAndClassifyTagID classes the tag as open.
     String tagFirstElement = "";
     if (attrs.size() > 0) {
-      // The first element is the name with its "<" and any slash, e.g. "</item" or "<br/". It is
-      // lower-cased, so every tagID is stored in lower case.
-      tagFirstElement = attrs.firstElement().toLowerCase().substring(1); // remove "<"
+      // The first element is the name with its "<" and any slash, e.g. "</item" or "<br/". The
+      // tagID keeps the case of the text; callers compare it ignoring case where they need to.
+      tagFirstElement = attrs.firstElement().substring(1); // remove "<"
       attrs.remove(0);
       vals.remove(0);
     }
@@ -914,6 +941,49 @@ public class XmlTag implements Pedigree {
     Vector<String> tagIDsList = new Vector<String>();
     addBranchTagIDs(tagIDsList, this);
     return tagIDsList;
+  }
+
+  /**
+   * @return the dotted tagID paths of all tags below this one, relative to it (e.g. "record" and
+   *         "record.Name"), each with the number of tags found under that path.
+   */
+  public HashMap<String, Integer> listBranchTagIDs() {
+    HashMap<String, Integer> tagIDs = new HashMap<String, Integer>();
+    addBranchTagIDs(tagIDs, this, "");
+    return tagIDs;
+  }
+
+  private static void addBranchTagIDs(HashMap<String, Integer> tagIDs, XmlTag tag, String prefix) {
+    for (Pedigree t : tag.getSubTags()) {
+      String path = prefix + ((XmlTag) t).tagID();
+      tagIDs.merge(path, 1, Integer::sum);
+      addBranchTagIDs(tagIDs, (XmlTag) t, path + ".");
+    }
+  }
+
+  /**
+   * Append this tag as XML, one tag per line, indented by two blanks per depth level: a tag without
+   * children with its text on one line, a tag with children with its open and close tag on lines of
+   * their own.
+   * 
+   * @param sb           where to append, a line break is added first if it does not end with one
+   * @param depth        the indentation level of this tag
+   * @param withChildren whether the tags below are appended as well
+   */
+  public void appendBranch(StringBuilder sb, int depth, boolean withChildren) {
+    if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n')
+      sb.append('\n');
+    String indent = "  ".repeat(depth);
+    if (isComment || isSelfClosing) {
+      sb.append(indent).append(getTagStr()).append('\n');
+    } else if (!withChildren || subTags.isEmpty()) {
+      sb.append(indent).append(getTagStr()).append(openTagText.trim()).append("</").append(tagID).append(">\n");
+    } else {
+      sb.append(indent).append(getTagStr()).append('\n');
+      for (Pedigree t : subTags)
+        ((XmlTag) t).appendBranch(sb, depth + 1, true);
+      sb.append(indent).append("</").append(tagID).append(">\n");
+    }
   }
 
   /*

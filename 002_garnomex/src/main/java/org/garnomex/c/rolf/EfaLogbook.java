@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -42,12 +43,11 @@ public class EfaLogbook implements CfgItem {
 		 * @return the enum type
 		 */
 		static SQL_TYPE getType(String sqlDef) {
-			// In "varchar(16)" the text before "(" is used as is. A name without size is
-			// upper-cased first, so "date" gives DATE. Any name valueOf rejects, and a null
-			// definition, falls back to VARCHAR.
+			// The name is upper-cased, so "int(10)" gives INT and "date" gives DATE. Any name
+			// valueOf rejects, and a null definition, falls back to VARCHAR.
 			try {
 				if (sqlDef.contains("(")) 
-					return SQL_TYPE.valueOf(sqlDef.substring(0, sqlDef.indexOf("(")));
+					return SQL_TYPE.valueOf(sqlDef.substring(0, sqlDef.indexOf("(")).toUpperCase());
 				else 
 					return SQL_TYPE.valueOf(sqlDef.toUpperCase());
 			} catch (Exception e) {}
@@ -1132,8 +1132,9 @@ public class EfaLogbook implements CfgItem {
 					c++;
 				}
 				// the row is accepted, the contents might not. Store results
-				// for feedback
-				rows.add(csvRows[r].split(";"));
+				// for feedback. The row gets the table width, so the default
+				// columns the csv lacks stay empty.
+				rows.add(Arrays.copyOf(csvRows[r].split(";"), tWidth));
 			}
 			tHeight = rows.size();
 			for (int c = 0; c < tWidth; c++) {

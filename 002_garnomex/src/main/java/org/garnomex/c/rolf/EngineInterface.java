@@ -100,7 +100,7 @@ public class EngineInterface implements TaskManager.RequestHandlerIF {
     void sendDataRequestToRolfServer(String call, String parameters) {
 	// The call name and its parameters travel as the c and p fields of the post.
 	String postURLplus = InternetAccessManager.formatURLplus(
-		"http://127.0.0.1/api/client_interface.php", "c=" + call,
+		rolfApi.common.getClientInterfaceUrl(), "c=" + call,
 		"p=" + parameters);
 	TaskManager.RequestMessage request = new TaskManager.RequestMessage(
 		postURLplus, "", 0, 1., uiCallbackHandler);

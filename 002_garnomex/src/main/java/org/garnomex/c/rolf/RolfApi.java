@@ -230,12 +230,19 @@ public class RolfApi implements CfgItem, CfgItem.WithNativeSet {
      *            the open transaction responded to
      */
     private void onSessionReceived(RolfApiQueue.RolfApiTx apiTx) {
-	// split server response
-	String rands = apiTx.resultMessage.split(";")[0];
-	// Response fields are rands;provided;validFrom;maskedSessionKey.
-	String provided = apiTx.resultMessage.split(";")[1];
-	String sessionKeyValidFrom = apiTx.resultMessage.split(";")[2];
-	String maskedSessionKey = apiTx.resultMessage.split(";")[3];
+	// split server response. Response fields are rands;provided;validFrom;maskedSessionKey, a
+	// shorter answer is an invalid server response.
+	String[] fields = apiTx.resultMessage.split(";");
+	if (fields.length < 4) {
+	    apiTx.resultCode = 601;
+	    sessionKey = null;
+	    rolfUI.logMessage("Invalid server response: '" + apiTx.resultMessage + "'\n");
+	    return;
+	}
+	String rands = fields[0];
+	String provided = fields[1];
+	String sessionKeyValidFrom = fields[2];
+	String maskedSessionKey = fields[3];
 	// response expected?
 	if ((apiTx.txKey == null) || (apiTx.randc == null)
 		|| (apiTx.randc.length() < 4)) {
@@ -384,8 +391,10 @@ public class RolfApi implements CfgItem, CfgItem.WithNativeSet {
     }
 
     void handleInternetAccessAbort() {
-	// The session is dropped as well, so the next transaction reopens one.
-	rolfApiQueue.txBusy.abort();
+	// The session is dropped as well, so the next transaction reopens one. The transaction may
+	// have been closed already, e.g. by its time out.
+	if (rolfApiQueue.txBusy != null)
+	    rolfApiQueue.txBusy.abort();
 	sessionKey = null;
     }
 

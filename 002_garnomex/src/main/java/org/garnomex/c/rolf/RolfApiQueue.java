@@ -46,6 +46,9 @@ class RolfApiQueue {
     /** the currently active api transaction */
     RolfApiTx txBusy = null;
 
+    /** the file in the files directory to which the done transactions are written */
+    private static final String DONE_LOG_FILE_NAME = "rolfTxDone.log";
+
     /** the queue with the transactions already done. This queue is written to file on each change */
     final private Vector<RolfApiTx> txsDone = new Vector<RolfApiTx>();
 
@@ -95,10 +98,8 @@ class RolfApiQueue {
      */
     void appendTransaction(final String txFunction, final String... params) {
         long lastTxID = RolfApi.P.lastTxID.c(rolfApi.nc).longValue();
-        RolfApi.Key key = txFunction.equalsIgnoreCase("open") ? rolfApi.clientKey
-                : rolfApi.sessionKey;
         String clientName = RolfApi.P.clientName.c(rolfApi.nc).stringValue();
-        RolfApiTx newTx = new RolfApiTx(clientName, key, lastTxID, txFunction, params);
+        RolfApiTx newTx = new RolfApiTx(clientName, lastTxID, txFunction, params);
         // increment and store the transaction ID
         lastTxID = lastTxID + 1L;
         RolfApi.P.lastTxID.c(rolfApi.nc).setValueByString("" + lastTxID);
@@ -140,7 +141,7 @@ class RolfApiQueue {
         for (int i = 0; i < dones.length; i++) {
             dones[i] = txsDone.get(i).redoString();
         }
-        TextResource.setContents(new File(rolfApi.common.filesDir), dones, false);
+        TextResource.setContents(new File(rolfApi.common.filesDir, DONE_LOG_FILE_NAME), dones, false);
     }
 
     /**
@@ -166,8 +167,8 @@ class RolfApiQueue {
         /** Flag indicating data in the request shall be binary and not base64 encoded */
         final boolean isBinarySend;
 
-        /** the key used for this activity */
-        final RolfApi.Key txKey;
+        /** the key used for this activity, taken when it is sent */
+        RolfApi.Key txKey;
 
         /** the Parameters of the function call. */
         final String[] parameters;
@@ -203,8 +204,6 @@ class RolfApiQueue {
         /**
          * Instantiate an API transaction with all its specific parameters.
          * 
-         * @param txKey
-         *            the key information
          * @param clientTxID
          *            the next unused transaction id
          * @param functionCode
@@ -212,7 +211,7 @@ class RolfApiQueue {
          * @param parameters
          *            see functionCode
          */
-        RolfApiTx(String clientName, RolfApi.Key txKey, long clientTxID, String functionCode, String... parameters) {
+        RolfApiTx(String clientName, long clientTxID, String functionCode, String... parameters) {
             super();
             this.clientTxID = clientTxID;
             this.functionCode = functionCode;
@@ -220,7 +219,6 @@ class RolfApiQueue {
             this.isOpenTx = functionCode.equalsIgnoreCase("open");
             this.isBinarySend = functionCode.equalsIgnoreCase("import");
             this.randc = isOpenTx ? parameters[0].split("\\.")[0] : "";
-            this.txKey = txKey;
             this.parameters = parameters;
         }
 
@@ -274,6 +272,11 @@ class RolfApiQueue {
          * as BASE64 unless binary, xored with the key and made URL safe.
          */
         void send() {
+            // The key is the one valid now: a session opened or a client key changed while this
+            // transaction waited in the queue applies to it. An open answers the challenge with it.
+            txKey = isOpenTx ? rolfApi.clientKey : rolfApi.sessionKey;
+            if (isOpenTx && txKey != null)
+                parameters[0] = randc + "." + RolfEncoder.sha256(randc + txKey.value);
             if (txKey == null) {
                 resultCode = API_ACTIVITY_ABORTED;
                 close();

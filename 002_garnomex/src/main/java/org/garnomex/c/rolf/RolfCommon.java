@@ -94,6 +94,13 @@ public class RolfCommon implements CfgItem, CfgItem.WithNativeSet {
         efaLogbook.importBackup(backupFilePath, callBack);
     }
 
+    /**
+     * @return the client interface URL below the root URL of the configuration
+     */
+    String getClientInterfaceUrl() {
+        return P.rootUrl.c(nc).stringValue() + ROLF_CLIENT_INTERFACE_URL.substring(ROLF_ROOT_URL.length());
+    }
+
     @Override
     public CfgHandle getCfg() {
         return cfg;
