@@ -1,4 +1,4 @@
-package examples;
+package org.garnomex.examples;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
