@@ -445,8 +445,8 @@ public class Bible {
 			return -1;
 		/* found a digit */
 		String prs[] = passageReference.split(",", 2);
-		// detect bookname
-		String bav[] = prs[0].split(" ", 2);
+		// detect bookname: the part before the last blank, which may itself hold blanks ("1 Mose 1")
+		String bav[] = prs[0].trim().split(" (?=[^ ]*$)", 2);
 		if (bav.length != 2)
 			return -1;
 		int bookIndex = bt.bookIndex(bav[0]);

@@ -7,8 +7,9 @@ import org.garnomex.c.uText.TextNumber;
 
 /**
  * Undefined must stay the first constant, because getTranslationNames drops the first constant by
- * position. Every constant passes the same acronym array but its own names and indices, so one
- * acronym position maps to a different book index per translation.
+ * position. Every constant passes the same acronym array, the one of the Einheitsuebersetzung, but
+ * its own names and indices, so an acronym maps to its book through the Einheitsuebersetzung
+ * indices and a name through the translation's own.
  */
 public enum BibleTranslation implements Serializable {
 	//
@@ -141,9 +142,8 @@ public enum BibleTranslation implements Serializable {
 	private final String translationSource;
 	private final String translationInformation;
 	/**
-	 * Entry i of bookNames, bookAcronyms and bookIndices describes one book. The lookups index
-	 * these arrays with a shared counter, so bookIndices must be at least as long as either of the
-	 * others.
+	 * Entry i of bookNames and bookIndices describes one book. The bookAcronyms are those of the
+	 * Einheitsuebersetzung, in its order and with its indices.
 	 */
 	private final String[] bookNames;
 	private final String[] bookAcronyms;
@@ -229,12 +229,12 @@ public enum BibleTranslation implements Serializable {
 	 */
 	public int getBookIndex(String bookNameOrAcronym) {
 		// Acronyms are tried before full names, so an acronym equal to another book's full name
-		// resolves to the acronym's book. A match at position i in either array returns
-		// bookIndices[i].
+		// resolves to the acronym's book. An acronym at position i returns the Einheitsuebersetzung
+		// index i, a name at position i returns bookIndices[i].
 		int i = 0;
 		for (String a : bookAcronyms) {
 			if (a.equalsIgnoreCase(bookNameOrAcronym))
-				return bookIndices[i];
+				return BibleTranslationsInfo.BookIndicesEinheitsUebersetzung[i];
 			i++;
 		}
 		i = 0;
@@ -460,20 +460,13 @@ public enum BibleTranslation implements Serializable {
 		if (transTextNumber == 0)
 			return 0;
 
-		// Each case calls the same conversion on the original transTextNumber, so falling through
-		// from case 1 or 2 repeats it with an identical result. Cases 1 to 7 all return the
-		// converted number. Index 0, 8 and any other index take the default and return the input
+		// Only the translations that number the Psalms as the Vulgata does (Vulgata, Knox and
+		// Septuaginta) are converted. Any other index takes the default and returns the input
 		// with only the translation index changed to that of Einheitsuebersetzung.
 		switch (this.translationIndex) {
 		case 1:
 			// Vulgata
-			refTn = setEUtextNumberForPsalmsWithVulgataNumbering(transTextNumber);
-		case 2:
 		case 3:
-			refTn = setEUtextNumberForPsalmsWithVulgataNumbering(transTextNumber);
-		case 4:
-		case 5:
-		case 6:
 		case 7:
 			refTn = setEUtextNumberForPsalmsWithVulgataNumbering(transTextNumber);
 			break;
@@ -495,13 +488,16 @@ public enum BibleTranslation implements Serializable {
 	public int bookIndex(String bookReference) {
 		// The reference is trimmed and lower-cased with this translation's locale. A book matches
 		// if the reference starts with its acronym or full name, or if the reference is the
-		// beginning of its full name. The first match in list order wins, so "ge" picks the first
-		// book whose acronym or name fits. The loop bound comes from bookAcronyms, so bookNames
-		// and bookIndices must be at least that long.
+		// beginning of its full name. Acronyms are tried first and map through the
+		// Einheitsuebersetzung indices, then names through bookIndices. The first match in list
+		// order wins, so "ge" picks the first book whose acronym or name fits.
 		String brl = bookReference.toLowerCase(locale).trim();
 		for (int i = 0; i < bookAcronyms.length; i++) {
-			if (brl.startsWith(bookAcronyms[i].toLowerCase(locale))
-					|| brl.startsWith(bookNames[i].toLowerCase(locale))
+			if (brl.startsWith(bookAcronyms[i].toLowerCase(locale)))
+				return BibleTranslationsInfo.BookIndicesEinheitsUebersetzung[i];
+		}
+		for (int i = 0; i < bookNames.length; i++) {
+			if (brl.startsWith(bookNames[i].toLowerCase(locale))
 					|| bookNames[i].toLowerCase(locale).startsWith(brl))
 				return bookIndices[i];
 		}
@@ -523,19 +519,13 @@ public enum BibleTranslation implements Serializable {
 		TextNumber transTn = new TextNumber(euTextNumber);
 		transTn.setTranslationIndex(this.translationIndex);
 
-		// As in getEUtextNumber, every case from 1 to 7 ends with one conversion of the original
-		// euTextNumber. Other indices return the input stamped with this translation's index and
-		// with chapter and verse unchanged.
+		// As in getEUtextNumber, only Vulgata, Knox and Septuaginta are converted. Other indices
+		// return the input stamped with this translation's index and with chapter and verse
+		// unchanged.
 		switch (this.translationIndex) {
 		case 1:
 			// Vulgata
-			transTn = setVulgataTextNumberForPsalmsWithEUnumbering(euTextNumber);
-		case 2:
 		case 3:
-			transTn = setVulgataTextNumberForPsalmsWithEUnumbering(euTextNumber);
-		case 4:
-		case 5:
-		case 6:
 		case 7:
 			transTn = setVulgataTextNumberForPsalmsWithEUnumbering(euTextNumber);
 			break;

@@ -271,7 +271,9 @@ public class Book implements Serializable {
 		// resource of volumeRootObject.
 		if (volumeRootDir != null && !volumeRootDir.isEmpty()) {
 			File f = new File(volumeRootDir + relPath);
-			return TextResource.getContents(f, null);
+			String chapter = TextResource.getContents(f, null);
+			// A missing chapter file reads as null and is returned as an empty chapter.
+			return (chapter == null) ? "" : chapter;
 		} else {
 			return TextResource.getTextResource(volumeRootObject, relPath);
 		}
@@ -325,7 +327,7 @@ public class Book implements Serializable {
 		String[] verses = getChapter(textNum).split("\n");
 		TextNumber tn = new TextNumber(textNum);
 		// Scans from the last line downward and returns the first number lower than textNum.
-		for (int i = verses.length - 1; i > 0; i--) {
+		for (int i = verses.length - 1; i >= 0; i--) {
 			String verseParts[] = verses[i].split(" ", 2);
 			if (verseParts.length == 2) {
 				tn.setVerseIndex(splitVerseNumber(verseParts[0]));
@@ -445,9 +447,9 @@ public class Book implements Serializable {
 			if (volumeRootDir != null && !volumeRootDir.isEmpty()) {
 				File f = new File(volumeRootDir + relPath);
 				String token = TextResource.getContents(f, null);
-				// For a file, empty contents mean the chapter is absent. For a resource, null
-				// means it is absent.
-				if (!token.isEmpty())
+				// For a file, a missing file (null) or empty contents mean the chapter is absent.
+				// For a resource, null means it is absent.
+				if (token != null && !token.isEmpty())
 					return tn.getTextNumberLong();
 			} else {
 				String token = TextResource.getTextResource(volumeRootObject, relPath);

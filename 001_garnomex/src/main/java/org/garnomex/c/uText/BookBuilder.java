@@ -5,6 +5,7 @@ import java.util.Locale;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
+import org.garnomex.c.uUtils.HtmlFormat;
 import org.garnomex.c.uUtils.Pedigree;
 import org.garnomex.c.uUtils.TextResource;
 import org.garnomex.c.uUtils.UCompare;
@@ -951,7 +952,8 @@ public class BookBuilder {
 			htmlStr += l;
 		}
 		System.out.println("bookBuilder - Creating tag tree. Time (ms): +" + (System.currentTimeMillis() - startTime));
-		rootTag = HtmlFormat.parseHtml(htmlStr, reportProgress, tagToTakeForText, "built Book");
+		// parseHtml keeps only the first top-level tag, so one div holds the trees of all files.
+		rootTag = HtmlFormat.parseHtml("<div>" + htmlStr + "</div>", reportProgress, tagToTakeForText, "built Book");
 		// Step 3: Create the table of contents.
 		System.out.println("bookBuilder - Creating table of contents. Time (ms): +" + (System.currentTimeMillis() - startTime));
 		TableOfContentsBuilder.buildTableOfContents( rootTag, 

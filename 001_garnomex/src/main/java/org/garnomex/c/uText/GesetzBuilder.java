@@ -16,6 +16,7 @@ import org.garnomex.c.uUtils.DataType;
 import org.garnomex.c.uUtils.Pedigree;
 import org.garnomex.c.uUtils.TextResource;
 import org.garnomex.c.uUtils.UFormatter;
+import org.garnomex.c.uUtils.UrlFile;
 import org.garnomex.c.uUtils.XmlTag;
 import org.garnomex.c.uUtils.Zipper;
 
@@ -250,6 +251,8 @@ public class GesetzBuilder {
             }
         } else {
             try {
+                // The local file names the directory of the law: "abc.xml" gives gDirName "abc/".
+                cfg.getChild("gDirName").setValueByString(new File(source).getName().replaceFirst("\\.[^.]*$", "") + "/");
                 listStr = buildFromXmlAndStore(source, forceUpdate, verbose);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -382,6 +385,11 @@ public class GesetzBuilder {
         return cfg.getChild("gDirName").stringValue();
     }
 
+    /**
+     * The system property that sets the address the law zips are downloaded from.
+     */
+    public static final String DOWNLOAD_BASE_PROPERTY = "garnomex.gesetze.url";
+
     private Vector<String> readFromBMJsite(boolean verbose) {
         String gDirNameThis = getGDirName();
         // An empty gDirName returns an empty vector, which the constructor reports as
@@ -392,8 +400,9 @@ public class GesetzBuilder {
             return new Vector<String>();
         }
         // gDirName is expected to end with a separator: "abc/" gives the zip path "abc/xml.zip"
-        // under the site root.
-        String url = "https://www.gesetze-im-internet.de/" + getGDirName() + "xml.zip";
+        // under the site root, which the setting DOWNLOAD_BASE_PROPERTY may replace.
+        String url = System.getProperty(DOWNLOAD_BASE_PROPERTY, "https://www.gesetze-im-internet.de/") + getGDirName()
+                + "xml.zip";
         UrlFile.readTreeResource(url, localPath);
         String resFilePath = UrlFile.getFileSystemLocation(url, localPath);
         return Zipper.unzip(resFilePath, localPath, null, verbose);
@@ -510,11 +519,12 @@ public class GesetzBuilder {
             }
         }
 
-        // listStr becomes gDirName;shelf;buildDate;parsedAt followed by the jurabk and title
-        // columns built above.
+        // listStr becomes 0 (herausgeber bund);gDirName;shelf;buildDate;parsedAt followed by the
+        // jurabk and title columns built above: the 7 fields of Gesetz.GListEntry, as in the
+        // failure lines.
         cfg.getChild("buildDate").setValueByString(UFormatter.format(buildDate, DataType.DATE_TIME));
         cfg.getChild("parsedAt").setValueByString(UFormatter.format(GregorianCalendar.getInstance(), DataType.DATE_TIME));
-        String listStr2 = cfg.getChild("gDirName").stringValue() + ";";
+        String listStr2 = "0;" + cfg.getChild("gDirName").stringValue() + ";";
         listStr2 = listStr2 + cfg.getChild("shelf").stringValue() + ";";
         listStr2 = listStr2 + cfg.getChild("buildDate").stringValue() + ";";
         listStr2 = listStr2 + cfg.getChild("parsedAt").stringValue() + ";";

@@ -301,7 +301,9 @@ public class HtmlHeadline implements Pedigree {
     if (getChildren().size() <= 0)
       return null;
     else
-      return getChild(ITEM_NAME + maxIndexSubHh);
+      // The last in the list: while getChild(null) creates a child, maxIndexSubHh already names
+      // the one not yet inserted.
+      return subHhs.lastElement();
   }
 
   // --- the Pedigree implementations ---

@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.Locale;
 import java.util.Vector;
 
+import org.garnomex.c.uText.HtmlTag;
+
 /**
  * A class to cleanse html-text. Creates formatted html-files.
  * 
@@ -726,5 +728,13 @@ public class HtmlFormat {
 		}
 		System.out.println(" completed.");
 		return;
+	}
+
+	/**
+	 * Command line start: the arguments as the constructor takes them. The formatted texts are
+	 * also collected into "&lt;path&gt;.all.html".
+	 */
+	public static void main(String[] args) {
+		new HtmlFormat(args, new Vector<String>());
 	}
 }

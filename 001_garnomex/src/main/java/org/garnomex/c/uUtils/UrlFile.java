@@ -13,6 +13,8 @@ import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.Vector;
 
+import org.garnomex.c.uText.HtmlTag;
+
 /**
  * One crawled URL: its text resolved against the parent page, its local file path under
  * fileSystemRoot, and whether it is HTML and whether it lies inside the crawled branch.
@@ -123,8 +125,8 @@ public class UrlFile {
 		if (text.isEmpty())
 			return ret;
 		HtmlTag rootTag = HtmlFormat.parseHtml(text, false, null, urlString);
-		Vector<HtmlTag> tags = rootTag.getBranchTags();
-		for (HtmlTag t : tags) {
+		Vector<XmlTag> tags = rootTag.getBranchTags();
+		for (XmlTag t : tags) {
 			String urlStr = "";
 			String qualifier = "";
 			if (t.containsAttr("href")) {
@@ -136,8 +138,8 @@ public class UrlFile {
 			}
 			urlStr = removeQuotesLineBreaksAndSearchPortEtc(urlStr, false);
 			// A quoted "#top" is cut to a lone '"' by the anchor removal, which this check
-			// filters.
-			if (!urlStr.startsWith("#") & !urlStr.startsWith("\"") & !urlStr.startsWith("mailto:")
+			// filters, as it filters tags without href or src, whose urlStr stays empty.
+			if (!urlStr.isEmpty() & !urlStr.startsWith("#") & !urlStr.startsWith("\"") & !urlStr.startsWith("mailto:")
 					& !urlStr.startsWith("news:") & !urlStr.startsWith("file:")) {
 				UrlFile newUrlFile = new UrlFile(urlRoot, urlAbsolute, urlStr, qualifier, fileSystemRoot,
 						referenceIndex, levelsUp);

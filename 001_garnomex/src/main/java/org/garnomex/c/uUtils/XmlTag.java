@@ -55,7 +55,7 @@ public class XmlTag implements Pedigree {
   /**
    * Creates an unread child named ITEM_NAME plus the index. readTag or getCopy fill in the rest.
    */
-  private XmlTag(int index) {
+  protected XmlTag(int index) {
     this.subTags = new Vector<Pedigree>();
     this.attrs = new Vector<String>();
     this.vals = new Vector<String>();
@@ -67,6 +67,13 @@ public class XmlTag implements Pedigree {
     this.isCloseTag = false;
     this.isSelfClosing = false;
     this.name = ITEM_NAME + index;
+  }
+
+  /**
+   * Creates the unread child that getChild and getCopy fill in. A subclass returns its own type.
+   */
+  protected XmlTag newChildTag(int index) {
+    return new XmlTag(index);
   }
 
   /**
@@ -203,7 +210,7 @@ public class XmlTag implements Pedigree {
    * A tag is selected when it contains any listed tag, with values compared by prefix. null
    * selects all, and an empty list selects nothing.
    */
-  private boolean isSelected(Vector<XmlTag> selectedTagList) {
+  protected boolean isSelected(Vector<? extends XmlTag> selectedTagList) {
     if (selectedTagList == null)
       // nothing selected means all will be returned
       return true;
@@ -217,7 +224,7 @@ public class XmlTag implements Pedigree {
   /**
    * Compares tag names only, ignoring case. An empty array selects nothing.
    */
-  private boolean isSelected(String[] selectedTagList) {
+  protected boolean isSelected(String[] selectedTagList) {
     if (selectedTagList == null)
       // nothing selected means all will be returned
       return true;
@@ -248,11 +255,11 @@ public class XmlTag implements Pedigree {
     return closeTagText;
   }
 
-  private void setOpenTagText(String textFollowing) {
+  public void setOpenTagText(String textFollowing) {
     openTagText = textFollowing;
   }
 
-  private void setCloseTagText(String textFollowing) {
+  protected void setCloseTagText(String textFollowing) {
     closeTagText = textFollowing;
   }
 
@@ -260,11 +267,11 @@ public class XmlTag implements Pedigree {
     return isComment;
   }
 
-  private boolean isOpenTag() {
+  protected boolean isOpenTag() {
     return isOpenTag;
   }
 
-  private boolean isCloseTag() {
+  protected boolean isCloseTag() {
     return isCloseTag;
   }
 
@@ -338,7 +345,7 @@ public class XmlTag implements Pedigree {
    * Copies only the tag's own data; the copy has no children and no parent.
    */
   public XmlTag getCopy(int index) {
-    XmlTag copy = new XmlTag(index);
+    XmlTag copy = newChildTag(index);
     copy.name = name;
     copy.tagID = tagID;
     copy.isOpenTag = isOpenTag;
@@ -385,7 +392,7 @@ public class XmlTag implements Pedigree {
    * @param tagsToTakeForText tags which should be taken as trailing text.
    * @return true, if a tag starts at checkAt
    */
-  private static boolean isTagStart(String xmlStr, int checkAt, String[] tagsToTakeForText) {
+  protected static boolean isTagStart(String xmlStr, int checkAt, String[] tagsToTakeForText) {
     if (xmlStr.charAt(checkAt) != '<')
       return false;
 
@@ -452,7 +459,7 @@ public class XmlTag implements Pedigree {
    * @param tagToTakeForText tags which should be taken as trailing text.
    * @return the position of the tag end
    */
-  private int readTag(String xmlStr, int beginAt, String[] tagToTakeForText) {
+  protected int readTag(String xmlStr, int beginAt, String[] tagToTakeForText) {
 
     // Flags and attribute lists are reset because readTag may run again on the same object, as
     // readFile's skip loop does.
@@ -583,7 +590,7 @@ public class XmlTag implements Pedigree {
    *                   HTML-escape-sequences.
    * @return the trailText analyzed and inserted into inStr
    */
-  private String addTrailingText(int ll, int textWidth, String inStr, String padding, String trailText,
+  protected String addTrailingText(int ll, int textWidth, String inStr, String padding, String trailText,
       boolean rawContent) {
     // Empty text puts the next tag on a new line, and a single space keeps it on the same line.
     if (trailText.isEmpty()) {
@@ -640,7 +647,7 @@ public class XmlTag implements Pedigree {
    *                  sufficient that the foundVal only starts with the searchVal.
    * @return true if compareTag (and all attrs and vals) is contained in this.
    */
-  private boolean contains(XmlTag compareTag, boolean onlyStart) {
+  protected boolean contains(XmlTag compareTag, boolean onlyStart) {
     // Every attribute of compareTag must appear here; attributes found only here are ignored. With
     // onlyStart, a value matches when, lower-cased and without double quotes, this value starts
     // with the compared one, so class="ab" matches class="abc".
@@ -726,7 +733,7 @@ public class XmlTag implements Pedigree {
    * @return String the tag formatted for texts - or the comment, if
    *         comment.
    */
-  public String getFormattedOpen(int indents, int textWidth, String[] tagsToSelect, Vector<XmlTag> tagsToDrop,
+  public String getFormattedOpen(int indents, int textWidth, String[] tagsToSelect, Vector<? extends XmlTag> tagsToDrop,
       String xmlStr, boolean convertExtraChars, boolean noComments, boolean noTagID) {
 
     // Comments are written whatever the selection lists say, unless noComments is set.
@@ -826,7 +833,7 @@ public class XmlTag implements Pedigree {
    * @return String the closing tag formatted for texts appended to xmlStr. For
    *         tags which are not open tags, xmlStr is returned unchanged.
    */
-  public String getFormattedClose(int indents, String[] tagsToSelect, Vector<XmlTag> tagsToDrop, String xmlStr,
+  public String getFormattedClose(int indents, String[] tagsToSelect, Vector<? extends XmlTag> tagsToDrop, String xmlStr,
       boolean convertExtraChars, boolean noTagID) {
 
     if (!this.isOpenTag)
@@ -960,7 +967,7 @@ public class XmlTag implements Pedigree {
         maxIndexSubTag++;
         index = maxIndexSubTag;
       }
-      XmlTag newTag = new XmlTag(index);
+      XmlTag newTag = newChildTag(index);
       int pos = PedUtils.positionOf(getChildren(), cName, false);
       // On a negative position nothing is inserted and null is returned.
       if (pos < 0)

@@ -1110,6 +1110,21 @@ public class ConvertText {
 	}
 	
 	/**
+	 * The ASCII transcription of a European character, e.g. "ae" for '\u00e4', from the German and
+	 * then the Latin table. ASCII characters come back unchanged.
+	 * 
+	 * @param c
+	 *            the character to be transscribed
+	 * @return the transcription, "" if there is none
+	 */
+	public static String europeanToASCII(char c) {
+		if (c < 128)
+			return "" + c;
+		String cr = ConvertText.SHORT_CHAR_INDEX[0].transscript(c);
+		return cr.isEmpty() ? ConvertText.FULL_CHAR_INDEX[0].transscript(c) : cr;
+	}
+
+	/**
 	 * A score routine which tries to transscribe a character into a basic ASCII
 	 * character set by using language specific short transcription tables and a
 	 * language independent full transcription table and returns the length
