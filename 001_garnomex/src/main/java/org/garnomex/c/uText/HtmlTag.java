@@ -123,7 +123,8 @@ public class HtmlTag extends XmlTag {
 	@Override
 	public int readTag(String htmlStr, int beginAt, String[] tagsToTakeForText) {
 		int lc = super.readTag(htmlStr, beginAt, tagsToTakeForText);
-		long tn = (getValueFor(TEXT_NUMBER_ATTR) == null) ? -1 : TextNumber.parseTextNumber(getValueFor(TEXT_NUMBER_ATTR));
+		String tnStr = getValueFor(TEXT_NUMBER_ATTR);
+		long tn = (tnStr == null) ? -1 : TextNumber.parseTextNumber(tnStr);
 		textNumber = (tn < 0) ? null : new TextNumber(tn);
 		return lc;
 	}
