@@ -82,7 +82,7 @@ public class XmlTag implements Pedigree {
   /**
    * Creates an unread child named ITEM_NAME plus the index. readTag or getCopy fill in the rest.
    */
-  private XmlTag(int index) {
+  protected XmlTag(int index) {
     this.subTags = new Vector<Pedigree>();
     this.attrs = new Vector<String>();
     this.vals = new Vector<String>();
@@ -94,6 +94,13 @@ public class XmlTag implements Pedigree {
     this.isCloseTag = false;
     this.isSelfClosing = false;
     this.name = ITEM_NAME + index;
+  }
+
+  /**
+   * Creates the unread child that getChild and getCopy fill in. A subclass returns its own type.
+   */
+  protected XmlTag newChildTag(int index) {
+    return new XmlTag(index);
   }
 
   /**
@@ -230,7 +237,7 @@ public class XmlTag implements Pedigree {
    * A tag is selected when it contains any listed tag, with values compared by prefix. null
    * selects all, and an empty list selects nothing.
    */
-  private boolean isSelected(Vector<XmlTag> selectedTagList) {
+  protected boolean isSelected(Vector<? extends XmlTag> selectedTagList) {
     if (selectedTagList == null)
       // nothing selected means all will be returned
       return true;
@@ -244,7 +251,7 @@ public class XmlTag implements Pedigree {
   /**
    * Compares tag names only, ignoring case. An empty array selects nothing.
    */
-  private boolean isSelected(String[] selectedTagList) {
+  protected boolean isSelected(String[] selectedTagList) {
     if (selectedTagList == null)
       // nothing selected means all will be returned
       return true;
@@ -279,7 +286,7 @@ public class XmlTag implements Pedigree {
     openTagText = textFollowing;
   }
 
-  private void setCloseTagText(String textFollowing) {
+  protected void setCloseTagText(String textFollowing) {
     closeTagText = textFollowing;
   }
 
@@ -287,11 +294,11 @@ public class XmlTag implements Pedigree {
     return isComment;
   }
 
-  private boolean isOpenTag() {
+  protected boolean isOpenTag() {
     return isOpenTag;
   }
 
-  private boolean isCloseTag() {
+  protected boolean isCloseTag() {
     return isCloseTag;
   }
 
@@ -365,7 +372,7 @@ public class XmlTag implements Pedigree {
    * Copies only the tag's own data; the copy has no children and no parent.
    */
   public XmlTag getCopy(int index) {
-    XmlTag copy = new XmlTag(index);
+    XmlTag copy = newChildTag(index);
     copy.name = name;
     copy.tagID = tagID;
     copy.isOpenTag = isOpenTag;
@@ -412,7 +419,7 @@ public class XmlTag implements Pedigree {
    * @param tagsToTakeForText tags which should be taken as trailing text.
    * @return true, if a tag starts at checkAt
    */
-  private static boolean isTagStart(String xmlStr, int checkAt, String[] tagsToTakeForText) {
+  protected static boolean isTagStart(String xmlStr, int checkAt, String[] tagsToTakeForText) {
     if (xmlStr.charAt(checkAt) != '<')
       return false;
 
@@ -479,7 +486,7 @@ public class XmlTag implements Pedigree {
    * @param tagToTakeForText tags which should be taken as trailing text.
    * @return the position of the tag end
    */
-  private int readTag(String xmlStr, int beginAt, String[] tagToTakeForText) {
+  protected int readTag(String xmlStr, int beginAt, String[] tagToTakeForText) {
 
     // Flags and attribute lists are reset because readTag may run again on the same object, as
     // readFile's skip loop does.
@@ -610,7 +617,7 @@ public class XmlTag implements Pedigree {
    *                   HTML-escape-sequences.
    * @return the trailText analyzed and inserted into inStr
    */
-  private String addTrailingText(int ll, int textWidth, String inStr, String padding, String trailText,
+  protected String addTrailingText(int ll, int textWidth, String inStr, String padding, String trailText,
       boolean rawContent) {
     // Empty text puts the next tag on a new line, and a single space keeps it on the same line.
     if (trailText.isEmpty()) {
@@ -667,7 +674,7 @@ public class XmlTag implements Pedigree {
    *                  sufficient that the foundVal only starts with the searchVal.
    * @return true if compareTag (and all attrs and vals) is contained in this.
    */
-  private boolean contains(XmlTag compareTag, boolean onlyStart) {
+  protected boolean contains(XmlTag compareTag, boolean onlyStart) {
     // Every attribute of compareTag must appear here; attributes found only here are ignored. With
     // onlyStart, a value matches when, lower-cased and without double quotes, this value starts
     // with the compared one, so class="ab" matches class="abc".
@@ -753,7 +760,7 @@ public class XmlTag implements Pedigree {
    * @return String the tag formatted for texts - or the comment, if
    *         comment.
    */
-  public String getFormattedOpen(int indents, int textWidth, String[] tagsToSelect, Vector<XmlTag> tagsToDrop,
+  public String getFormattedOpen(int indents, int textWidth, String[] tagsToSelect, Vector<? extends XmlTag> tagsToDrop,
       String xmlStr, boolean convertExtraChars, boolean noComments, boolean noTagID) {
 
     // Comments are written whatever the selection lists say, unless noComments is set.
@@ -853,7 +860,7 @@ public class XmlTag implements Pedigree {
    * @return String the closing tag formatted for texts appended to xmlStr. For
    *         tags which are not open tags, xmlStr is returned unchanged.
    */
-  public String getFormattedClose(int indents, String[] tagsToSelect, Vector<XmlTag> tagsToDrop, String xmlStr,
+  public String getFormattedClose(int indents, String[] tagsToSelect, Vector<? extends XmlTag> tagsToDrop, String xmlStr,
       boolean convertExtraChars, boolean noTagID) {
 
     if (!this.isOpenTag)
@@ -1030,7 +1037,7 @@ public class XmlTag implements Pedigree {
         maxIndexSubTag++;
         index = maxIndexSubTag;
       }
-      XmlTag newTag = new XmlTag(index);
+      XmlTag newTag = newChildTag(index);
       int pos = PedUtils.positionOf(getChildren(), cName, false);
       // On a negative position nothing is inserted and null is returned.
       if (pos < 0)
