@@ -23,7 +23,7 @@ public class BuildFx implements Build, CfgItem.WithNativeSet {
     /**
      * the width (on x) of domain in czm
      */
-    xWidth("xExtension=$[DataType.real:1,6.0,0.0]"),
+    xWidth("xWidth=$[DataType.real:1,6.0,0.0]"),
 
     /**
      * the function
@@ -82,9 +82,8 @@ public class BuildFx implements Build, CfgItem.WithNativeSet {
   BuildFx(CfgHandle cfg) {
     this.cfg = cfg;
     nc = new CfgHandle[P.values().length];
-    // If no shared instance exists yet, this creates one with a null handle; otherwise the
-    // argument is ignored.
-    common = Common.getSingletonInstance(null);
+    // If no shared instance exists yet, this creates one on a root handle of its own.
+    common = Common.getSingletonInstance(cfg.getJack());
   }
 
   /**
@@ -134,8 +133,8 @@ public class BuildFx implements Build, CfgItem.WithNativeSet {
     
     Equation equn = (Equation) P.fx.c(nc).getConfiguredItem();
     // For example, center 1 and width 6 give the borders -2 and 4.
-    double leftBorder = P.nCenter.c(nc).cpxValue()[0] - P.xWidth.c(nc).doubleValue() / 2.0;
-    double rightBorder = leftBorder + P.xWidth.c(nc).doubleValue();
+    double leftBorder = xCenter - xWidth / 2.0;
+    double rightBorder = leftBorder + xWidth;
     
     // simple calculation needs no screen parts, because there is no
     // dependency between the pixels to be calculated.

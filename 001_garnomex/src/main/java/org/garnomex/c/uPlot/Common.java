@@ -1,6 +1,7 @@
 package org.garnomex.c.uPlot;
 
 import org.garnomex.c.jack.CfgHandle;
+import org.garnomex.c.jack.Jack;
 import org.garnomex.c.uGraphics.UGraphicsItem;
 
 /**
@@ -29,6 +30,15 @@ public class Common extends Project {
       singletonInstance = new Common(cfg);
     return singletonInstance;
 
+  }
+
+  /**
+   * The single instance; if there is none yet, it is built on a root handle of its own.
+   */
+  static Common getSingletonInstance(Jack jack) {
+    if (singletonInstance == null)
+      jack.getCfgRootItem(UPlotItem.COMMON);
+    return singletonInstance;
   }
 
   /**

@@ -41,7 +41,7 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
 
     @Override
     public String getEnumId() {
-      return set.getName() + "" + name;
+      return set.getName() + "." + name;
     }
 
     @Override

@@ -73,7 +73,7 @@ public class Plot implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet 
 	Plot(CfgHandle cfg) {
 		m_cfg = cfg;
 		nc = new CfgHandle[P.values().length];
-		m_c = Common.getSingletonInstance(null);
+		m_c = Common.getSingletonInstance(cfg.getJack());
 	}
 
 	public UImageIF getPlotImage() {

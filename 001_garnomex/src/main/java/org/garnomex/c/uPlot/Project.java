@@ -49,7 +49,7 @@ public class Project implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeS
 		 * must be sized by its enum's values().
 		 */
 		private static enum Metadata implements CfgHandle.CfgNativeParameter {
-			title("version=$[DataType.string:0,title of project]"), //
+			title("title=$[DataType.string:0,title of project]"), //
 			version("version=$[DataType.string:0,\"version, e. g. v0.7\"]"), //
 			description("description=$[DataType.string:0,[this is the place to provide some words describing this project.]]");
 
