@@ -1275,9 +1275,9 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
       switch (kw) {
       case FOR:
         assert (secnd != null);
-        // A colon in the second part declares a loop variable. Example: "for $e:$list" declares $e
-        // with the element type of $list at compile time.
-        if (secnd.split(":").length > 1) {
+        // A variable before a colon declares a loop variable. Example: "for $e:$list" declares $e
+        // with the element type of $list at compile time. "for T::rowID" is a reference.
+        if (secnd.split(":").length > 1 && UFormatter.isVariable(secnd.split(":")[0])) {
           String[] forSet = secnd.split(":");
           TypeDoublet set = varHandler.getVar(forSet[1]);
           if (set == null) {
