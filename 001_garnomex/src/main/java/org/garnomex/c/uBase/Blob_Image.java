@@ -26,6 +26,8 @@ class Blob_Image implements CfgItem {
 	// here are the image properties
 	private int imageWidth;
 	private int imageHeight;
+	// the image of an operator result, null to read the image of the parent Blob
+	private UImageIF image = null;
 
 	/**
 	 * Blob image operators as an enumeration.
@@ -183,9 +185,9 @@ class Blob_Image implements CfgItem {
 			System.out.println("#Error: Blob_Image.apply called with null argument.");
 			return;
 		}
-		// get type info from the argument item
-		CfgHandle cfg = ((CfgItem) arg.o()).getCfg();
-		ItemFactory.Item item = ItemFactory.getInstance().getElement(cfg.stringValue());
+		// get type info from the target item
+		CfgHandle cfg = ((CfgItem) target.o()).getCfg();
+		ItemFactory.Item item = cfg.getType();
 		if (!(item instanceof UBaseItem)) {
 			System.out.println("#Error: Blob_Image.apply called with target not correctly set.");
 			return;
@@ -206,10 +208,15 @@ class Blob_Image implements CfgItem {
 			}
 			ImageArea imgA = ((ImageArea) cfg.getJack().getCfgRootItem(UGraphicsItem.IMAGE_AREA));
 			// The argument's text form becomes the area definition for the shared image area item,
-			// whose config is disposed after drawing.
+			// whose config is disposed after drawing. The area is drawn over the whole work image,
+			// which becomes the image of the result.
 			imgA.getCfg().setValueByString(argObj.toString());
-			imgW.draw(imgW, imgA, null);
+			ImageArea imgT = ((ImageArea) cfg.getJack().getCfgRootItem(UGraphicsItem.IMAGE_AREA));
+			imgT.setCorners(0, 0, imgW.getWidth(), imgW.getHeight());
+			imgW.draw(imgW, imgA, imgT);
 			imgA.getCfg().dispose();
+			imgT.getCfg().dispose();
+			target.o(new Blob_Image(trgObj.cfg, imgW));
 		}
 	}
 
@@ -238,6 +245,16 @@ class Blob_Image implements CfgItem {
 	}
 
 	/**
+	 * An operator result: the given image instead of the image of the Blob.
+	 */
+	private Blob_Image(CfgHandle cfg, UImageIF image) {
+		this.cfg = cfg;
+		this.image = image;
+		imageWidth = image.getWidth();
+		imageHeight = image.getHeight();
+	}
+
+	/**
 	 * @return the imageWidth
 	 */
 	private int getWidth() {
@@ -255,11 +272,12 @@ class Blob_Image implements CfgItem {
 	 * @param filePath write the image into this file.
 	 */
 	void store(String filePath) {
-		Blob b = (Blob) cfg.getParent().getConfiguredItem();
-		b.readUImage().writeImage(filePath, false, 0.0f);
+		getImage().writeImage(filePath, false, 0.0f);
 	}
 
 	private UImageIF getImage() {
+		if (image != null)
+			return image;
 		Blob b = (Blob) cfg.getParent().getConfiguredItem();
 		return b.readUImage();
 	}

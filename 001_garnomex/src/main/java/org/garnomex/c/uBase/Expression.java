@@ -2246,7 +2246,8 @@ class Expression implements CfgItem, CfgItem.WithNativeSet {
 			// value is wrapped as a one-element vector before combining.
 			boolean argIsArray = arg.t().isVector();
 			boolean trgIsArray = target.t().isVector();
-			if (!(argIsArray || trgIsArray))
+			// An item target, such as an image cropped by an integer[] area, takes the single path.
+			if (!(argIsArray || trgIsArray) || (target.t() == DataType.ITEM))
 				applySingle(target);
 			else {
 				// one of them must be an array
@@ -2311,8 +2312,8 @@ class Expression implements CfgItem, CfgItem.WithNativeSet {
 			// An item target is handed to the image operator only for blob images; for any other
 			// item the merge is recorded as done and the value stays unchanged.
 			if (target.t() == DataType.ITEM) {
-				CfgHandle cfg = ((CfgItem) (arg.o())).getCfg();
-				ItemFactory.Item item = ItemFactory.getInstance().getElement(cfg.stringValue());
+				CfgHandle cfg = ((CfgItem) (target.o())).getCfg();
+				ItemFactory.Item item = cfg.getType();
 				if (item instanceof UBaseItem) {
 					UBaseItem it = (UBaseItem) item;
 					if (it == UBaseItem.BLOB_IMAGE)

@@ -65,6 +65,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 
 	// the base directory to store blobs (if defined)
 	private final String blobDirPath;
+	private boolean accessToBlobDirectoryObtained = false;
 
 	private final UbRoot root;
 
@@ -1826,11 +1827,11 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 	// ---------------------------------------------------------------------------------------
 
 	private void checkAccessToBlobDirectory() {
-		// Access to the blob directory is checked once per root and kept in the root's flag. A
+		// Access to the blob directory is checked once per table and kept in its flag. A
 		// failed check only shows a message.
-		if (!root.accessToBlobsBranchObtained)
-			root.accessToBlobsBranchObtained = root.checkAccessToFileSystem(blobDirPath);
-		if (!root.accessToBlobsBranchObtained)
+		if (!accessToBlobDirectoryObtained)
+			accessToBlobDirectoryObtained = root.checkAccessToFileSystem(blobDirPath);
+		if (!accessToBlobDirectoryObtained)
 			cfg.getJack().showGuiMessage(GuiMessageType.UBASE_ERROR, "uBase::runner error message.",
 					errStr + "CALL / EXECUTE could not get access to: " + blobDirPath + " .", this);
 	}

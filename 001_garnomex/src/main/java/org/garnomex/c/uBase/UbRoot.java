@@ -1559,9 +1559,7 @@ public class UbRoot implements CfgItem, CfgItem.WithNativeSet {
 		File fd = new File(dir);
 		if (!fd.exists())
 			try {
-				// mkdir creates one level only. With a missing parent the directory stays absent
-				// and canWrite returns false.
-				fd.mkdir();
+				fd.mkdirs();
 			} catch (Exception e) {
 				cfg.getJack().showGuiMessage(Jack.GuiMessageType.UBASE_ERROR,
 						"File system error message.", errStr + dir, this);
