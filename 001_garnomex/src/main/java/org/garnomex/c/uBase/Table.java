@@ -2338,8 +2338,8 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 		for (String l : locations) {
 			if (isLink(l)) {
 				dl = root.getTable(linkedTableName(l)).getCfg().getChild(P.defaultLookup.name()).stringValue();
-				// The linked table's default lookup is appended to the link name.
-				locator = locator + ":" + l + ((dl.isEmpty()) ? "" : "" + dl);
+				// The linked table's default lookup is appended to the link name after a dot.
+				locator = locator + ":" + l + ((dl.isEmpty()) ? "" : "." + dl);
 			} else
 				locator = locator + ":" + l;
 		}
@@ -2360,7 +2360,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 				dl = root.getTable(linkedTableName(ccol.getName())).getCfg().getChild(P.defaultLookup.name())
 						.stringValue();
 				autoForm = autoForm + " .field$" + i + "=$[UBaseItem.field,\"["
-						+ ccol.getName() + ((dl.isEmpty()) ? "" : "" + dl) + ","
+						+ ccol.getName() + ((dl.isEmpty()) ? "" : "." + dl) + ","
 						+ ((Column) ccol.getConfiguredItem()).getLabelText() + ",-rw]\"]\n";
 			} else
 				autoForm = autoForm + " .field$" + i + "=$[UBaseItem.field,\"["

@@ -34,6 +34,7 @@ public class UBaseConsole implements UbRoot.UBaseGUI {
 		ItemFactory.FrameworkItem.values();
 		UBaseItem.values();
 		BlobType.values();
+		UBaseGuiItemJ.values();
 	}
 
 	private final Jack jack = JackJ.jack;
