@@ -344,7 +344,8 @@ public abstract class URaster {
 	int[] getNumericOverlap(URaster source) {
 		// Result is x, y, width and height in pixels of the intersection with the source area. The
 		// width counts both corner pixels, e.g. corners at x 10 and 19 give 10. A corner outside
-		// this window yields index rSize, and its coordinates then lie outside the window.
+		// this window yields index rSize, and its coordinates then lie outside the window. The
+		// bottom right corner is the outer edge of its pixel, so it is looked up half a pixel inside.
 		double srcTop = source.getTopLeft()[1];
 		double srcBottom = source.getBottomRight()[1];
 		double srcLeft = source.getTopLeft()[0];
@@ -355,7 +356,7 @@ public abstract class URaster {
 		double ovlRight = srcRight < nRightBorder ? srcRight : nRightBorder;
 		int[] ovl = new int[4];
 		int iOvlTopLeft = getIndexNumeric(ovlLeft, ovlTop);
-		int iOvlBottomRight = getIndexNumeric(ovlRight, ovlBottom);
+		int iOvlBottomRight = getIndexNumeric(ovlRight - d / 2, ovlBottom + d / 2);
 		ovl[0] = getRx(iOvlTopLeft);
 		ovl[1] = getRy(iOvlTopLeft);
 		ovl[2] = getRx(iOvlBottomRight) - ovl[0] + 1;
@@ -412,7 +413,7 @@ public abstract class URaster {
 		int py = i / rWidth;
 		int px = i - (rWidth * py);
 		n[0] = nLeftBorder + (px + 0.5) * d;
-		n[1] = nTopBorder + (py + 0.5) * d;
+		n[1] = nTopBorder - (py + 0.5) * d;
 		return n;
 	}
 
@@ -426,7 +427,7 @@ public abstract class URaster {
 	 */
 	public double[] getNumericPosition(int px, int py) {
 		n[0] = nLeftBorder + (px + 0.5) * d;
-		n[1] = nTopBorder + (py + 0.5) * d;
+		n[1] = nTopBorder - (py + 0.5) * d;
 		return n;
 	}
 
@@ -449,7 +450,7 @@ public abstract class URaster {
 	 * @return double y numeric y coordinate
 	 */
 	protected double getNumericPositionY(int py) {
-		return nTopBorder + (py + 0.5) * d;
+		return nTopBorder - (py + 0.5) * d;
 	}
 
 	public int getRasterWidth() {

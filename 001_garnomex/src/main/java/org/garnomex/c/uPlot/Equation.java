@@ -41,7 +41,7 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
 
     @Override
     public String getEnumId() {
-      return set.getName() + "" + name;
+      return set.getName() + "." + name;
     }
 
     @Override
@@ -327,7 +327,11 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
     }
 
     // Every atomic equation starts with its operator, so an unsigned expression gets a leading
-    // '+'; compileAe reads the operator from the first character.
+    // '+'; compileAe reads the operator from the first character. The first term's operator is
+    // never applied, so a leading '-' is taken from 0: "-x^2" becomes "+0-x^2".
+    if (step0exprn.charAt(0) == '-') {
+      step0exprn = "0" + step0exprn;
+    }
     if ((step0exprn.charAt(0) != '+') & (step0exprn.charAt(0) != '-')) {
       step0exprn = "+" + step0exprn;
     }
@@ -727,16 +731,17 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
       fcText = new String[openBs];
       fcNegative = new boolean[openBs];
       // The text before each '(' names that bracket's function; a bare '-' means a negated plain
-      // bracket, and a leading operator is stripped, with '-' marking negation.
+      // bracket, and a leading operator is stripped. The first piece starts with this atomic
+      // equation's operator, which apply uses; only after a '(' does '-' mark negation.
       for (int lf = fcText.length - 1; lf >= 0; lf--) {
         if (fcTxt[lf].isEmpty()) {
           fcText[lf] = MathFunction.NOP.name();
           fcNegative[lf] = false;
         } else if (fcTxt[lf].equalsIgnoreCase("-")) {
           fcText[lf] = MathFunction.NOP.name();
-          fcNegative[lf] = true;
+          fcNegative[lf] = (lf > 0);
         } else if (isOperand(fcTxt[lf].charAt(0))) {
-          fcNegative[lf] = (fcTxt[lf].charAt(0) == '-');
+          fcNegative[lf] = (lf > 0) && (fcTxt[lf].charAt(0) == '-');
           fcText[lf] = fcTxt[lf].substring(1, fcTxt[lf].length());
         } else {
           fcNegative[lf] = false;
@@ -754,11 +759,12 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
       }
       // check the operand. The convention is: the operand is part of the clause, not the
       // following literal token.
+      // Only a piece without '(' still has its operator in front of the reference; after a '('
+      // the character is the argument's sign, as in "*(-V3)".
+      argNegative = (openBs > 0) && (ending.charAt(0) == '-');
       if (isOperand(ending.charAt(0))) {
-        // Only a piece without '(' still has its operator in front of the reference.
         ending = ending.substring(1);
       }
-      argNegative = (ending.charAt(0) == '-');
       argRef = Integer.parseInt(ending.substring(1));
       argChar = ending.charAt(0);
     }
@@ -821,9 +827,7 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
      * "-sin(x)" negates sin(x).
      */
     void applyFcReal(MathFunction IDofFcToApply, boolean fcNegative, boolean argNegative) {
-      if (argNegative) {
-        arg[0] = -arg[0];
-      }
+      // The argument's own sign was applied once by init.
       switch (IDofFcToApply) {
         case SIN :
           arg[0] = Math.sin(arg[0]);
@@ -905,10 +909,6 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
     }
 
     private void applyFcComplex(MathFunction IDofFcToApply, boolean fcNegative, boolean argNegative) {
-      if (argNegative) {
-        arg[0] = -arg[0];
-        arg[1] = -arg[1];
-      }
       switch (IDofFcToApply) {
         case SIN :
           Calc.csinv(arg);
@@ -960,6 +960,11 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
 
     private void applyFc(MathFunction idOfFcToApply, boolean fcNegative, boolean argNegative) {
       if ((idOfFcToApply == mfDefault) || (idOfFcToApply == null)) {
+        // No function: only a negated plain bracket, as in "2*(-(x))", changes the value.
+        if (fcNegative) {
+          arg[0] = -arg[0];
+          arg[1] = -arg[1];
+        }
         return;
       }
       // A value with zero imaginary part is treated as real; functions of a negative real such as
@@ -1019,6 +1024,18 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
           Calc.mv(target, arg);
           Calc.cexpv(target);
         }
+      } else if (operand == '&' || operand == '|' || operand == '#') {
+        // Logical and, or, exclusive or: a value other than 0 is true; the result is 1 or 0.
+        boolean t = (target[0] != 0) || (target[1] != 0);
+        boolean a = (arg[0] != 0) || (arg[1] != 0);
+        target[0] = (operand == '&' ? t & a : operand == '|' ? t | a : t ^ a) ? 1 : 0;
+        target[1] = 0;
+      } else if (operand == '<' || operand == '>' || operand == '=') {
+        // Comparisons give 1 or 0; '<' and '>' compare the real parts.
+        boolean r = (operand == '<') ? target[0] < arg[0]
+            : (operand == '>') ? target[0] > arg[0] : (target[0] == arg[0]) && (target[1] == arg[1]);
+        target[0] = r ? 1 : 0;
+        target[1] = 0;
       }
       wasApplied = true;
     }

@@ -50,6 +50,9 @@ public class GTester {
     public void test2D() {
         Equation e = (Equation) jack.getCfgRootItem(UPlotItem.EQUATION);
         e.getCfg().setValueByString("2*sin(x)");
+        // The updater thread compiles the equation once more; computing must wait until it is done.
+        while (!jack.updater().isEmpty())
+            Thread.onSpinWait();
         float x0 = -3;
         float x1 = 3;
         float y = 0;
@@ -92,6 +95,7 @@ public class GTester {
             // A palette range of 0..32 spreads the 32 line indices over the palette colors.
             pal.getCfg().setValueByString(Palette.P.n1, "0");
             pal.getCfg().setValueByString(Palette.P.n2, "32");
+            jack.updater().update(pal.getCfg());
             int col = pal.getColor(i);
             colRaster.drawLine(from, to, 0.10, col);
         }
@@ -116,6 +120,9 @@ public class GTester {
         CfgHandle eCfg = root.createChild("equation", UPlotItem.EQUATION.getDefaultDefinition(), null);
         Equation e = (Equation) eCfg.getConfiguredItem();
         root.loadConfiguration(equationFilePath, "UTF-8", true);
+        // The updater thread compiles the equation once more; computing must wait until it is done.
+        while (!jack.updater().isEmpty())
+            Thread.onSpinWait();
         fRaster = new UFloatRaster(w, h, 1.0);
         fRaster.setnWidth(10);
         fRaster.clear();
@@ -131,6 +138,8 @@ public class GTester {
         pal.getCfg().setValueByString(Palette.P.c2, "0xffffffff");
         pal.getCfg().setValueByString(Palette.P.mode, Palette.PaletteMode.RGB_LINEAR.getEnumId());
         pal.getCfg().setValueByString(Palette.P.ncol, "32");
+        // Applies the new values before drawRaster uses the palette.
+        jack.updater().update(pal.getCfg());
         colRaster.drawRaster(fRaster, pal);
 
         uImage = (UImageIF) ItemFactory.getInstance()
@@ -244,6 +253,9 @@ public class GTester {
         // handle.
         CfgHandle eCfg = e.getCfg().getParent();
         eCfg.loadConfiguration(equationFilePath, "UTF-8", true);
+        // The updater thread compiles the equation once more; computing must wait until it is done.
+        while (!jack.updater().isEmpty())
+            Thread.onSpinWait();
 
         UComplexRaster cRaster = new UComplexRaster(w, h);
         cRaster.setnCenter(new double[] { 0, 0 });

@@ -184,7 +184,7 @@ public enum UPlotItem implements ItemFactory.Item, Jack.ItemCreator {
 	 */
 	@Override
 	public String getEnumId() {
-		return set.getName() + name;
+		return set.getName() + "." + name;
 	}
 
 	/**

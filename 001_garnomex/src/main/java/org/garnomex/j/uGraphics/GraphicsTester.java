@@ -22,5 +22,7 @@ public class GraphicsTester {
 		gt.testRotation("/home/tester/equnTestF.txt");
 		gt.testLine("/home/tester/equnTestF.txt");
 		gt.test2D();
+		// The Jack updater thread does not end by itself.
+		System.exit(0);
 	}
 }

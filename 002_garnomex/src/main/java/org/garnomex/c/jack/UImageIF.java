@@ -75,7 +75,7 @@ public interface UImageIF {
 
 	public void draw(UImageIF image, ImageArea sourceArea, ImageArea targetArea);
 
-	public String writeImage(String targetPathFileNameExt, boolean forceOverwrite, float compressionQuality);
+	public String writeImage(String targetPathFileNameExt, boolean asJpeg, float compressionQuality);
 
 	public String writeImage(ByteArrayOutputStream byteArrayOutputStream);
 

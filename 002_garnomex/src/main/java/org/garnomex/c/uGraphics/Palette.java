@@ -908,9 +908,9 @@ public class Palette implements CfgItem, CfgItem.WithNativeSet {
 
 		// 2. if the mode parameter was updated, take over the new mode,
 		// falling back to RGB_LINEAR.
-		if (updated.contains(P.mode.c(nc))) {
-			// pMod changes only when the mode handle is among the updated ones. An id that does
-			// not resolve to a PaletteMode falls back to RGB_LINEAR.
+		if ((pMod == null) || updated.contains(P.mode.c(nc))) {
+			// pMod is read when it is not yet set or the mode handle is among the updated ones. An id
+			// that does not resolve to a PaletteMode falls back to RGB_LINEAR.
 			ItemFactory.Item pmi = ItemFactory.getInstance().getElement(P.mode.c(nc).stringValue());
 			pMod = (pmi instanceof PaletteMode ? (PaletteMode) pmi : PaletteMode.RGB_LINEAR);
 		}
