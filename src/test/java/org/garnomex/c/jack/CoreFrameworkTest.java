@@ -72,6 +72,10 @@ class CoreFrameworkTest {
 		root.undoLastChange();
 		settle();
 		assertEquals(1, n.longValue());
+		for (String v : new String[] { "10", "110", "10" }) // within one millisecond
+			n.setValueByString(v);
+		settle();
+		assertEquals(10, n.longValue());
 	}
 
 	@Test
