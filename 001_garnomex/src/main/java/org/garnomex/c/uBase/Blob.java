@@ -226,8 +226,9 @@ public class Blob implements CfgItem, CfgItem.WithNativeSet {
 			small = (UImageIF) ItemFactory.getInstance().getNewItem(Jack.bundle("filePath", ""), Jack.GuiItem.IMAGE);
 			if (inImg != null) {
 				small.loadImage(inImg);
-			} else {
-				// Without a parent table and without an input image, the generic icon stands in.
+			} else if (bt != BlobType.IMAGE) {
+				// Without a parent table and without an input image, the generic icon stands in; an
+				// image file is scaled from its source below.
 				small.loadImage(BlobType.OTHER.getIcon(cfg.getJack(), 128, false));
 			}
 		}
@@ -406,8 +407,8 @@ public class Blob implements CfgItem, CfgItem.WithNativeSet {
 	public UImageIF readUImage() {
 		UImageIF uImageIF;
 		// Images are read in full from the stored object, or from the source without a table.
-		// Other types give their small cache.
-		if (bt == BlobType.IMAGE) {
+		// Other types, and an image put without a file, give their small cache.
+		if (bt == BlobType.IMAGE && (parentTable != null || !getSourceFilePath().isEmpty())) {
 			// use the DB branch of this item, if there is one
 			String filePath = getDbBranchFilePath();
 			if (filePath == null) {

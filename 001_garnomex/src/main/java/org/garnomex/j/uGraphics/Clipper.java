@@ -16,7 +16,9 @@ public class Clipper {
     }
     StringList params = new StringList();
     params.readFromFile(args[0], "UTF-8");
-    Sequencer.generateSequence(params.toStringArray(), 10);
+    System.out.print(Sequencer.generateSequence(params.toStringArray(), 10));
+    // The configuration updater thread of JackJ keeps running, so the program ends here.
+    System.exit(0);
   }
 
 }

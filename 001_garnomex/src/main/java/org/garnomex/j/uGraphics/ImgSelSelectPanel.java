@@ -32,7 +32,7 @@ public class ImgSelSelectPanel implements CfgItem {
 	/**
 	 * The PreviewPanel this panel belongs to.
 	 */
-	private final PreviewPanel pPanel;
+	private PreviewPanel pPanel;
 	private final JPanel panel;
 	private Border border;
 
@@ -111,6 +111,10 @@ public class ImgSelSelectPanel implements CfgItem {
 	 * @return the panel
 	 */
 	protected PreviewPanel getPreviewForKeyEvent() {
+		// Made inside the PreviewPanel's constructor, before that item is set, so it is looked up
+		// again once it exists.
+		if (pPanel == null)
+			pPanel = (PreviewPanel) cfg.getParent().getConfiguredItem();
 		return pPanel;
 	}
 
@@ -190,7 +194,7 @@ public class ImgSelSelectPanel implements CfgItem {
 		}
 		if (primary) {
 			// notify the preview panel of the changed selection.
-			pPanel.handleImgSelChange();
+			getPreviewForKeyEvent().handleImgSelChange();
 		}
 	}
 

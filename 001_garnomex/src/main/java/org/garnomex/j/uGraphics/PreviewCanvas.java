@@ -12,7 +12,6 @@ import java.awt.image.BufferedImage;
 
 import org.garnomex.c.uGraphics.AspectRatio;
 import org.garnomex.c.uGraphics.ImageArea;
-import org.garnomex.c.uGraphics.UGraphicsItem;
 import org.garnomex.j.jack.UImage;
 
 /**
@@ -248,7 +247,7 @@ public class PreviewCanvas extends Canvas {
     for (ImageSelection imgSelO : pPanel.getImgSels(true)) {
     	if (imgSelO.isVisible()) {
         boolean isCurrent = (imgSelO == pPanel.getActiveImgSel(true));
-        imgSel = (ImageArea) imgSelO.getCfg().getJack().getCfgRootItem(UGraphicsItem.IMAGE_AREA);
+        imgSel = imgSelO.getImageAreaCopy(null);
 
         imgSel.squeeze(this.scaling);
         int[] enc = imgSel.getEnclosingRectCorners();

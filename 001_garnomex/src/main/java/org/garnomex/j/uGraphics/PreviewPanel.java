@@ -96,7 +96,8 @@ public class PreviewPanel implements CfgItem {
 		cfgAR.setValueByString(AspectRatio.L_UNDEFINED.toString());
 		cfgBlobName = cfg.configureChild("blobName", DataType.STRING, null);
 		cfgAR.setValueByString("<none>");
-		pClipEditor = (ClipEditor) cfg.getParent().getConfiguredItem();
+		pClipEditor = (cfg.getParent().getConfiguredItem() instanceof ClipEditor)
+				? (ClipEditor) cfg.getParent().getConfiguredItem() : null;
 
 		// check whether this panel represents the source image.
 		int index = CfgHandle.getIndex(cfg.getName());
@@ -488,6 +489,7 @@ public class PreviewPanel implements CfgItem {
 			this.imgBlob.getCfg().dispose();
 		}
 		this.imgBlob = imgBlob;
+		uImage = (UImage) imgBlob.readUImage();
 		cfgBlobName.setValueByString(imgBlob.getCfg().getName());
 		loadImage(keepSelections);
 	}
@@ -609,15 +611,13 @@ public class PreviewPanel implements CfgItem {
 			if (vlm.getImgSel(true) == null) {
 				int oldIndex = vlm.getImgSelIndex(true);
 				vlm.setImgSelIndex(
-						UGraphicsJItem.VIDEO_LAND_MARK.getTypeName()
-								+ findClosest(oldIndex, imgSelSelectPanelP.getIndices()),
+						VideoLandMark.imgSelName(findClosest(oldIndex, imgSelSelectPanelP.getIndices())),
 						true);
 			}
 			if (vlm.getImgSel(false) == null) {
 				int oldIndex = vlm.getImgSelIndex(false);
 				vlm.setImgSelIndex(
-						UGraphicsJItem.VIDEO_LAND_MARK.getTypeName()
-								+ findClosest(oldIndex, imgSelSelectPanelS.getIndices()),
+						VideoLandMark.imgSelName(findClosest(oldIndex, imgSelSelectPanelS.getIndices())),
 						false);
 			}
 		}

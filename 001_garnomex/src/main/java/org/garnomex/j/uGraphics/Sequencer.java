@@ -5,6 +5,7 @@ import java.io.File;
 import java.util.Vector;
 
 import org.garnomex.c.jack.CfgHandle;
+import org.garnomex.c.jack.ItemType;
 import org.garnomex.c.uGraphics.ImageArea;
 import org.garnomex.c.uGraphics.UGraphicsItem;
 import org.garnomex.c.uUtils.ConvertText;
@@ -94,6 +95,11 @@ public class Sequencer {
         
         if (logToStdOut > 0) System.out.println(" > Creating clip for image: '" + imgFpath + "'");
         if (logToStdOut > 0) System.out.println(" > Creating clip for image: '" + imgFpath + "'");
+        image = UImage.readUprightImage(imgFpath);
+        // Children named v..., a... and t... are read like the parameter lines of these keys.
+        Vector<String> landMarkLines = new Vector<String>();
+        for (CfgHandle c : configuration.getChildren()) landMarkLines.add(c.getName() + "=" + c.stringValue());
+        vlms.addAll(loadLandMarks(landMarkLines, screenWidth, screenHeight));
 
         VideoLandMark vlm1 = (vlms.size() > 0 ? vlms.firstElement() : null);
         VideoLandMark vlm2 = (vlms.size() > 1 ? vlms.elementAt(1) : null);
@@ -132,7 +138,10 @@ public class Sequencer {
      * 		The suffix must have the format % <digits> d . <suffix>
      * -p followed by the output image sequence size. This must always have the format width x height, like 640x480.
      * -s followed by the integer index to start with. 
-     * -v adds a video land mark.
+     * -v adds a video land mark [srcSelIdx, tgtSelIdx, putTo, timeMillis] (see VideoLandMark).
+     * -a adds a source image selection, in image pixels, and -t a target selection, in screen
+     * 		pixels, both as [imgW, imgH, x0, y0, x1, y1, x2, y2, x3, y3, spin]. Without -t the
+     * 		target selection is the whole screen.
      * @param logToStdOut
      * @return the result string with error messages.
      */
@@ -141,6 +150,7 @@ public class Sequencer {
     	String imgFpath = "<imgFpath not properly set>";
     	BufferedImage image = null;
     	Vector<VideoLandMark> vlms = new Vector<VideoLandMark>();
+    	Vector<String> landMarkLines = new Vector<String>();
     	float frameRate = FRAME_RATE_DEFAULT;
         String fnPrefix = FN_PREFIX_DEFAULT;
         String fnSuffix = FN_SUFFIX_DEFAULT;
@@ -191,10 +201,11 @@ public class Sequencer {
                 	} catch (Exception e) {ret += "ERROR parsing pixel height parameter in: " + s + "\n";}
                 	}
                 }  else if (name.startsWith("s")) { if (valueI >= 0) indexStart = valueI;
-                } else if (name.startsWith("v")) { vlms.add((VideoLandMark)JackJ.jack.getCfgRootItem(UGraphicsJItem.VIDEO_LAND_MARK));
+                } else if (name.startsWith("v") || name.startsWith("a") || name.startsWith("t")) { landMarkLines.add(s);
                 }
             }
         }
+        vlms.addAll(loadLandMarks(landMarkLines, screenWidth, screenHeight));
         if (logToStdOut > 0) System.out.println(" > Creating clip for image: '" + imgFpath + "'");
 
         VideoLandMark vlm1 = (vlms.size() > 0 ? vlms.firstElement() : null);
@@ -258,7 +269,7 @@ public class Sequencer {
         this.digits = digits;
         // Must come last, since expandClip reads the fields assigned above.
         this.clipSetsSrc = expandClip(true);
-        this.clipSetsTarget = expandClip(true);
+        this.clipSetsTarget = expandClip(false);
     }
     
     /**
@@ -287,7 +298,7 @@ public class Sequencer {
         this.indexStart = lastSeq.getIndexLast() + 1;
         this.digits = lastSeq.getDigits();
         this.clipSetsSrc = expandClip(true);
-        this.clipSetsTarget = expandClip(true);
+        this.clipSetsTarget = expandClip(false);
     }
     
     /**
@@ -312,8 +323,8 @@ public class Sequencer {
     	if (clipSetsSrc.lastElement().getSpin() < minSpin) minSpin = clipSetsSrc.lastElement().getSpin();
     	double maxSpin = clipSetsSrc.firstElement().getSpin();
     	if (clipSetsSrc.lastElement().getSpin() > maxSpin) maxSpin = clipSetsSrc.lastElement().getSpin();
-    	maxSpin = Math.round(maxSpin * 10.0) / 10L;
-    	minSpin = Math.round(minSpin * 10.0) / 10L;
+    	maxSpin = Math.round(maxSpin * 10.0) / 10.0;
+    	minSpin = Math.round(minSpin * 10.0) / 10.0;
     	String spinComment = (maxSpin == 0.0 && minSpin == 0.0 ? " No spin." : 
     		" Spin change " + (maxSpin - minSpin) + "′ with max " + maxSpin + "′.");
 
@@ -371,22 +382,22 @@ public class Sequencer {
     }
 
     /**
-     * Compute the interpolation curve on the segment speed of the five 
-     * integer indices of a clip.
+     * Compute the interpolation curve on the segment speed of the eleven 
+     * raw integers of the image areas of a clip.
      *
      * @param primary selects which image selection of the video land marks is used
      * @return a vector of image areas, one per step, each holding the interpolated
      * integer index values of the resulting image cut out.
      */
     private Vector<ImageArea> expandClip(boolean primary) {
-        // Interpolates each of the five components over the segment. A cosine easing covers the
+        // Interpolates each of the eleven components over the segment. A cosine easing covers the
         // first third, a linear part the middle and a sine easing the last third. Each frame takes
         // the mean of the curve at the start and end of its step.
         Vector<ImageArea> ret = new Vector<ImageArea>();
         if (vlmStart.getTime() == 0) return ret; // no duration, nothing to interpolate.
         
-        // interpolate separately the five integer parts of the vector start parameters.
-        for (int c = 1; c <= 5; c++) {
+        // interpolate separately the raw integers [imgW, imgH, x0, y0 .. x3, y3, spin].
+        for (int c = 0; c <= 10; c++) {
         	int stepsDone = 0;
 	        // convenience variables for readable code.
         	double dl = (double)(vlmStart.getImgSel(primary).getRawInt(c) - vlmLeft.getImgSel(primary).getRawInt(c))/ (double)vlmLeft.getTime();
@@ -491,6 +502,39 @@ public class Sequencer {
         return ret;
     }
     
+	/**
+	 * Builds the land marks of the "v" lines on one source panel, which holds the image selections
+	 * of the "a" lines (source) and "t" lines (target) that they point to. The target selection
+	 * starts as the whole screen.
+	 */
+	private static Vector<VideoLandMark> loadLandMarks(Vector<String> lines, int screenWidth, int screenHeight) {
+		CfgHandle root = JackJ.jack.getCfgRootHandle("SequencerRoot", ItemType.BRANCH);
+		PreviewPanel panel = (PreviewPanel) root.configureChild(UGraphicsJItem.PREVIEW_PANEL.getTypeName() + 1,
+				UGraphicsJItem.PREVIEW_PANEL, null).getConfiguredItem();
+		CfgHandle[] imgSelPanels = { panel.getCfg().getChild(UGraphicsJItem.IMG_SEL_SELECT_PANEL + "$" + 0),
+				panel.getCfg().getChild(UGraphicsJItem.IMG_SEL_SELECT_PANEL + "$" + 1) };
+		int[] counts = { 0, 0 };
+		imgSelPanels[1].getChild(VideoLandMark.imgSelName(0)).setValueByString("[" + screenWidth + "," + screenHeight
+				+ ",0,0," + (screenWidth - 1) + ",0," + (screenWidth - 1) + "," + (screenHeight - 1) + ",0,"
+				+ (screenHeight - 1) + ",0]");
+		Vector<VideoLandMark> vlms = new Vector<VideoLandMark>();
+		for (String s : lines) {
+			String[] nvp = s.split("=", 2);
+			String name = nvp[0].toLowerCase().trim();
+			int k = name.startsWith("a") ? 0 : 1;
+			if (name.startsWith("v")) {
+				VideoLandMark vlm = (VideoLandMark) panel.getCfg().getChild(UGraphicsJItem.VLM_SELECT_PANEL.getTypeName())
+						.createChild(null, UGraphicsJItem.VIDEO_LAND_MARK.getDefaultDefinition(), null).getConfiguredItem();
+				vlm.setVLM(nvp[1].trim());
+				vlms.add(vlm);
+			} else if (name.startsWith("a") || name.startsWith("t")) {
+				imgSelPanels[k].configureChild(VideoLandMark.imgSelName(counts[k]++), UGraphicsJItem.IMAGE_SELECTION, null)
+						.setValueByString(nvp[1].trim());
+			}
+		}
+		return vlms;
+	}
+
 	BufferedImage getImage() {
 		return this.image;
 	}

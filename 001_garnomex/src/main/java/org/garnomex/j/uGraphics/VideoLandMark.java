@@ -251,8 +251,15 @@ public class VideoLandMark implements CfgItem {
 		if (parent == null) {
 			return null;
 		}
-		return parent.getPreviewPanel()
-				.getImgSel(primary, UGraphicsJItem.VIDEO_LAND_MARK.getTypeName() + getImgSelIndex(primary));
+		return parent.getPreviewPanel().getImgSel(primary, imgSelName(getImgSelIndex(primary)));
+	}
+
+	/**
+	 * Name of the image selection with the given index, as CfgHandle.createChild names them: the
+	 * first is "image_selection" (index -1 or 0), the next "image_selection$1" and so on.
+	 */
+	protected static String imgSelName(int index) {
+		return UGraphicsJItem.IMAGE_SELECTION.getTypeName() + (index > 0 ? "$" + index : "");
 	}
 
 	/**
@@ -455,10 +462,12 @@ public class VideoLandMark implements CfgItem {
 		return cfg;
 	}
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public boolean updateItem(ArrayList<CfgHandle> updated) {
 		// Reload the values from the configuration before rebuilding the shadow array and the GUI.
-		this.cfgValue = cfg.longVector();
+		// Items keep their value as a string, so the vector is parsed from it.
+		this.cfgValue = (Vector<Long>) UFormatter.parse(cfg.stringValue(), DataType.INT_VECTOR);
 		build();
 		return true;
 	}

@@ -21,7 +21,7 @@ public class VlmSelectPanel implements CfgItem {
 	/**
 	 * The link to the panel for this picture page
 	 */
-	private final PreviewPanel pPanel;
+	private PreviewPanel pPanel;
 	/**
 	 * The panel holding the VLM info */
 	private final JPanel panel ;
@@ -56,6 +56,10 @@ public class VlmSelectPanel implements CfgItem {
 	 * Get a link back to the preview panel holding this panel.
 	 */
 	protected PreviewPanel getPreviewPanel() {
+		// Made inside the PreviewPanel's constructor, before that item is set, so it is looked up
+		// again once it exists.
+		if (pPanel == null)
+			pPanel = (PreviewPanel) cfg.getParent().getConfiguredItem();
 		return pPanel;
 	}
 
@@ -119,7 +123,7 @@ public class VlmSelectPanel implements CfgItem {
 			v.setEnabled(i == activeVlmPos);
 			i++;
 		}
-		pPanel.handleVlmChange();
+		getPreviewPanel().handleVlmChange();
 	}
 
 	/**
@@ -174,8 +178,11 @@ public class VlmSelectPanel implements CfgItem {
 		panelsPane.removeAll();
 		int i=0;
 		for (VideoLandMark v : vlms) {
-			panelsPane.add(v.getPanel());
-			v.setEnabled(i == activeVlmPos);
+			// A land mark made while this panel's item was not yet set has no panel.
+			if (v.getPanel() != null) {
+				panelsPane.add(v.getPanel());
+				v.setEnabled(i == activeVlmPos);
+			}
 			i++;
 		}
 		panel.updateUI();

@@ -1085,6 +1085,12 @@ public class UImage implements UImageIF {
 		if (imageOut == null)
 			return "IO error creating output stream."; //$NON-NLS-1$ 
 		writer.setOutput(imageOut);
+		// JPEG holds no alpha channel, so an image with one is drawn onto an opaque copy first.
+		if (asJpeg && outImg.getColorModel().hasAlpha()) {
+			BufferedImage opaque = new BufferedImage(outImg.getWidth(), outImg.getHeight(), BufferedImage.TYPE_INT_RGB);
+			opaque.getGraphics().drawImage(outImg, 0, 0, null);
+			outImg = opaque;
+		}
 		try {
 			writer.write(null, new IIOImage(outImg, null, md), iwp);
 		} catch (Exception e) {
