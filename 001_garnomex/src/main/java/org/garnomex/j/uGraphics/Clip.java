@@ -134,6 +134,17 @@ public class Clip implements CfgItem {
 		return panels.size() <= 1 ? null : panels.elementAt(activePanelPos);
 	}
 
+	/**
+	 * Adds a panel at the end; the first panel added is the target.
+	 */
+	void addPreviewPanel(PreviewPanel panel) {
+		panels.add(panel);
+	}
+
+	void removePreviewPanel(PreviewPanel panel) {
+		panels.remove(panel);
+	}
+
 	PreviewPanel getPreviewPanel(int pos) {
 		// Out-of-range positions give null instead of throwing.
 		return pos < 0 ? null : pos >= panels.size() ? null : panels.elementAt(pos);

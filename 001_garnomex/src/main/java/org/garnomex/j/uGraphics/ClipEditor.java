@@ -99,7 +99,7 @@ public class ClipEditor implements CfgItem, EventParent {
     // Tab selection changes are forwarded to tabbedPane_Changed, which ignores them while
     // disableComponentEvents is set.
     srcTabbedPane.addChangeListener(new TabbedPaneChangeListener(this));
-    cfg.createChild(null, UGraphicsJItem.CLIP.getDefaultDefinition(), null);
+    clips.add((Clip) cfg.createChild(null, UGraphicsJItem.CLIP.getDefaultDefinition(), null).getConfiguredItem());
 
   }
 
@@ -122,6 +122,8 @@ public class ClipEditor implements CfgItem, EventParent {
   public void init() {
     // Requires at least one clip; firstElement throws NoSuchElementException on an empty vector.
     setActiveClip(clips.firstElement().getCfg().getName(), true);
+    updateClipChooser();
+    refreshUI();
   }
 
   private void addSrcTab(PreviewPanel pp) {
@@ -142,7 +144,7 @@ public class ClipEditor implements CfgItem, EventParent {
    *          force the update
    */
   public void setActiveClip(String clipName, boolean forceUpdate) {
-    activeClipPos = -1;
+    activeClipPos = clips.indexOf(cfg.getChild(clipName).getConfiguredItem());
     // Set before removeAll, because removing tabs changes the selection and fires the change
     // listener, which would re-enter refreshUI and setActiveClip.
     disableComponentEvents = true;
@@ -151,6 +153,13 @@ public class ClipEditor implements CfgItem, EventParent {
     composer.removeAll();
     targetPanel.removeAll();
     Clip activeClip = clips.elementAt(activeClipPos);
+    // (0) a new clip gets its target panel first, named with index 0 to be no source.
+    boolean newTarget = (activeClip.getPreviewPanelsCount() == 0);
+    if (newTarget) {
+      activeClip.addPreviewPanel((PreviewPanel) activeClip.getCfg().configureChild(
+          UGraphicsJItem.PREVIEW_PANEL.getTypeName() + "$" + Clip.TARGET_PANEL_INDEX, UGraphicsJItem.PREVIEW_PANEL, null)
+          .getConfiguredItem());
+    }
     // (1) add all source preview panels, position 0 is the target
     for (int i = 1; i < activeClip.getPreviewPanelsCount(); i++) {
       PreviewPanel pp = activeClip.getPreviewPanel(i);
@@ -171,6 +180,9 @@ public class ClipEditor implements CfgItem, EventParent {
     UImage img = new UImage(bi);
     targetImgBlob.put(img);
     trgPanel.setImgBlob(targetImgBlob, true);
+    // A new target is selected in full; its selections are the target areas of new sources.
+    if (newTarget)
+      trgPanel.initImgSel();
     updateTarget();
     targetPanel.add(trgPanel.getPanel(), BorderLayout.CENTER);
     eventParent.occurred(this, null);
@@ -240,6 +252,12 @@ public class ClipEditor implements CfgItem, EventParent {
     CfgHandle newBlobCfg = cfg.createChild(null, UBaseItem.BLOB.getDefaultDefinition(), null);
     Blob newblob = (Blob) newBlobCfg.getConfiguredItem();
     newblob.put(fileName);
+    // the media chooser lists all blobs by their names.
+    blobs.add(newblob);
+    Vector<ThumbItem> choice = new Vector<ThumbItem>();
+    for (Blob b : blobs)
+      choice.add(b.getThumbItem());
+    blobChooser.updateChoice(choice);
     return newblob;
   }
 
@@ -262,14 +280,22 @@ public class ClipEditor implements CfgItem, EventParent {
     String srcName = UGraphicsJItem.PREVIEW_PANEL.getTypeName()
         + clips.elementAt(activeClipPos).getPreviewPanelsCount();
     Clip ac = clips.elementAt(activeClipPos);
-    CfgHandle newBlobCfg = ac.getCfg().configureChild(srcName, UBaseItem.BLOB, null);
+    CfgHandle newBlobCfg = ac.getCfg().configureChild(srcName, UGraphicsJItem.PREVIEW_PANEL, null);
     PreviewPanel srcp = (PreviewPanel) newBlobCfg.getConfiguredItem();
+    ac.addPreviewPanel(srcp);
     srcp.setImgBlob(source, true);
     srcp.loadImage(false);
+    // The new source takes the whole image into the target's selections.
+    srcp.updateImgSels(ac.getPreviewPanel(0).getImgSels(true), false);
+    disableComponentEvents = true;
+    srcp.initImgSel();
     addSrcTab(srcp);
     composer.addSource(srcp.getCanvasImg(), srcp.getActiveImgSel(true), srcp.getActiveImgSel(false), srcp.getScaling());
+    disableComponentEvents = false;
     // The tab count equals the new panel's position, so this selects the tab just added.
     setActiveSource(srcTabbedPane.getTabCount());
+    // rebuild the tabs and the composed target with the new source in front.
+    refreshUI();
   }
 
   /**
@@ -286,6 +312,7 @@ public class ClipEditor implements CfgItem, EventParent {
     int srcpIndex = srcTabbedPane.indexOfTab(srcName);
     srcTabbedPane.remove(srcpIndex);
     composer.removeSource(srcpIndex);
+    ac.removePreviewPanel((PreviewPanel) ac.getCfg().getChild(srcName).getConfiguredItem());
     ac.getCfg().removeChildByName(srcName, false);
     // Selects the last remaining tab; with none left, setActiveSource returns early.
     setActiveSource(srcTabbedPane.getTabCount());
@@ -299,8 +326,8 @@ public class ClipEditor implements CfgItem, EventParent {
    */
   public void updateTarget(String panelName) {
     Clip ac = clips.elementAt(activeClipPos);
-    System.out.println("ClipEditor.updateTarget: Code must be updated, no more valid. See TODO");
-    int panelPos = -1; // TODO the panel position lookup is no longer valid
+    // The clip's children are its panels, the target first.
+    int panelPos = ac.getCfg().getChildren().indexOf(ac.getCfg().getChild(panelName));
     if ((panelPos < 1) || (panelPos > srcTabbedPane.getComponentCount()))
       return;
     PreviewPanel srcPanel = ac.getPreviewPanel(panelPos);
@@ -369,7 +396,7 @@ public class ClipEditor implements CfgItem, EventParent {
     if (disableComponentEvents)
       return;
     Clip ac = clips.elementAt(activeClipPos);
-    int panelPos = ac.getCfg().getChildren().indexOf(cfg.getChild(panelName));
+    int panelPos = ac.getCfg().getChildren().indexOf(ac.getCfg().getChild(panelName));
     lastEventMillis = System.currentTimeMillis();
     // Position 0 (the target) and -1 (not found) both count as coming from the target, and then
     // the active source panel is used.
@@ -523,7 +550,11 @@ public class ClipEditor implements CfgItem, EventParent {
     if (clipChooser.senderID(sender) != -1) {
       int buttonID = clipChooser.senderID(sender);
       ThumbItem ti = clipChooser.getSelectedItem();
-      // Clip chooser button 4 activates the selected clip.
+      // Clip chooser button 1 adds a clip, 4 activates the selected clip.
+      if (buttonID == 1) {
+        clips.add((Clip) cfg.createChild(null, UGraphicsJItem.CLIP.getDefaultDefinition(), null).getConfiguredItem());
+        updateClipChooser();
+      }
       if (buttonID == 4) {
         if (ti != null) {
           setActiveClip(ti.getName(), true);
@@ -658,9 +689,9 @@ public class ClipEditor implements CfgItem, EventParent {
       this.title.setOpaque(false);
       // The buttons are matched by identity in getUButtonPanelIndex.
       this.buttonAdd = (UButton) ItemFactory.getInstance().getNewItem(
-          Jack.bundle("eventParent", this, "iconName", "plus", "labelText", "add"), Jack.GuiItem.BUTTON);
+          Jack.bundle("eventParent", clipEditor, "iconName", "plus", "labelText", "add"), Jack.GuiItem.BUTTON);
       this.buttonRemove = (UButton) ItemFactory.getInstance().getNewItem(
-          Jack.bundle("eventParent", this, "iconName", "minus", "labelText", "remove"), Jack.GuiItem.BUTTON);
+          Jack.bundle("eventParent", clipEditor, "iconName", "minus", "labelText", "remove"), Jack.GuiItem.BUTTON);
       setLayout(new BorderLayout());
       this.title.setBorder(new EmptyBorder(0, 5, 0, 5));
       add(this.title, BorderLayout.CENTER);

@@ -56,8 +56,14 @@ public class ImageSelection extends ImageArea {
 		}
 	}
 
+	/**
+	 * A copy without a panel, under a root of the same name, so it can be cropped to fit without
+	 * changing this selection.
+	 */
 	public ImageSelection getCopy() {
-		return null;
+		CfgHandle copyCfg = cfg.getJack().getCfgRootHandle(cfg.getName(), UGraphicsJItem.IMAGE_SELECTION);
+		copyCfg.setValueByString(cfg.stringValue());
+		return (ImageSelection) copyCfg.getConfiguredItem();
 	}
 
 	protected JPanel getPanel() {
@@ -72,26 +78,8 @@ public class ImageSelection extends ImageArea {
 	 *            the target selection frame.
 	 */
 	protected void cropFitToTargetSelection(final ImageSelection targetSelection) {
-		// Equal aspect ratios take the else branch with cutPortion 0 and leave the corners
-		// unchanged. Example: ARs 1.5 and 2.0 give cutPortion 0.25, so a height of 400 loses 50 on
-		// each side.
-		if (targetSelection.getAR() < getAR()) {
-			// Crop vertically.
-			double cutPortion = 1 - (targetSelection.getAR() / getAR());
-			int yOff = (int) (height * cutPortion / 2);
-			corners[1] = corners[1] + yOff;
-			corners[3] = corners[3] - yOff;
-			updateCfg(); // this ensures the displayed values and the stored
-							// values are identical.
-		} else {
-			// Crop horizontally.
-			double cutPortion = 1 - (getAR() / targetSelection.getAR());
-			int xOff = (int) (width * cutPortion / 2);
-			corners[0] = corners[0] + xOff;
-			corners[2] = corners[2] - xOff;
-			updateCfg(); // this ensures the displayed values and the stored
-							// values are identical.
-		}
+		// The image area crops all four corners [x0, y0 .. x3, y3] symmetrically.
+		super.cropFitToTargetSelection(targetSelection);
 	}
 
 	// BASIC JOBS FOR KEY BOARD INPUT AND DISPLAY

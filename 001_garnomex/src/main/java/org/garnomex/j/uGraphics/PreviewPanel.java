@@ -96,8 +96,11 @@ public class PreviewPanel implements CfgItem {
 		cfgAR.setValueByString(AspectRatio.L_UNDEFINED.toString());
 		cfgBlobName = cfg.configureChild("blobName", DataType.STRING, null);
 		cfgAR.setValueByString("<none>");
-		pClipEditor = (cfg.getParent().getConfiguredItem() instanceof ClipEditor)
-				? (ClipEditor) cfg.getParent().getConfiguredItem() : null;
+		// Under a clip, the editor is the clip's parent; under any other item there is none.
+		CfgItem parentItem = cfg.getParent().getConfiguredItem();
+		if (parentItem instanceof Clip)
+			parentItem = cfg.getParent().getParent().getConfiguredItem();
+		pClipEditor = (parentItem instanceof ClipEditor) ? (ClipEditor) parentItem : null;
 
 		// check whether this panel represents the source image.
 		int index = CfgHandle.getIndex(cfg.getName());
@@ -484,8 +487,8 @@ public class PreviewPanel implements CfgItem {
 		if (imgBlob == null)
 			return;
 		// The configuration of the previous blob is disposed before it is replaced; a null blob
-		// leaves everything unchanged.
-		if (this.imgBlob != null) {
+		// leaves everything unchanged, and so does the blob set again (the clip editor's target).
+		if (this.imgBlob != null && this.imgBlob != imgBlob) {
 			this.imgBlob.getCfg().dispose();
 		}
 		this.imgBlob = imgBlob;
@@ -528,8 +531,12 @@ public class PreviewPanel implements CfgItem {
 		// read the existing EXIF or JPG metadata
 		md = UImage.readImgMetadata(imgBlob.getSourceFilePath());
 
-		// get the small canvas image.
-		canvasImg = (BufferedImage) imgBlob.getSmall().getImage();
+		// get the small canvas image. The configuration updater thread may get here while the blob
+		// is being refilled; the new image is then taken by the load that follows the refill.
+		BufferedImage small = (BufferedImage) imgBlob.getSmall().getImage();
+		if (small == null)
+			return;
+		canvasImg = small;
 		// Scaling is the square root of the area ratio of the small canvas image to the full blob,
 		// so it is one factor for both axes. Example: a 4000x3000 blob with a 400x300 small image
 		// gives sqrt(120000 / 12000000) = 0.1.

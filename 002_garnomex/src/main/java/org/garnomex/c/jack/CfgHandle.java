@@ -1175,7 +1175,8 @@ public class CfgHandle {
 	 */
 	private CfgHandle configureChild(String nameOrNames, String definition, String successor, boolean isNative,
 			int editMode) {
-		assert (getPrimary() != null);
+		// Without a record yet, the handle's item is being created and configures its children.
+		assert (getPrimary() != null || cfgRecord == null);
 		if (!isPrimary) {
 			// delegate to the primary handle.
 			return getPrimary().configureChild(nameOrNames, definition, successor, isNative, editMode);

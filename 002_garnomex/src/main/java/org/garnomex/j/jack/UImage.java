@@ -928,6 +928,8 @@ public class UImage implements UImageIF {
 			sSel = (ImageArea) JackJ.jack.getCfgRootItem(UGraphicsItem.IMAGE_AREA);
 			sSel.setImgW(src.getWidth());
 			sSel.setImgH(src.getHeight());
+			// A new area spans one pixel, so its corners are set to the whole image.
+			sSel.setCorners(0, 0, src.getWidth(), src.getHeight());
 		} else
 			sSel = srcSelection;
 		boolean createTSel = (targetSelection == null);
@@ -936,6 +938,7 @@ public class UImage implements UImageIF {
 			tSel = (ImageArea) JackJ.jack.getCfgRootItem(UGraphicsItem.IMAGE_AREA);
 			tSel.setImgW(target.getWidth());
 			tSel.setImgH(target.getHeight());
+			tSel.setCorners(0, 0, target.getWidth(), target.getHeight());
 		} else
 			tSel = targetSelection;
 
