@@ -368,9 +368,9 @@ public class TypeDoublet {
 			// else, it shall be inserted at their proper position,
 			// newest time first.
 			int i = size;
-			// This is an insertion sort that keeps entries newest first. Entries with older or equal
-			// timestamps move one place towards the end, and the new entry lands in the freed
-			// slot.
+			// This is an insertion sort that keeps entries newest first. Entries not newer than
+			// the new one move one place towards the end, and the new entry lands in the freed
+			// slot, so a value put in the same millisecond as the previous one still comes first.
 			while (i > 0 && this.changedAt[i - 1] <= changedAt) {
 				this.value[i] = this.value[i - 1];
 				this.changedBy[i] = this.changedBy[i - 1];

@@ -928,6 +928,8 @@ public class UImage implements UImageIF {
 			sSel = (ImageArea) JackJ.jack.getCfgRootItem(UGraphicsItem.IMAGE_AREA);
 			sSel.setImgW(src.getWidth());
 			sSel.setImgH(src.getHeight());
+			// A new area spans one pixel, so its corners are set to the whole image.
+			sSel.setCorners(0, 0, src.getWidth(), src.getHeight());
 		} else
 			sSel = srcSelection;
 		boolean createTSel = (targetSelection == null);
@@ -936,6 +938,7 @@ public class UImage implements UImageIF {
 			tSel = (ImageArea) JackJ.jack.getCfgRootItem(UGraphicsItem.IMAGE_AREA);
 			tSel.setImgW(target.getWidth());
 			tSel.setImgH(target.getHeight());
+			tSel.setCorners(0, 0, target.getWidth(), target.getHeight());
 		} else
 			tSel = targetSelection;
 
@@ -1085,6 +1088,12 @@ public class UImage implements UImageIF {
 		if (imageOut == null)
 			return "IO error creating output stream."; //$NON-NLS-1$ 
 		writer.setOutput(imageOut);
+		// JPEG holds no alpha channel, so an image with one is drawn onto an opaque copy first.
+		if (asJpeg && outImg.getColorModel().hasAlpha()) {
+			BufferedImage opaque = new BufferedImage(outImg.getWidth(), outImg.getHeight(), BufferedImage.TYPE_INT_RGB);
+			opaque.getGraphics().drawImage(outImg, 0, 0, null);
+			outImg = opaque;
+		}
 		try {
 			writer.write(null, new IIOImage(outImg, null, md), iwp);
 		} catch (Exception e) {
