@@ -556,7 +556,7 @@ public class Blob implements CfgItem, CfgItem.WithNativeSet {
 
 		@Override
 		public String getEnumId() {
-			return set.getName() + "" + name;
+			return set.getName() + "." + name;
 		}
 
 		@Override

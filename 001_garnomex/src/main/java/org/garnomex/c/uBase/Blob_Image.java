@@ -58,7 +58,7 @@ class Blob_Image implements CfgItem {
 
 		@Override
 		public String getEnumId() {
-			return set.getName() + "" + name;
+			return set.getName() + "." + name;
 		}
 
 		@Override

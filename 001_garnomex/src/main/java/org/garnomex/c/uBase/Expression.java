@@ -542,21 +542,21 @@ class Expression implements CfgItem, CfgItem.WithNativeSet {
 		case SQRT:
 			arg.t(DataType.REAL);
 			if (argL >= 0.0)
-				arg.o(Integer.valueOf((int) Math.sqrt((double) argL)));
+				arg.o(Double.valueOf(Math.sqrt((double) argL)));
 			else
 				arg.o(Double.valueOf(0.0));
 			break;
 		case EXP:
 			arg.t(DataType.REAL);
 			if (argL < Math.log(Long.MAX_VALUE))
-				arg.o(Integer.valueOf((int) Math.exp((double) argL)));
+				arg.o(Double.valueOf(Math.exp((double) argL)));
 			else
-				arg.o(Long.valueOf(Long.MAX_VALUE));
+				arg.o(Double.valueOf(Long.MAX_VALUE));
 			break;
 		case LOG:
 			arg.t(DataType.REAL);
 			if (argL > 0.0)
-				arg.o(Integer.valueOf((int) Math.log((double) argL)));
+				arg.o(Double.valueOf(Math.log((double) argL)));
 			else
 				arg.o(Double.valueOf(0.0));
 			break;
@@ -981,7 +981,7 @@ class Expression implements CfgItem, CfgItem.WithNativeSet {
 				this.varSet.add(var);
 				this.dataType = var.d().t();
 				this.compiledHTML = var.getCompiledHtml();
-				this.isValid = isValid && var.isValid();
+				this.isValid = var.isValid();
 			} else if (isLocation) {
 				Location loc = new Location(parentTable, bareExprn);
 				TypeQuad ref = new TypeQuad(bareExprn, loc, null);
@@ -996,7 +996,7 @@ class Expression implements CfgItem, CfgItem.WithNativeSet {
 				if (this.dataType == null)
 					this.dataType = DataType.UNDEFINED;
 				this.compiledHTML = loc.getCompiledHtml();
-				this.isValid = isValid && loc.isValid();
+				this.isValid = loc.isValid();
 			} else {
 				// a real equation. Compile and prepare.
 				compiledHTML = "";
@@ -1739,13 +1739,12 @@ class Expression implements CfgItem, CfgItem.WithNativeSet {
 
 		/**
 		 * Keys are compared with the lowercase enum names, so a function counts as a conversion
-		 * only when its name matches a key exactly (real, string, boolean, …); int and int_vector
-		 * do not match integer and integer_vector.
+		 * only when its name matches a key exactly (int, real, string, boolean, …).
 		 */
 		private static final Hashtable<String, DataType> conversionTypes;
 		static {
 			conversionTypes = new Hashtable<String, DataType>();
-			conversionTypes.put("integer", DataType.INT);
+			conversionTypes.put("int", DataType.INT);
 			conversionTypes.put("color", DataType.COLOR);
 			conversionTypes.put("real", DataType.REAL);
 			conversionTypes.put("range", DataType.RANGE);
@@ -1754,7 +1753,7 @@ class Expression implements CfgItem, CfgItem.WithNativeSet {
 			conversionTypes.put("boolean", DataType.BOOLEAN);
 			conversionTypes.put("date", DataType.DATE);
 			conversionTypes.put("time", DataType.TIME);
-			conversionTypes.put("integer_vector", DataType.INT_VECTOR);
+			conversionTypes.put("int_vector", DataType.INT_VECTOR);
 			conversionTypes.put("real_vector", DataType.REAL_VECTOR);
 			conversionTypes.put("complex_vector", DataType.COMPLEX_VECTOR);
 			conversionTypes.put("string_vector", DataType.STRING_VECTOR);
@@ -1821,7 +1820,7 @@ class Expression implements CfgItem, CfgItem.WithNativeSet {
 
 		@Override
 		public String getEnumId() {
-			return set.getName() + "" + name;
+			return set.getName() + "." + name;
 		}
 
 		@Override

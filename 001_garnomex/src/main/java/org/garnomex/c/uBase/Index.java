@@ -983,7 +983,7 @@ public class Index implements CfgItem, CfgItem.WithNativeSet {
 	int getFirstTableRowPosition(Object value) {
 		String lx = "";
 		if (dataType == DataType.STRING)
-			lx = UFormatter.toLexical((String) value);
+			lx = UFormatter.toLexical((String) value).toLowerCase();
 		// For non-string types the lexical argument is not used by insertAt.
 		int insertAt = insertAt(value, lx);
 		if (insertAt >= indexObj.size())

@@ -117,6 +117,13 @@ class Loader {
 	}
 
 	/**
+	 * A quoted cell of the file stands for its text without the quotes.
+	 */
+	private static String unquote(String cell) {
+		return (cell.length() > 1 && cell.startsWith("\"") && cell.endsWith("\"")) ? cell.substring(1, cell.length() - 1) : cell;
+	}
+
+	/**
 	 * Binary search in an ascending vector. Everything at or below trueBound is less than value,
 	 * and everything at or above falseBound is not, so trueBound + 1 is the only candidate.
 	 * Example: for [2, 5, 5, 9] and 5 the result is 1. A missing value gives -1.
@@ -671,9 +678,6 @@ class Loader {
 		progressMessage.setVisible(true);
 
 		for (String row : rows) {
-			if (row.contains("N&apos")) {
-				System.out.println("hier.");
-			}
 			// row loop start
 			String primaryKeyValue = null;
 			if (loaderRowCount >= start && loaderRowCount <= end && !row.isEmpty()) {
@@ -696,7 +700,7 @@ class Loader {
 						// it is not a lookup
 						int loadColPos = lookUpLoadColPos[i][0];
 						DataType targetDt = lookUpLinkedTableDataTypes[i][0];
-						String entryToLoad = (trimStrings ? entries[loadColPos].trim() : entries[loadColPos]);
+						String entryToLoad = (trimStrings ? unquote(entries[loadColPos]).trim() : unquote(entries[loadColPos]));
 						// The key value is taken before type formatting, trimmed only if
 						// trimStrings is set.
 						if (locations[i].equalsIgnoreCase(primaryKeyStr)) {
@@ -712,7 +716,7 @@ class Loader {
 						while (lookUpLoadColPos[i][n] != -1) {
 							int loadColPos = lookUpLoadColPos[i][n];
 							DataType targetDt = lookUpLinkedTableDataTypes[i][n];
-							String entryToLoad = (trimStrings ? entries[loadColPos].trim() : entries[loadColPos]);
+							String entryToLoad = (trimStrings ? unquote(entries[loadColPos]).trim() : unquote(entries[loadColPos]));
 							entryToLoad = UFormatter.format(UFormatter.parseTD(entryToLoad, targetDt), "lst");
 							set += entryToLoad + ";";
 							n++;

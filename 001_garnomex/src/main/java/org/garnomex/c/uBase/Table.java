@@ -82,7 +82,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 
 	private boolean hasPrimaryKey;
 	private Index primaryKey;
-	private int primaryKeyColPosition;
+	private int primaryKeyColPosition = COL_POSITION_INVALID;
 
 	// whether there is at least one write command after the last store
 	private boolean writePending = false;
@@ -651,8 +651,12 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 				}
 				return ConvertText.remBlankLines(ret);
 			} else if (actionCode == UbRoot.DBactType.DELETE) {
-				for (int lh = 0; lh < ref.getHeight(); lh++) {
-					retTmp = deleteRow(ref.getTableRowPosition(lh), socket);
+				// Rows are removed by rowID, as the positions shift while rows are removed.
+				Vector<Long> rowIDs = new Vector<Long>();
+				for (int lh = 0; lh < ref.getHeight(); lh++)
+					rowIDs.add((ref.getTableRowPosition(lh) < 0) ? null : rows.elementAt(ref.getTableRowPosition(lh)).rowID());
+				for (Long rowID : rowIDs) {
+					retTmp = deleteRow(rowPosition(rowID), socket);
 					ret[0] = ret[0] + retTmp[0] + "\n";
 					ret[1] = ret[1] + retTmp[1] + "\n";
 				}
@@ -738,7 +742,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 				// one data line per selected row
 				String dataSplit[] = data.split("\n");
 				for (int lh = 0; lh < ref.getHeight(); lh++) {
-					String line = dataSplit[lh];
+					String line = (lh < dataSplit.length) ? dataSplit[lh] : "";
 					retTmp = writeEntriesToRow(ref, lh, line, socket);
 					ret[0] = ret[0] + retTmp[0] + "\n";
 					ret[1] = ret[1] + retTmp[1] + "\n";
@@ -790,8 +794,8 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 			// If the target is a vector type column containing the purge value,
 			// it is removed from the list. If the target is an integer type
 			// column, the link is cleared, or the row deleted, if it is the
-			// primary key.
-			for (int lh = 0; lh < ref.getHeight(); lh++) {
+			// primary key. Backwards, as deleted rows shift the positions after them.
+			for (int lh = ref.getHeight() - 1; lh >= 0; lh--) {
 				TypeDoublet current = getEntry(purgeColPos, ref.getTableRowPosition(lh), socket, 0);
 				// Vector links have every occurrence of the purge value removed from the list.
 				// Single links have the entry cleared, or the whole row deleted if the link column
@@ -1040,8 +1044,11 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 		String undoStr = "";
 		if (isPrimary)
 			cfgIndex.setTransient(true);
-		else
+		else {
 			undoStr = "del " + getName() + "::" + cfgIndex.getName();
+			// compile the expression and index the rows already there.
+			((Index) cfgIndex.getConfiguredItem()).build(socket);
+		}
 
 		return new String[] { "", undoStr };
 	}
@@ -1066,6 +1073,9 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 		// With a primary key, a row whose key already exists is written onto that existing row
 		// instead of being added as a duplicate.
 		if (hasPrimaryKey) {
+			// A primary key put while the data base is open gets its index here.
+			if (primaryKey == null)
+				buildPrimaryKeyIndex(socket);
 			int rowPos = primaryKey.getFirstTableRowPosition(tmpRow.getEntry(primaryKeyColPosition, false));
 			// if it exists, we now write to the row, according to the request
 			if (rowPos != ROW_POSITION_INVALID) {
@@ -1869,6 +1879,40 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 	}
 
 	/**
+	 * Create the index of the primary key column, do its configuration and build it over the
+	 * rows already there.
+	 * 
+	 * @param socket
+	 *            under which the response has to be returned
+	 */
+	private void buildPrimaryKeyIndex(Socket socket) {
+		String primaryKeyString = P.primaryKey.c(nc).stringValue();
+		// The primary key index is created before the rows are inserted, so addRow() can
+		// already find existing keys.
+		String res[] = addIndex("_primaryIndex_" + primaryKeyString,
+				"$[UBaseItem.index,_primaryIndex_]", socket, true);
+		// if it works, take the configuration element to the primary key field.
+		primaryKeyColPosition = colPosition(primaryKeyString);
+		primaryKey = null;
+		// The key must be a real column, not rowID or an index position.
+		if (res[0].isEmpty() && (primaryKeyColPosition >= 0) && (primaryKeyColPosition < Table.COL_POSITION_OFFSET_INDEX)) {
+			primaryKey = (Index) indexBranch.getChild("_primaryIndex_" + primaryKeyString).getConfiguredItem();
+		}
+		hasPrimaryKey = (primaryKey != null);
+		if (!hasPrimaryKey) {
+			// report if the primary key definition fails.
+			cfg.getJack().showGuiMessage(GuiMessageType.UBASE_ERROR, "Table error message.",
+					"Failed to create primary key index: _primaryIndex_" + primaryKeyString, this);
+		} else {
+			// The index expression is the key column's name. The updater then applies this
+			// configuration change to the index.
+			primaryKey.getExpression().getCfg().setValueByString(primaryKeyString);
+			cfg.getJack().updater().update(primaryKey.getCfg());
+			primaryKey.build(socket);
+		}
+	}
+
+	/**
 	 * load the data into the table.
 	 * 
 	 * @param data
@@ -1879,37 +1923,18 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 		// take the last modification instant from the configuration, as
 		// adding the rows will record changes.
 		this.lastModifiedMillis = P.lastModified.c(nc).longValue();
-		String primaryKeyString = P.primaryKey.c(nc).stringValue();
 		String ret = "";
 		String tmpStr="";
 
 		// 1. Create an index for the primary key column and do its configuration.
 		if (hasPrimaryKey) {
-			// The primary key index is created before the rows are inserted, so addRow() can
-			// already find existing keys.
-			String res[] = addIndex("_primaryIndex_" + primaryKeyString,
-					"$[UBaseItem.index,_primaryIndex_]", socket, true);
-			// if it works, take the configuration element to the primary key field.
-			primaryKeyColPosition = colPosition(primaryKeyString);
-			primaryKey = null;
-			// The key must be a real column, not rowID or an index position.
-			if (res[0].isEmpty() && (primaryKeyColPosition >= 0) && (primaryKeyColPosition < Table.COL_POSITION_OFFSET_INDEX)) {
-				primaryKey = (Index) indexBranch.getChild("_primaryIndex_" + primaryKeyString).getConfiguredItem();
-			}
-			hasPrimaryKey = (primaryKey != null);
-			if (!hasPrimaryKey) {
-				// report if the primary key definition fails.
-				cfg.getJack().showGuiMessage(GuiMessageType.UBASE_ERROR, "Table error message.",
-						"Failed to create primary key index: _primaryIndex_" + primaryKeyString, this);
-			} else {
-				// The index expression is the key column's name. The updater then applies this
-				// configuration change to the index.
-				primaryKey.getExpression().getCfg().setValueByString(primaryKeyString);
-				cfg.getJack().updater().update(primaryKey.getCfg());
-			}
+			buildPrimaryKeyIndex(socket);
 		} else {
 			primaryKeyColPosition = COL_POSITION_INVALID;
 		}
+
+		// The indices take their data types from their expressions before the rows are inserted.
+		buildAllIndices(socket);
 
 		// 2. Now insert the rows.
 		for (String line : data.split("\n")) {
@@ -2568,7 +2593,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 	 */
 	Table tableReferencedByLink(int colPosition) {
 		Vector<CfgHandle> colHeadersCfg = colHeaderBranch.getChildren();
-		if ((colPosition < 0) | (colPosition > colHeadersCfg.size())) {
+		if ((colPosition < 0) | (colPosition >= colHeadersCfg.size())) {
 			return null;
 		}
 		return root.getTable(linkedTableName(colHeadersCfg.elementAt(colPosition).getName()));
@@ -2582,7 +2607,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 	 */
 	boolean colIsLink(int colPosition) {
 		Vector<CfgHandle> colHeadersCfg = colHeaderBranch.getChildren();
-		return (colPosition >= 0) && (colPosition <= colHeadersCfg.size())
+		return (colPosition >= 0) && (colPosition < colHeadersCfg.size())
 				&& ((Column) (colHeadersCfg.elementAt(colPosition).getConfiguredItem())).colIsLink();
 	}
 
@@ -2771,8 +2796,9 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 		// only change history capacity on empty tables!
 		if (updated.contains(P.historyCapacity.c(nc))) {
 			// Existing entries are wrapped for the old capacity, or not wrapped at all without
-			// history, so the capacity can only change while the table has no rows.
-			if (!rows.isEmpty()) {
+			// history, so the capacity can only change while the table has no rows. The first
+			// update of a new table lists it unchanged.
+			if (!rows.isEmpty() && (historyCapacity != (int) P.historyCapacity.c(nc).longValue())) {
 				cfg.getJack().showGuiMessage(GuiMessageType.UBASE_ERROR, "Table error message.",
 						"Error in Table configuration. You are not allowed to change the history capacity on a non-empty table.", this);
 			} else {
@@ -3668,7 +3694,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 		 * @param colPosition
 		 */
 		void removeEntry(int colPosition) {
-			if ((colPosition > data.size()) | (colPosition < 0))
+			if ((colPosition >= data.size()) | (colPosition < 0))
 				return;
 			// Removing the entry shifts the later entries of the row one position down.
 			data.remove(colPosition);

@@ -699,9 +699,8 @@ public class UbRoot implements CfgItem, CfgItem.WithNativeSet {
 			// determine all matching files in file system
 			String[] allinDir = new File(fileBranch).list();
 			// Patterns are compared with lower-cased directory entries, so the pattern must be
-			// lower case to match. "*.desc" matches by suffix and "ord*" by prefix. A name passing
-			// neither check is tested for the pattern text between its first and last character as
-			// a substring.
+			// lower case to match. "*.desc" matches by suffix, "ord*" by prefix and "*rd*" by the
+			// pattern text between its first and last character as a substring.
 			for (String match : allinDir) {
 				if (!fileName.endsWith("*") && match.toLowerCase().endsWith(fileName.substring(1)))
 					importFile(fileBranch + match);
@@ -709,7 +708,7 @@ public class UbRoot implements CfgItem, CfgItem.WithNativeSet {
 				if (!fileName.startsWith("*") && match.toLowerCase().startsWith(fileName.substring(0,fileName.length()-1)))
 					importFile(fileBranch + match);
 				else
-				if (match.toLowerCase().contains(fileName.substring(0,fileName.length()-1).substring(1)))
+				if (fileName.startsWith("*") && fileName.endsWith("*") && match.toLowerCase().contains(fileName.substring(0,fileName.length()-1).substring(1)))
 					importFile(fileBranch + match);
 			}
 			// Wildcard imports always report success; failures of single files are not collected.
@@ -2516,8 +2515,8 @@ public class UbRoot implements CfgItem, CfgItem.WithNativeSet {
 		short toCompare = (short) (userID & 0xfff0);
 		AccessResponse resp = bootstrapSocket.processRequest(DBactType.GET,
 				USERS_TABLE_NAME + "::UserName::(UserID=" + toCompare + ")", "");
-		// The first column of the first row is used.
-		if (resp.getMessageStr().isEmpty()) return (String) resp.getData().getEntry(0, 0);
+		// The first column of the first row is used, if there is one.
+		if (resp.getMessageStr().isEmpty() && (resp.getData().getEntry(0, 0) != null)) return (String) resp.getData().getEntry(0, 0);
 		else
 			return "<user not found>";
 	}

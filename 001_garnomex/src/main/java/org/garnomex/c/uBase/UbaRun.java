@@ -62,9 +62,10 @@ public class UbaRun implements Runnable {
 		if (cmd.startsWith("#"))
 			return;
 		String[] parts = Socket.parseCmd(cmd);
-		// Only "exit" and "reload" may stand alone. Any other single word, such as "refresh", is
-		// rejected here before the switch.
-		if (parts.length < 2 && !parts[0].equalsIgnoreCase("exit") && !parts[0].equalsIgnoreCase("reload")) {
+		// Only "exit", "reload" and "save" may stand alone. Any other single word, such as
+		// "refresh", is rejected here before the switch.
+		if (parts.length < 2 && !parts[0].equalsIgnoreCase("exit") && !parts[0].equalsIgnoreCase("reload")
+				&& !parts[0].equalsIgnoreCase("save")) {
 			jack.showGuiMessage(Jack.GuiMessageType.UBASE_ERROR, "Wrong statemenent syntax",
 					"'" + cmd + "': Statement must have at least two elements.", dbRoot);
 			return;

@@ -173,7 +173,7 @@ public enum DataType implements ItemFactory.Item {
 
     /**
      * Only single types have a case here; vector types and UNDEFINED fall to false. COMPLEX
-     * accepts any Double[], whatever its length.
+     * accepts any double[], whatever its length.
      */
     private static boolean classMatchesTypeSingle(DataType dt, Object o) {
         switch (dt) {
@@ -187,7 +187,7 @@ public enum DataType implements ItemFactory.Item {
         case TIME:
             return o instanceof Double;
         case COMPLEX:
-            return o instanceof Double[];
+            return o instanceof double[];
         case STRING:
         case DATE_PARTIAL:
         case ENUM:
@@ -525,7 +525,7 @@ public enum DataType implements ItemFactory.Item {
         case LONG:
             return new Vector<Long>();
         case COMPLEX:
-            return new Vector<Double[]>();
+            return new Vector<double[]>();
         case DOUBLE:
             return new Vector<Double>();
         case STRING:
@@ -815,7 +815,7 @@ public enum DataType implements ItemFactory.Item {
             case DOUBLE:
                 return Double.valueOf(0.0d);
             case COMPLEX:
-                return new Double[] { 0.0d, 0.0d };
+                return new double[] { 0.0d, 0.0d };
             case STRING:
                 // DATE_PARTIAL's default value is the placeholder "????-??-??", while its initial
                 // literal is today's date. ENUM returns the NULL framework item itself, not its id
@@ -842,7 +842,7 @@ public enum DataType implements ItemFactory.Item {
             case DOUBLE:
                 return new Vector<Double>();
             case COMPLEX:
-                return new Vector<Double[]>();
+                return new Vector<double[]>();
             case STRING:
                 return new Vector<String>();
             case CALENDAR:

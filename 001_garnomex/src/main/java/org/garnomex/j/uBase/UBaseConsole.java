@@ -24,7 +24,8 @@ import org.garnomex.j.jack.JackJ;
  * typed on standard input (after an optional script file) through UbaRun and prints the messages
  * of Jack's GUI message queue. exit, open and reload store the base and end or reopen.
  * <p>
- * Usage: UBaseConsole &lt;base.ubz&gt; [script]. The end of the input acts as exit.
+ * Usage: UBaseConsole &lt;base.ubz&gt; [script]. Each line runs once the one before is done; the end
+ * of the input acts as exit.
  */
 public class UBaseConsole implements UbRoot.UBaseGUI {
 
@@ -98,11 +99,11 @@ public class UBaseConsole implements UbRoot.UBaseGUI {
 
 	/**
 	 * Waits until the runner has worked through its queue (reopening the base when asked) and
-	 * returns the messages it reported meanwhile.
+	 * Jack's updater through its own, and returns the messages reported meanwhile.
 	 */
 	public List<String> collect() throws InterruptedException {
 		List<String> messages = new ArrayList<String>();
-		while ((!cmdQueue.isEmpty() && !ended) || reopenPath != null) {
+		while ((!cmdQueue.isEmpty() && !ended) || reopenPath != null || !jack.updater().isEmpty()) {
 			step(messages);
 			Thread.sleep(10);
 		}
@@ -147,34 +148,27 @@ public class UBaseConsole implements UbRoot.UBaseGUI {
 		}
 		UBaseConsole console = new UBaseConsole();
 		PrintStream out = System.out;
-		String ret = console.open(args[0]);
-		if (!ret.isEmpty())
-			out.println(ret);
-		if (args.length > 1)
-			console.feed("script " + new File(args[1]).getAbsolutePath());
-		Thread input = new Thread(() -> {
-			try {
-				BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-				for (String line = in.readLine(); line != null; line = in.readLine())
-					console.feed(line);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			console.feed("exit");
-		});
-		input.setDaemon(true);
-		input.start();
-		List<String> messages = new ArrayList<String>();
-		while (!console.hasEnded()) {
-			console.step(messages);
-			for (String m : messages)
+		int rc = 0;
+		try {
+			String ret = console.open(args[0]);
+			if (!ret.isEmpty())
+				out.println(ret);
+			if (args.length > 1)
+				console.feed("script " + new File(args[1]).getAbsolutePath());
+			for (String m : console.collect())
 				out.println(m);
-			messages.clear();
-			Thread.sleep(20);
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			String line;
+			while (!console.hasEnded() && (line = in.readLine()) != null)
+				for (String m : console.run(line))
+					out.println(m);
+			if (!console.hasEnded())
+				for (String m : console.run("exit"))
+					out.println(m);
+		} catch (Exception e) {
+			e.printStackTrace();
+			rc = 1;
 		}
-		console.step(messages);
-		for (String m : messages)
-			out.println(m);
-		System.exit(0);
+		System.exit(rc);
 	}
 }

@@ -611,8 +611,8 @@ public class TypeDoublet {
 			if (dst == DataType.Dst.DOUBLE)
 				return -(Double) element;
 			if (dst == DataType.Dst.COMPLEX) {
-				Double[] oc = (Double[]) element;
-				return new Double[] { -oc[0], -oc[1] };
+				double[] oc = (double[]) element;
+				return new double[] { -oc[0], -oc[1] };
 			}
 			// A calendar is negated through its REAL form and then converted back to the same
 			// type.
@@ -654,15 +654,15 @@ public class TypeDoublet {
 						tmp.add(-(Double) argV.elementAt(i));
 				return tmp;
 			} else if (dst == DataType.Dst.COMPLEX) {
-				Vector<Double[]> tmp = new Vector<Double[]>();
+				Vector<double[]> tmp = new Vector<double[]>();
 				@SuppressWarnings("unchecked")
-				Vector<Double[]> argV = (Vector<Double[]>) oV;
+				Vector<double[]> argV = (Vector<double[]>) oV;
 				for (int i = 0; i < argV.size(); i++) {
 					if (argV.elementAt(i) == null) {
 						tmp.add(null);
 					} else {
-						Double[] oc = argV.elementAt(i);
-						tmp.add(new Double[] { -oc[0], -oc[1] });
+						double[] oc = argV.elementAt(i);
+						tmp.add(new double[] { -oc[0], -oc[1] });
 					}
 				}
 				return tmp;
@@ -784,10 +784,9 @@ public class TypeDoublet {
 		case DOUBLE:
 			return ((Double) ao).doubleValue() == ((Double) bo).doubleValue();
 		case COMPLEX:
-			Double[] aoc = (Double[]) ao;
-			Double[] boc = (Double[]) bo;
-			return aoc[0].doubleValue() == boc[0].doubleValue()
-					& aoc[1].doubleValue() == boc[1].doubleValue();
+			double[] aoc = (double[]) ao;
+			double[] boc = (double[]) bo;
+			return aoc[0] == boc[0] & aoc[1] == boc[1];
 		case STRING:
 			// Strings compare without regard to case.
 			return ((String) ao).equalsIgnoreCase((String) bo);

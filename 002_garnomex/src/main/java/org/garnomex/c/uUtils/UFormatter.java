@@ -678,6 +678,9 @@ public abstract class UFormatter {
   private static Object convertDataTypeSingle(Object inObj, DataType sourceDt,
       DataType targetDt) {
     Object ret = null;
+    // a null value (e.g. of the data type run of an expression) stays null.
+    if (inObj == null)
+      return null;
     switch (targetDt.dst()) {
     case LONG:
       switch (sourceDt.dst()) {
