@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.io.CleanupMode;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -45,7 +46,7 @@ class SicherDatTest {
 	static GreenMailExtension smtp = new GreenMailExtension(new ServerSetup(3025, "127.0.0.1", "smtp").dynamicPort())
 			.withConfiguration(GreenMailConfiguration.aConfig().withUser("backup@localhost", "sduser", "Fourteen-Chars"));
 
-	@TempDir
+	@TempDir(cleanup = CleanupMode.NEVER) // the run may still write its log while the test ends
 	Path dir;
 
 	/** Starts sicherDat through its main and returns the new window. */
