@@ -386,7 +386,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 			else if (data.equalsIgnoreCase("$locator"))
 				return new String[] { getFullLocator(), null };
 			else if (data.equalsIgnoreCase("$primaryKey"))
-				return new String[] { P.primaryKey.c(nc).stringValue(), null };
+				return new String[] { getPrimaryKey(), null };
 			else if (data.equalsIgnoreCase("$rowStatus")) {
 				Vector<String> statusCharStrs = new Vector<String>();
 				// Deleted rows are listed only if socket mode bit 1 is set.
@@ -3451,7 +3451,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 					loadDesc(tmpStr[0]);
 					ret = loadData(tmpStr[1], socket) > 0;
 				} else 
-					ret = loadData(tmpStr[0], socket) > 0;
+					ret = loadData(tmpStr[1], socket) > 0;
 			} else 
 				ret =  false;
 			// A change is recorded only if something was written.

@@ -329,8 +329,9 @@ public class UbaRun implements Runnable {
 			if (socket == null)
 				jack.showGuiMessage(Jack.GuiMessageType.UBASE_INFO, "uBase::runner information.",
 						"Doing nothing. Data base not yet loaded.\n", dbRoot);
-			else if (cmdQueue.isEmpty() || dbRoot.isHoldOn()) {
-				// Wait until have a command in the queue, then execute it.
+			else if (cmdQueue.isEmpty() || dbRoot.isHoldOn() || !jack.updater().isEmpty()) {
+				// Wait until have a command in the queue, then execute it. The changes of the
+				// command before, e.g. a put parameter, are applied by the updater first.
 				try {
 					// Polls the queue every 50 ms.
 					Thread.sleep(50);

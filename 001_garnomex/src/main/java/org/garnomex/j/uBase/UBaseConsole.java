@@ -103,7 +103,7 @@ public class UBaseConsole implements UbRoot.UBaseGUI {
 	 */
 	public List<String> collect() throws InterruptedException {
 		List<String> messages = new ArrayList<String>();
-		while ((!cmdQueue.isEmpty() && !ended) || reopenPath != null || !jack.updater().isEmpty()) {
+		while ((!cmdQueue.isEmpty() && runnerThread.isAlive()) || reopenPath != null || !jack.updater().isEmpty()) {
 			step(messages);
 			Thread.sleep(10);
 		}
@@ -112,11 +112,16 @@ public class UBaseConsole implements UbRoot.UBaseGUI {
 	}
 
 	/**
-	 * Feeds the lines and collects the messages.
+	 * Runs the lines one after the other, each once the one before is done, and returns the
+	 * messages.
 	 */
 	public List<String> run(String... lines) throws InterruptedException {
-		feed(lines);
-		return collect();
+		List<String> messages = new ArrayList<String>();
+		for (String line : lines) {
+			feed(line);
+			messages.addAll(collect());
+		}
+		return messages;
 	}
 
 	/**

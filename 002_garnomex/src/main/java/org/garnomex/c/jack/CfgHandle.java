@@ -1175,7 +1175,7 @@ public class CfgHandle {
 	 */
 	private CfgHandle configureChild(String nameOrNames, String definition, String successor, boolean isNative,
 			int editMode) {
-		assert (getPrimary() != null);
+		assert (isPrimary || getPrimary() != null);
 		if (!isPrimary) {
 			// delegate to the primary handle.
 			return getPrimary().configureChild(nameOrNames, definition, successor, isNative, editMode);

@@ -368,10 +368,10 @@ public class TypeDoublet {
 			// else, it shall be inserted at their proper position,
 			// newest time first.
 			int i = size;
-			// This is an insertion sort that keeps entries newest first. Entries with older
-			// timestamps move one place towards the end, and the new entry lands in the freed
-			// slot.
-			while (i > 0 && this.changedAt[i] < changedAt) {
+			// This is an insertion sort that keeps entries newest first. Entries with older or
+			// equal timestamps move one place towards the end, and the new entry lands in the
+			// freed slot.
+			while (i > 0 && this.changedAt[i - 1] <= changedAt) {
 				this.value[i] = this.value[i - 1];
 				this.changedBy[i] = this.changedBy[i - 1];
 				this.changedAt[i] = this.changedAt[i - 1];
