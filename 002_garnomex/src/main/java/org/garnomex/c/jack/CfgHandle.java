@@ -1175,8 +1175,7 @@ public class CfgHandle {
 	 */
 	private CfgHandle configureChild(String nameOrNames, String definition, String successor, boolean isNative,
 			int editMode) {
-		// Without a record yet, the handle's item is being created and configures its children.
-		assert (getPrimary() != null || cfgRecord == null);
+		assert (isPrimary || getPrimary() != null);
 		if (!isPrimary) {
 			// delegate to the primary handle.
 			return getPrimary().configureChild(nameOrNames, definition, successor, isNative, editMode);
