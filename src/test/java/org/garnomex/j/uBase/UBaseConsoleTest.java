@@ -169,6 +169,20 @@ class UBaseConsoleTest {
 	}
 
 	@Test
+	void indicesFollowLoadsAndPutsBeforeAndAfterReopen() throws Exception {
+		Files.writeString(dir.resolve("l.csv"), "a;5.0;3\nb;11.5;4\n");
+		open();
+		String out = run("add B $table", "add B::name $column=[DataType.string,Name]",
+				"add B::len $column=[DataType.real,Len]", "add B::seats $column=[DataType.integer,Seats]",
+				"add B::pr $index=[len/seats,PR]", "load B l.csv name:len:seats", "add B::$row c;7.0;1",
+				"put B::seats::(name=\"c\") 2", "get B::name::<down=pr>", "exit");
+		assertTrue(out.contains("data: \nc\nb\na\n"), out);
+		open();
+		out = run("put B::seats::(name=\"a\") 1", "get B::name::<down=pr>");
+		assertTrue(out.contains("data: \na\nc\nb\n"), out);
+	}
+
+	@Test
 	void wildcardImportTakesOnlyMatchingFilesAndCsvCellsLoseTheirQuotes() throws Exception {
 		Path imp = Files.createDirectory(dir.resolve("imp"));
 		for (String f : new String[] { "order.txt", "word.txt", "cards.data", "x.desc.html", "a.des", "b.desc" })

@@ -77,6 +77,11 @@ public class Index implements CfgItem, CfgItem.WithNativeSet {
 	private Expression indExprn;
 
 	/**
+	 * the columns this index is registered at
+	 */
+	private boolean[] colsRegistered;
+
+	/**
 	 * the data type used for displaying values in the web and base layer
 	 */
 	private DataType dataType = DataType.UNDEFINED;
@@ -250,8 +255,9 @@ public class Index implements CfgItem, CfgItem.WithNativeSet {
 		if (expressionStr.isEmpty()) {
 			return;
 		}
-		// the columns used before
-		boolean[] colsUsedOld = (indExprn.getColumnsUsed() == null) ? null : indExprn.getColumnsUsed();
+		// the columns used before, as registered. The expression may have been compiled anew
+		// already, when its parameter was set.
+		boolean[] colsUsedOld = colsRegistered;
 		indExprn.getCfg().stringValue();
 		// convert to expression
 		indExprn.setSources(null, parentTable);
@@ -281,6 +287,7 @@ public class Index implements CfgItem, CfgItem.WithNativeSet {
 				parentTable.registerIndex(i, this);
 			}
 		}
+		colsRegistered = colsUsedNew.clone();
 		// The data type may have changed, so the whole index is rebuilt over all rows of the
 		// parent table.
 		build(parentTable, socket);

@@ -1046,8 +1046,9 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 			cfgIndex.setTransient(true);
 		else {
 			undoStr = "del " + getName() + "::" + cfgIndex.getName();
-			// compile the expression and index the rows already there.
-			((Index) cfgIndex.getConfiguredItem()).build(socket);
+			// compile the expression, register it at its columns and index the rows already there.
+			Index index = (Index) cfgIndex.getConfiguredItem();
+			index.initOrUpdateExprn(index.getExpression().getCfg().stringValue(), socket);
 		}
 
 		return new String[] { "", undoStr };
@@ -1934,7 +1935,10 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 		}
 
 		// The indices take their data types from their expressions before the rows are inserted.
-		buildAllIndices(socket);
+		for (CfgHandle indexCfg : indexBranch.getChildren()) {
+			Index index = (Index) indexCfg.getConfiguredItem();
+			index.initOrUpdateExprn(index.getExpression().getCfg().stringValue(), socket);
+		}
 
 		// 2. Now insert the rows.
 		for (String line : data.split("\n")) {
