@@ -273,4 +273,35 @@ class SicherDatTest {
 		assertTrue(shown.getText().contains("Caught exception"));
 		assertEquals("x", read(dir.resolve("bk/b/0-src/x.txt")));
 	}
+
+	@Test
+	void theLogOnDiskIsWholeAfterTheFastThreadTookOver() throws Exception {
+		for (int i = 0; i < 100; i++)
+			file("src/f" + i + ".txt", "f");
+		Path cfg = file("bk/sicherDat.cfg", "source=" + dir.resolve("src") + "\n");
+		SDgui gui = start("cfg=" + cfg, "mode=sp");
+		// the thread takes over at tick 500: a few ticks from now
+		Field ticks = SDgui.class.getDeclaredField("ticksRun");
+		ticks.setAccessible(true);
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> ticks.setInt(gui, 497)));
+		waitFor(((SDrun) field(gui, "runner"))::isIdle);
+		String log = read(log());
+		boolean lnk = Files.exists(log().resolveSibling("sicherDat.lnk"));
+		close(gui);
+		assertEquals(100, count(log, "Copied: "));
+		assertTrue(lnk);
+	}
+
+	@Test
+	void aMailPasswordHoldingAnEqualsSignIsSentWhole() throws Exception {
+		smtp.setUser("eq@localhost", "equser", "Pass=word-12345");
+		file("src/x.txt", "x");
+		Path cfg = file("bk/sicherDat.cfg", "source=" + dir.resolve("src") + "\nsendLog=true\nsmtpHost=127.0.0.1:"
+				+ smtp.getSmtp().getPort() + "\nsmtpUserName=equser\nsmtpPassword=Pass=word-12345\nuseTls=false\n"
+				+ "mailSenderAddress=sicherdat@localhost\nmailRecipientAddresses=eq@localhost\n");
+		SDgui gui = start("cfg=" + cfg, "mode=sp");
+		waitFor(((SDrun) field(gui, "runner"))::isIdle);
+		close(gui);
+		assertEquals(1, smtp.getReceivedMessages().length);
+	}
 }

@@ -371,10 +371,11 @@ class SDgui extends JFrame implements EventParent {
 		}
 	}
 
-	private void runStep() {
-		this.ticksRun++;
-		if (log == null)
-			return;
+	/**
+	 * Opens, flushes and writes the log and the skipped links for the step that comes next. Called
+	 * before each step, by runStep and by the full-speed thread.
+	 */
+	void writeLog() {
 		// Each run gets a new log and an empty skipped-links list.
 		if (runner.isStarting()) {
 			log.initLog(runner.getLogRootPath() + LOG_FILE_NAME, "UTF-8");
@@ -390,6 +391,13 @@ class SDgui extends JFrame implements EventParent {
 			TextResource.setContents(
 					new File(runner.getLogRootPath() + SKIPPED_LINKS_FILE_NAME), skippedLinksList, false);
 		}
+	}
+
+	private void runStep() {
+		this.ticksRun++;
+		if (log == null)
+			return;
+		writeLog();
 		showMsg(runner.next());
 		// These actions happen only on tick 500, which is about 10 s at the 20 ms delay.
 		if (this.ticksRun == 500 & runMode == RUN_MODE_ID_BACKGROUND)

@@ -897,6 +897,7 @@ class SDrun implements Runnable {
 			String msgToShow[] = new String[] { "", "", "", "" };
 			try {
 				// An exception in one step is shown and the loop continues with the next step.
+				this.gui.writeLog();
 				msgToShow = this.next();
 			} catch (Exception e) {
 				StringWriter sw = new StringWriter();
@@ -1325,10 +1326,10 @@ class SDrun implements Runnable {
 	}
 
 	void setParameter(String nameValuePair) {
-		// Only the text between the first and second '=' becomes the value. An empty value gives a
-		// single part and leaves the setting unchanged.
-		String nvp[] = nameValuePair.split("=");
-		if (nvp.length < 2)
+		// All text after the first '=' becomes the value. An empty value leaves the setting
+		// unchanged.
+		String nvp[] = nameValuePair.split("=", 2);
+		if (nvp.length < 2 || nvp[1].isEmpty())
 			return;
 		nvp[0] = nvp[0].trim();
 		nvp[1] = nvp[1].trim();
