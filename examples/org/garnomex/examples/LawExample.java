@@ -29,6 +29,8 @@ public class LawExample {
 			System.setProperty(GesetzBuilder.DOWNLOAD_BASE_PROPERTY, args[3]);
 		GesetzBuilder builder = new GesetzBuilder(args[2], work, jack, 0, null, true, download, false);
 		System.out.println("Built: " + builder.listStr() + builder.failedStr);
+		if (!builder.wasUpdated())
+			System.exit(1);
 		String gDirName = download ? args[2] : new File(args[2]).getName().replaceFirst("\\.[^.]*$", "") + "/";
 		Zipper.unzip(work + gDirName.substring(0, gDirName.length() - 1) + ".zip", work, null, false);
 		Gesetz law = new Gesetz(work, "", gDirName, jack);

@@ -157,4 +157,23 @@ class CoreFrameworkTest {
 		assertEquals(20, upright.getWidth());
 		assertEquals(40, upright.getHeight());
 	}
+
+	@Test
+	void numberOfTheDefaultDefinitionStartsAtZero() throws Exception {
+		CfgHandle root = jack.getCfgRootHandle("delta", ItemType.BRANCH);
+		CfgHandle n = root.createChild("n", DataType.INT.getDefaultDefinition(), null);
+		settle();
+		assertEquals(0, n.longValue());
+		n.setValueByString("42");
+		settle();
+		assertTrue(root.getOrWriteConfiguration(null, null, true, false).contains("n=$[DataType.integer:1,42]\n"));
+	}
+
+	@Test
+	void dataTypeDefaultIconIsOnTheClassPath() {
+		UImageIF icon = (UImageIF) ItemFactory.getInstance().getNewItem(
+				Jack.bundle("caller", DataType.REAL, "resourcePath", "img/DataType/default"), Jack.GuiItem.IMAGE);
+		icon.loadImage(null);
+		assertEquals(24, icon.getWidth());
+	}
 }

@@ -72,4 +72,10 @@ class BibleTest {
 		assertEquals("", bible.getVerse(tn(1, 9, 1), false));
 		assertTrue(bible.find("1 Mose 1,2", 1, 1, false).get(0).startsWith("2:1:1:2\n"));
 	}
+
+	@Test
+	void lastVerseBeforeAHeadlineStaysUnderTheHeadlineAbove() {
+		String hit = bible.find("1 Mose 2,2", 1, 1, false).get(0);
+		assertTrue(hit.contains("<p>1 Das erste Buch<br />1.2 Vom Brunnen<br /></p>"), hit);
+	}
 }

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -77,6 +78,21 @@ class GesetzTest {
 		} finally {
 			System.clearProperty(GesetzBuilder.DOWNLOAD_BASE_PROPERTY);
 			server.stop(0);
+		}
+	}
+
+	@Test
+	void lawExampleEndsWithAnErrorOnAMissingLaw(@TempDir Path dir) throws Exception {
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), "org.garnomex.examples.LawExample", dir + "/", "1", "nixda/",
+				"http://127.0.0.1:1/").redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile())
+				.start();
+		try {
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(1, p.exitValue());
+			assertTrue(Files.readString(dir.resolve("out.txt")).contains("zzzWebDownloadError_nixda/"));
+		} finally {
+			p.destroyForcibly();
 		}
 	}
 }

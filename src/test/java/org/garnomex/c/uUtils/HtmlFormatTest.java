@@ -30,4 +30,13 @@ class HtmlFormatTest {
 		assertTrue(Files.readString(dir.resolve("site.formatted.html/sub/b.html")).contains("    <p>Zwei</p>\n"));
 		assertTrue(Files.readString(dir.resolve("site.all.html")).contains("Zwei"));
 	}
+
+	@Test
+	void selectionPassesComments(@TempDir Path dir) throws Exception {
+		Path page = dir.resolve("c.html");
+		Files.writeString(page, "<html><body><!-- c --><h2>Kopf</h2><div><p>Text</p></div></body></html>");
+		HtmlFormat.main(new String[] { page.toString(), "-u:p,h2" });
+		assertEquals("<!-- c -->\n<h2>Kopf</h2>\n<p>Text</p>\n",
+				Files.readString(dir.resolve("c.html.formatted.html")));
+	}
 }

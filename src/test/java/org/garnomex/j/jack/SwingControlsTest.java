@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -177,5 +178,15 @@ class SwingControlsTest {
 		assertSame(alpha, txt.getSelectedItem());
 		button(txt, "up").doClick();
 		assertEquals(0, txt.getSelectedIndex());
+	}
+
+	@Test
+	void untickedCheckBoxIsStored() throws Exception {
+		CfgHandle root = jack.getCfgRootHandle("ticked", ItemType.BRANCH);
+		CfgHandle visible = root.configureChild("visible", "$[DataType.boolean:1,true]", null);
+		settle();
+		find(new UCfgRecordEditList(root, ignore), JCheckBox.class).get(0).doClick();
+		settle();
+		assertEquals(0, visible.longValue());
 	}
 }

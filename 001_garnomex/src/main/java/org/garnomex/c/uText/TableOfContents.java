@@ -166,10 +166,12 @@ public class TableOfContents implements Serializable {
 		if (tocLen == 0)
 			return "Table Of Contents not loaded.";
 		String ret = "";
-		// Scan from the end for the last row whose text number is not beyond the requested one.
+		// Scan from the end for the last row whose text number is not beyond the requested one
+		// (without headlineTextNumber: before it, as a headline has the number of the verse before).
 		// This gives the closest preceding headline only if text numbers ascend in file order.
 		int i = tocLen - 1;
-		while (i >= 0 && textNumbers[i] > textNumber)
+		while (i >= 0 && (textNumbers[i] > textNumber
+				|| (headlineTextNumber <= 0 && textNumbers[i] == textNumber)))
 			i--;
 		// The requested text number lies before every entry.
 		if (i < 0)

@@ -414,9 +414,9 @@ public enum DataType implements ItemFactory.Item {
         // type's own default literal.
         if (useMinMax) {
             if (min != null)
-                defaultDefinition += "," + UFormatter.encodeElement(min, ",") + ",";
+                defaultDefinition += "," + UFormatter.encodeElement(min, ",");
             else
-                defaultDefinition += "," + UFormatter.encodeElement(type.defaultMin, ",") + ",";
+                defaultDefinition += "," + UFormatter.encodeElement(type.defaultMin, ",");
             if (max != null)
                 defaultDefinition += "," + UFormatter.encodeElement(max, ",") + "]";
             else

@@ -257,7 +257,7 @@ public class XmlTag implements Pedigree {
       return true;
     boolean select = false;
     for (String ti : selectedTagList) {
-      select = select || tagID.equalsIgnoreCase(ti);
+      select = select || tagID().equalsIgnoreCase(ti);
     }
     return select;
   }

@@ -456,9 +456,11 @@ public class UCfgRecordEditList extends JPanel implements EventParent, ListSelec
 
 		@Override
 		public void itemStateChanged(ItemEvent e) {
-			// This listener is also attached to check boxes. Only combo boxes are handled here.
-			if (!(adaptee.component instanceof JComboBox<?>))
+			// This listener is also attached to check boxes, which store "1" or "0".
+			if (adaptee.component instanceof JCheckBox) {
+				adaptee.setValue(((JCheckBox) adaptee.component).isSelected() ? "1" : "0");
 				return;
+			}
 			if ((e.getStateChange() == ItemEvent.SELECTED) && (adaptee.cfgHandle.getType() == DataType.ENUM)) {
 				String setName = ItemFactory.getSetName(adaptee.cfgHandle.stringValue());
 				@SuppressWarnings("unchecked")
