@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.AfterEach;
@@ -89,6 +91,17 @@ class UBaseConsoleTest {
 	}
 
 	@Test
+	void historyTimesStayPutAfterReopen() throws Exception {
+		open();
+		run("add C $table", "put C $historyCapacity=3", "add C::v $column=[DataType.string,V]", "add C::$row old");
+		String between = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
+		Thread.sleep(2500);
+		run("put C::v::1 new", "exit");
+		open();
+		assertTrue(run("get C::v.$t_" + between).contains("data: \nold\n"));
+	}
+
+	@Test
 	void j17ExpressionsInIndicesConditionsAndLocators() throws Exception {
 		open();
 		run("add Boats $table", "add Boats::name $column=[DataType.string,Name]",
@@ -125,10 +138,20 @@ class UBaseConsoleTest {
 		assertTrue(out.contains("data: \nPirat;5;Blau\nVierer;4;Rot\n"), out);
 		assertEquals("some notes", Files.readString(dir.resolve("out/notes.txt")).strip());
 		assertTrue(Files.readString(dir.resolve("doc/base.html")).contains("Table <a name=\"Table_Boats\">Boats</a>"));
+		assertTrue(Files.readString(dir.resolve("doc/ubase_doc.css")).contains("body"));
 		assertTrue(dir.resolve("out/user.cfg").toFile().length() > 0);
 		assertTrue(out.contains("Invalid statement: frobnicate S"), out);
 		assertTrue(out.contains("data: \nfrom script\n"), out);
 		assertFalse(out.contains("from script\nfrom script"), out);
+	}
+
+	@Test
+	void loadWithStartAndCountLoadsCountRows() throws Exception {
+		Files.writeString(dir.resolve("ae.csv"), "A\nB\nC\nD\nE\n");
+		open();
+		String out = run("add L $table", "add L::v $column=[DataType.string,V]", "load L ae.csv v start=2;count=3",
+				"get L::v");
+		assertTrue(out.endsWith("data: \nB\nC\nD\n"), out);
 	}
 
 	@Test

@@ -89,6 +89,31 @@ class UBaseReportsBlobsFormsTest {
 	}
 
 	@Test
+	void blobsKeepTheirTypeAfterReopen() throws Exception {
+		Files.writeString(dir.resolve("n.txt"), "blob text");
+		run(a("add Pics $table", "add Pics::photo $column=[DataType.blobID,Photo]", "add Pics::$blob "
+				+ jpeg("p.jpg", 640, 480), "add Pics::$blob " + dir.resolve("n.txt"), "add Pics::$row 00001",
+				"add Pics::$row 00002"));
+		String out = run(a("get Pics::[width(image(blob(photo)))]::1", "get Pics::[text(blob(photo))]::2"));
+		assertTrue(out.contains("data: \n640\n") && out.contains("data: \n\"blob text"), out);
+	}
+
+	@Test
+	void compileAllCompilesEveryReportAndNothingElse() throws Exception {
+		Files.writeString(dir.resolve("R.rpt"), "{>\ntable Boats\n<}{name}");
+		String out = run(BOATS, a("add R $report", "import $file R.rpt", "add S $report", "add F $form=Boats",
+				"compile $"));
+		assertTrue(out.contains("$:compile R\n$:Compilation completed without errors."), out);
+		assertEquals(List.of("$:compile S", "$:compile R"),
+				out.lines().filter(l -> l.startsWith("$:compile ")).toList(), out);
+	}
+
+	@Test
+	void bareRefreshIsDone() throws Exception {
+		assertTrue(run(a("refresh")).contains("$:refresh\ndone."));
+	}
+
+	@Test
 	void imageCropDrawsTheAreaOverTheImage() throws Exception {
 		String photo = jpeg("photo.jpg", 320, 200);
 		Files.writeString(dir.resolve("C.rpt"), "{>\ntable Pics\nfor Pics::rowID\nset $img image(blob(photo))/area\n"

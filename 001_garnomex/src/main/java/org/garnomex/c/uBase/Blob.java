@@ -406,6 +406,9 @@ public class Blob implements CfgItem, CfgItem.WithNativeSet {
 	 */
 	public UImageIF readUImage() {
 		UImageIF uImageIF;
+		// A blob loaded from the base has its type in its configuration only.
+		if (bt == null)
+			bt = (BlobType) ItemFactory.getInstance().getElement(BlobParam.type.c(nativeCfg).stringValue());
 		// Images are read in full from the stored object, or from the source without a table.
 		// Other types, and an image put without a file, give their small cache.
 		if (bt == BlobType.IMAGE && (parentTable != null || !getSourceFilePath().isEmpty())) {
@@ -427,6 +430,8 @@ public class Blob implements CfgItem, CfgItem.WithNativeSet {
 	 * @return the file contents, or a message, if not available.
 	 */
 	private String getText() {
+		if (bt == null)
+			bt = (BlobType) ItemFactory.getInstance().getElement(BlobParam.type.c(nativeCfg).stringValue());
 		if ((bt == BlobType.DOCUMENT) || (bt == BlobType.HTML) || (bt == BlobType.TEXT)) {
 			String fp = getDbBranchFilePath();
 			if (fp != null) {

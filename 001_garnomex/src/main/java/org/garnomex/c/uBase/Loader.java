@@ -671,7 +671,7 @@ class Loader {
 		loaderRestoreCount = 0;
 		// Rows are counted from 1. Rows outside start..end and empty rows are passed over but
 		// still counted.
-		int end = (count > 0 ? start + count : rows.size());
+		int end = (count > 0 ? start + count - 1 : rows.size());
 		progressMessage.max = end;
 		progressMessage.current = 0;
 		progressMessage.setTitle("Loader progress report.");

@@ -1601,10 +1601,8 @@ public class UbRoot implements CfgItem, CfgItem.WithNativeSet {
 		 * generate log stamp offset
 		 */
 		logStampOffset = P.yearOffset.c(nc).longValue();
-		// yearOffset (default 2010) becomes the milliseconds of 1 January of that year. set(y, 0,
-		// 1) keeps the current time of day.
-		Calendar yoffset = GregorianCalendar.getInstance();
-		yoffset.set((int) logStampOffset, 0, 1);
+		// yearOffset (default 2010) becomes the milliseconds of midnight, 1 January of that year.
+		Calendar yoffset = new GregorianCalendar((int) logStampOffset, 0, 1);
 		logStampOffset = yoffset.getTimeInMillis();
 		return result;
 	}

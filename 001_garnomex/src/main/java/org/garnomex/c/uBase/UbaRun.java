@@ -62,10 +62,10 @@ public class UbaRun implements Runnable {
 		if (cmd.startsWith("#"))
 			return;
 		String[] parts = Socket.parseCmd(cmd);
-		// Only "exit", "reload" and "save" may stand alone. Any other single word, such as
-		// "refresh", is rejected here before the switch.
+		// Only "exit", "reload", "save" and "refresh" may stand alone. Any other single word is
+		// rejected here before the switch.
 		if (parts.length < 2 && !parts[0].equalsIgnoreCase("exit") && !parts[0].equalsIgnoreCase("reload")
-				&& !parts[0].equalsIgnoreCase("save")) {
+				&& !parts[0].equalsIgnoreCase("save") && !parts[0].equalsIgnoreCase("refresh")) {
 			jack.showGuiMessage(Jack.GuiMessageType.UBASE_ERROR, "Wrong statemenent syntax",
 					"'" + cmd + "': Statement must have at least two elements.", dbRoot);
 			return;
@@ -77,12 +77,13 @@ public class UbaRun implements Runnable {
 			return;
 		}
 
-		// "compile $..." is expanded into one compile command per template name. Each is inserted
+		// "compile $..." is expanded into one compile command per report. Each is inserted
 		// at 1, so they run in reverse order of getTemplateNames. The "$" argument itself is never
 		// compiled.
 		if (parts.length >= 2 && parts[1].charAt(0) == '$' && parts[0].equalsIgnoreCase("compile")) {
 			for (String rep : dbRoot.getTemplateNames())
-				cmdQueue.insertElementAt("compile " + rep, 1);
+				if (rep.startsWith(UbRoot.EDITOR_REPORT_PREFIX))
+					cmdQueue.insertElementAt("compile " + rep.substring(UbRoot.EDITOR_REPORT_PREFIX.length()), 1);
 			return;
 		}
 		if (cmd.startsWith("script")) {
