@@ -3,9 +3,6 @@ package org.garnomex.c.tiles;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 import org.garnomex.c.jack.Jack;
 import org.garnomex.j.jack.JackJ;
@@ -18,16 +15,9 @@ class TilesTest {
 	@Test
 	void tilesAreDrawnIntoThePaneUntilTheTilingIsCompleted() throws Exception {
 		JackJ.jack.getClass(); // registers the GuiItem creators (images)
-		// three plain textures as resources of this package
-		File dir = new File(TilesTest.class.getResource("TilesTest.class").toURI()).getParentFile();
+		// the three plain textures shipped with this package, in their colours
 		int[] colors = { 0xFFFF8000, 0xFF0080FF, 0xFF80FF00 };
-		for (int t = 0; t < 3; t++) {
-			BufferedImage texture = new BufferedImage(200, 200, BufferedImage.TYPE_INT_ARGB);
-			for (int i = 0; i < 200 * 200; i++)
-				texture.setRGB(i % 200, i / 200, colors[t]);
-			ImageIO.write(texture, "png", new File(dir, "test_texture_" + t + ".png"));
-		}
-		Theme theme = new Theme("test_texture_0", "test_texture_1", "test_texture_2", 40, 3);
+		Theme theme = new Theme("texture_a", "texture_b", "texture_c", 40, 3);
 		Jack.UImessageHandlerIF host = new Jack.UImessageHandlerIF() {
 			@Override
 			public void appendUImsg(String title, String message, int type, int value) {

@@ -2,6 +2,7 @@ package org.garnomex.j.uGraphics;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -13,7 +14,12 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.garnomex.c.jack.ItemType;
 import org.garnomex.j.jack.JackJ;
@@ -92,6 +98,81 @@ class ImageScreensTest {
 		editor.getClipChooser().setSelectedIndex(0);
 		assertEquals(3, editor.getActiveClip().getPreviewPanelsCount());
 		assertTrue(near(editor.getActiveClip().getPreviewPanel(0).getCanvasImg().getRGB(170, 200), Color.GREEN));
+	}
+
+	/** An editor of the red and the narrow green source of the test above, in a window. */
+	static ClipEditor editor(Path dir, String root) throws Exception {
+		ClipEditor editor = (ClipEditor) JackJ.jack.getCfgRootHandle(root, ItemType.BRANCH)
+				.configureChild("clip_editor", UGraphicsJItem.CLIP_EDITOR, null).getConfiguredItem();
+		editor.setEventParent((sender, event) -> {
+		});
+		editor.setProjectTree(new JTree());
+		editor.init();
+		JFrame frame = new JFrame(root);
+		frame.add(editor.getPanel(), BorderLayout.CENTER);
+		frame.add(editor.getClipChooser(), BorderLayout.EAST);
+		frame.add(editor.getBlobChooser(), BorderLayout.WEST);
+		frame.setSize(1000, 700);
+		frame.setVisible(true);
+		editor.addSourceBlobAndPanel(jpeg(dir, "red.jpg", 400, 300, Color.RED));
+		editor.addSourceBlobAndPanel(jpeg(dir, "green.jpg", 100, 300, Color.GREEN));
+		return editor;
+	}
+
+	static JButton button(Container c, String text) {
+		for (Component b : all(c))
+			if (b instanceof JButton && text.equals(((JButton) b).getText()))
+				return (JButton) b;
+		return null;
+	}
+
+	static ClipEditor.TabComponent tab(ClipEditor editor, int index) {
+		for (Component c : all(editor.getPanel()))
+			if (c instanceof JTabbedPane)
+				return (ClipEditor.TabComponent) ((JTabbedPane) c).getTabComponentAt(index);
+		return null;
+	}
+
+	@Test
+	void aTabsRemoveButtonRemovesItsSourceAndItsAddButtonAddsTheChosenMedia(@TempDir Path dir) throws Exception {
+		ClipEditor editor = editor(dir, "tabButtonsTest");
+		tab(editor, 1).getRemoveButton().doClick();
+		assertEquals(2, editor.getActiveClip().getPreviewPanelsCount());
+		assertTrue(near(editor.getActiveClip().getPreviewPanel(0).getCanvasImg().getRGB(170, 200), Color.RED));
+		tab(editor, 0).getAddButton().doClick();
+		assertEquals(3, editor.getActiveClip().getPreviewPanelsCount());
+	}
+
+	@Test
+	void mediaRemoveComposesTheTargetFromTheRemainingSources(@TempDir Path dir) throws Exception {
+		ClipEditor editor = editor(dir, "mediaRemoveTest");
+		button(editor.getBlobChooser(), "remove").doClick(); // the active source, the green one
+		assertEquals(2, editor.getActiveClip().getPreviewPanelsCount());
+		assertTrue(near(editor.getActiveClip().getPreviewPanel(0).getCanvasImg().getRGB(170, 200), Color.RED));
+	}
+
+	@Test
+	void aClipAddedWithAddIsListedAtOnce(@TempDir Path dir) throws Exception {
+		ClipEditor editor = editor(dir, "clipAddTest");
+		SwingUtilities.invokeAndWait(() -> {
+		}); // the window is laid out
+		button(editor.getClipChooser(), "add").doClick();
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		JList<?> list = (JList<?>) all(editor.getClipChooser()).stream().filter(c -> c instanceof JList).findFirst().get();
+		assertEquals(2, list.getModel().getSize());
+		// the new list is laid out in the chooser, below its title
+		assertEquals(editor.getClipChooser().getInsets().top, SwingUtilities.getAncestorOfClass(JScrollPane.class, list).getY());
+	}
+
+	@Test
+	void aSourceAddedAfterARemovalTakesANameNoOtherSourceHas(@TempDir Path dir) throws Exception {
+		ClipEditor editor = editor(dir, "sourceNameTest");
+		editor.removeSourcePanel(editor.getActiveClip().getPreviewPanel(1).getCfg().getName());
+		editor.addSourceBlobAndPanel(jpeg(dir, "blue.jpg", 400, 300, Color.BLUE));
+		assertEquals(3, editor.getActiveClip().getPreviewPanelsCount());
+		assertNotEquals(editor.getActiveClip().getPreviewPanel(1).getCfg().getName(),
+				editor.getActiveClip().getPreviewPanel(2).getCfg().getName());
 	}
 
 	static java.util.List<Component> all(Container c) {

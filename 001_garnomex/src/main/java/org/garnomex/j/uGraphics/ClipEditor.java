@@ -276,10 +276,10 @@ public class ClipEditor implements CfgItem, EventParent {
    */
   public void addSourcePanel(Blob source) {
     // The suffix is the current panel count including the target, which equals the new panel's
-    // position; with the target and two sources the suffix is 3.
-    String srcName = UGraphicsJItem.PREVIEW_PANEL.getTypeName()
-        + clips.elementAt(activeClipPos).getPreviewPanelsCount();
+    // position; with the target and two sources the suffix is 3. After a removal that name may
+    // still stand, then uniqueName appends the next free "$" index.
     Clip ac = clips.elementAt(activeClipPos);
+    String srcName = ac.getCfg().uniqueName(UGraphicsJItem.PREVIEW_PANEL.getTypeName() + ac.getPreviewPanelsCount());
     CfgHandle newBlobCfg = ac.getCfg().configureChild(srcName, UGraphicsJItem.PREVIEW_PANEL, null);
     PreviewPanel srcp = (PreviewPanel) newBlobCfg.getConfiguredItem();
     ac.addPreviewPanel(srcp);
@@ -310,12 +310,16 @@ public class ClipEditor implements CfgItem, EventParent {
     // IndexOutOfBoundsException. The same index is used for the composer because both keep tab
     // order.
     int srcpIndex = srcTabbedPane.indexOfTab(srcName);
+    disableComponentEvents = true;
     srcTabbedPane.remove(srcpIndex);
     composer.removeSource(srcpIndex);
     ac.removePreviewPanel((PreviewPanel) ac.getCfg().getChild(srcName).getConfiguredItem());
     ac.getCfg().removeChildByName(srcName, false);
+    disableComponentEvents = false;
     // Selects the last remaining tab; with none left, setActiveSource returns early.
     setActiveSource(srcTabbedPane.getTabCount());
+    // rebuild the tabs and the composed target from the remaining sources.
+    refreshUI();
   }
 
   /**
@@ -528,10 +532,9 @@ public class ClipEditor implements CfgItem, EventParent {
    * @return tab number 1,... for add, negative for remove
    */
   protected int getUButtonPanelIndex(Object sender) {
-    // Each tab holds one content component, so the component count equals the tab count. Indices
-    // are 1-based so that 0 can mean "no match" and the sign can tell add from remove; the second
-    // tab's remove button gives -2.
-    int panels = srcTabbedPane.getComponentCount();
+    // Indices are 1-based so that 0 can mean "no match" and the sign can tell add from remove; the
+    // second tab's remove button gives -2.
+    int panels = srcTabbedPane.getTabCount();
     for (int indexP = 1; indexP <= panels; indexP++) {
       // Requires every tab to carry a TabComponent, as addSrcTab ensures.
       TabComponent tc = (TabComponent) srcTabbedPane.getTabComponentAt(indexP - 1);
@@ -584,6 +587,16 @@ public class ClipEditor implements CfgItem, EventParent {
       }
       if (srcPanel != null) {
         updateTarget(srcPanel.getCfg().getName());
+      }
+    } else if (getUButtonPanelIndex(sender) != 0) {
+      int index = getUButtonPanelIndex(sender);
+      ThumbItem ti = blobChooser.getSelectedItem();
+      // A tab's remove button removes the source of its tab, its add button adds a source showing
+      // the chosen media, as the media chooser's add does.
+      if (index < 0) {
+        removeSourcePanel(srcTabbedPane.getTitleAt(-index - 1));
+      } else if (ti != null) {
+        addSourcePanel((Blob) cfg.getChild(ti.getName()).getConfiguredItem());
       }
     }
     // in any case, forward event to parent
