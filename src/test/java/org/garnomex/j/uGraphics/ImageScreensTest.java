@@ -89,9 +89,7 @@ class ImageScreensTest {
 		assertEquals(3, editor.getActiveClip().getPreviewPanelsCount());
 
 		// a new clip has only its target; choosing the first one again brings its sources back
-		for (Component c : all(editor.getClipChooser()))
-			if (c instanceof JButton && "add".equals(((JButton) c).getText()))
-				((JButton) c).doClick();
+		button(editor.getClipChooser(), "add").doClick();
 		editor.getClipChooser().setSelectedIndex(1);
 		assertEquals(1, editor.getActiveClip().getPreviewPanelsCount());
 		assertFalse(near(editor.getActiveClip().getPreviewPanel(0).getCanvasImg().getRGB(170, 200), Color.GREEN));
