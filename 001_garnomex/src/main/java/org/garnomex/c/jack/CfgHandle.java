@@ -753,6 +753,8 @@ public class CfgHandle {
 	public boolean needsFix() {
 		if (cfgRecord.hadObsoleteID())
 			return true;
+		if (children == null)
+			return false;
 		for (CfgHandle c : children)
 			if (c.needsFix())
 				return true;
@@ -2009,13 +2011,14 @@ public class CfgHandle {
 		// may pass through aliases and docking handles.
 		Vector<CfgHandle> parents = allPathsSoFar.elementAt(currentPathIndex).lastElement().getAllParents();
 		if (parents != null) {
+			Vector<CfgHandle> basePath = new Vector<CfgHandle>(allPathsSoFar.elementAt(currentPathIndex));
 			for (int i = 0; i < parents.size(); i++) {
 				// Branch out of the paths for the other parents
 				if (i > 0) {
 					// Further parents get a copy of the path, so the branches do not share one
 					// vector.
 					Vector<CfgHandle> nextPath = new Vector<CfgHandle>();
-					nextPath.addAll(allPathsSoFar.elementAt(currentPathIndex));
+					nextPath.addAll(basePath);
 					allPathsSoFar.add(nextPath);
 					currentPathIndex = allPathsSoFar.size() - 1;
 				}
