@@ -472,6 +472,7 @@ public class ItemFactory {
         private UImageIF iconLink;
         private UImageIF iconScaled;
         private UImageIF iconLinkScaled;
+        private boolean linkDrawn;
 
         /**
          * @param item
@@ -517,8 +518,10 @@ public class ItemFactory {
          * @return a scaled icon for JItems representing elements addressed.
          */
         public UImageIF getIcon(Jack jack, int width, boolean isLink) {
-            // The images are rebuilt on first use, or when a different width is requested.
-            if (icon == null || iconScaled == null || iconScaled.getWidth() != width) {
+            // The images are rebuilt on first use, when a different width is requested, or when a
+            // link icon is requested but the link sign has not been drawn yet.
+            if (icon == null || iconScaled == null || iconScaled.getWidth() != width
+                    || (isLink && !linkDrawn)) {
                 String resPathUsed = iconPath;
                 icon = (UImageIF) getNewItem(
                         Jack.bundle("caller", item, "resourcePath", resPathUsed), 
@@ -548,6 +551,7 @@ public class ItemFactory {
                 // ... scale both to the requested size ...
                 iconScaled = icon.getScaledImage(width * width, false);
                 iconLinkScaled = iconLink.getScaledImage(width * width, false);
+                linkDrawn = isLink;
             }
             // return the intended final form and return it.
             if (isLink) {
