@@ -428,11 +428,11 @@ public abstract class URaster {
 
   // for a double position
   int getIndexNumeric(double nx, double ny) {
-    // The int cast truncates toward zero, so a point less than one pixel left of or above the
-    // border still maps to column or row 0.
-    int px = (int) ((nx - nLeftBorder) / d);
+    // Math.floor rounds toward negative infinity, so a point left of or above the border maps to
+    // a negative column or row.
+    int px = (int) Math.floor((nx - nLeftBorder) / d);
     // Rows are counted downward from the top border.
-    int py = (int) ((nTopBorder - ny) / d);
+    int py = (int) Math.floor((nTopBorder - ny) / d);
     if ((px >= 0) && (px < rWidth) && (py >= 0) && (py < rHeight))
       return getIndexPixel(px, py);
     else
@@ -452,8 +452,8 @@ public abstract class URaster {
 
   // for a float position
   int getIndexNumeric(float[] nPos) {
-    int px = (int) ((nPos[0] - nLeftBorder) / d);
-    int py = (int) ((nTopBorder - nPos[1]) / d);
+    int px = (int) Math.floor((nPos[0] - nLeftBorder) / d);
+    int py = (int) Math.floor((nTopBorder - nPos[1]) / d);
     if ((px >= 0) && (px < rWidth) && (py >= 0) && (py < rHeight))
       return getIndexPixel(px, py);
     else
@@ -495,7 +495,8 @@ public abstract class URaster {
     double ovlRight = (srcRight < nRightBorder) ? srcRight : nRightBorder;
     int[] ovl = new int[4];
     int iOvlTopLeft = getIndexNumeric(ovlLeft, ovlTop);
-    int iOvlBottomRight = getIndexNumeric(ovlRight, ovlBottom);
+    int iOvlBottomRight = getIndexNumeric(Math.min(ovlRight, nRightBorder - d / 2d),
+            Math.max(ovlBottom, nBottomBorder + d / 2d));
     ovl[0] = getRx(iOvlTopLeft);
     ovl[1] = getRy(iOvlTopLeft);
     // +1 because both corner pixels belong to the overlap.
@@ -528,14 +529,14 @@ public abstract class URaster {
     int px = i - (rWidth * py);
     // The 0.5 offset puts x at the middle of the pixel column.
     n[0] = nLeftBorder + (px + 0.5) * d;
-    n[1] = nTopBorder + (py + 0.5) * d;
+    n[1] = nTopBorder - (py + 0.5) * d;
     return n;
   }
 
   // for a raster position, from raster coordinates
   double[] getNumericPosition(int px, int py) {
     n[0] = nLeftBorder + (px + 0.5) * d;
-    n[1] = nTopBorder + (py + 0.5) * d;
+    n[1] = nTopBorder - (py + 0.5) * d;
     return n;
   }
 
@@ -546,7 +547,7 @@ public abstract class URaster {
 
   // for the y-axis only
   protected double getNumericPositionY(int py) {
-    return nTopBorder + (py + 0.5) * d;
+    return nTopBorder - (py + 0.5) * d;
   }
 
   public int getRasterWidth() {
