@@ -44,11 +44,12 @@ public class Junction {
   }
 
   /**
-   * Relative closeness: the summed coordinate differences over the query's magnitude must stay
-   * below 1e-10. For example, at (100, 0) the coordinates may differ by up to about 1e-8.
+   * Relative closeness: the summed coordinate differences over the query's magnitude (at least 1)
+   * must stay below 1e-10. For example, at (100, 0) the coordinates may differ by up to about 1e-8.
    */
   boolean equals(double x, double y) {
-    return (Math.abs(this.x - x) + Math.abs(this.y - y)) / (Math.abs(x) + Math.abs(y)) < 1.0E-10;
+    return (Math.abs(this.x - x) + Math.abs(this.y - y))
+        / Math.max(1.0, Math.abs(x) + Math.abs(y)) < 1.0E-10;
   }
 
   /**
