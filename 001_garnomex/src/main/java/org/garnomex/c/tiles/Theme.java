@@ -89,12 +89,16 @@ public class Theme {
     int yCenter = texture.getHeight() / 2;
     int xCenter = texture.getWidth() / 2;
     // borderPics is lowered so the tile's longest extension fits within half the shorter texture
-    // side. The lowered value stays for all later prototypes.
+    // side. The lowered value stays for all later prototypes, and earlier prototypes are dropped so
+    // they are rebuilt at the lowered scale.
     boolean landscape = yCenter < xCenter;
     double le = toAdd.longestExtension();
     int maxBorderPics = (int) (landscape ? yCenter / le : xCenter / le);
-    if (maxBorderPics < borderPics)
+    if (maxBorderPics < borderPics) {
       borderPics = maxBorderPics;
+      protoTiles.subList(0, protoTiles.size() - 1).clear();
+      protoTilesImgs.clear();
+    }
     int ptw = (int) (borderPics * (toAdd.x1() - toAdd.x0()));
     // Image height runs from the top (y0) down to the bottom (y1), since y grows upwards in tile
     // coordinates.
