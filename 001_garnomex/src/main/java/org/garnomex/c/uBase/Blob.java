@@ -175,15 +175,13 @@ public class Blob implements CfgItem, CfgItem.WithNativeSet {
 		File from = new File(fromPath);
 		// The whole file is read into one buffer sized by its length.
 		byte[] bb = new byte[(int) from.length()];
-		try {
-			FileInputStream fin = new FileInputStream(fromPath);
+		try (FileInputStream fin = new FileInputStream(fromPath)) {
 			// An empty source writes nothing yet still returns true. A missing source throws and
 			// gives false.
 			if (fin.read(bb) > 0) {
-				fin.close();
-				FileOutputStream fout = new FileOutputStream(toPath);
-				fout.write(bb);
-				fout.close();
+				try (FileOutputStream fout = new FileOutputStream(toPath)) {
+					fout.write(bb);
+				}
 			}
 			return true;
 		} catch (Exception e) {
@@ -299,10 +297,9 @@ public class Blob implements CfgItem, CfgItem.WithNativeSet {
 	 */
 	public boolean put(String filePath) {
 		if (filePath == null || filePath.isEmpty()) {
-			// The caches are built with the previous blob type; the type is restored from the
-			// stored parameter only afterwards.
-			createSmallImageCaches(null);
+			// The type is restored from the stored parameter before the caches are built.
 			bt = (BlobType) ItemFactory.getInstance().getElement(BlobParam.type.c(nativeCfg).stringValue());
+			createSmallImageCaches(null);
 			return false;
 		}
 		// find access file and set blob type.
@@ -496,8 +493,11 @@ public class Blob implements CfgItem, CfgItem.WithNativeSet {
 		} else {
 			srcFilePath = parentTable.getBlobDirPath() + cfg.stringValue() + OBJECT_EXT;
 		}
-		// The copy result is ignored.
-		copyFile(srcFilePath, destinationPath);
+		// A failed copy is reported.
+		if (!copyFile(srcFilePath, destinationPath)) {
+			cfg.getJack().showGuiMessage(Jack.GuiMessageType.UBASE_ERROR, "Blob store error.",
+					"Failed to copy blob file to " + destinationPath, this);
+		}
 	}
 
 	@Override
