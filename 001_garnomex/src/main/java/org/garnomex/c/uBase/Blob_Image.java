@@ -206,6 +206,10 @@ class Blob_Image implements CfgItem {
 				System.out.println("#Error: Cropping with no integer[] as argument.");
 				return;
 			}
+			if (imgW == null) {
+				System.out.println("#Error: Cropping an image item without an image.");
+				return;
+			}
 			ImageArea imgA = ((ImageArea) cfg.getJack().getCfgRootItem(UGraphicsItem.IMAGE_AREA));
 			// The argument's text form becomes the area definition for the shared image area item,
 			// whose config is disposed after drawing. The area is drawn over the whole work image,
@@ -272,12 +276,16 @@ class Blob_Image implements CfgItem {
 	 * @param filePath write the image into this file.
 	 */
 	void store(String filePath) {
-		getImage().writeImage(filePath, false, 0.0f);
+		UImageIF img = getImage();
+		if (img != null)
+			img.writeImage(filePath, false, 0.0f);
 	}
 
 	private UImageIF getImage() {
 		if (image != null)
 			return image;
+		if ((cfg.getParent() == null) || (cfg.getParent().getType() != UBaseItem.BLOB))
+			return null;
 		Blob b = (Blob) cfg.getParent().getConfiguredItem();
 		return b.readUImage();
 	}
