@@ -333,17 +333,8 @@ class Expression implements CfgItem, CfgItem.WithNativeSet {
 			arg.o(Double.valueOf(Math.tan(argR)));
 			break;
 		case ATAN:
-			// shift value to between -pi/2 and pi/2
-			while (argR > Math.PI / 2)
-				argR -= Math.PI;
-			while (argR < -Math.PI / 2)
-				argR += Math.PI;
-			if (argR == Math.PI / 2)
-				argR = Double.MAX_VALUE;
-			else if (argR == -Math.PI / 2)
-				argR = (-Double.MAX_VALUE);
-			else
-				argR = Math.atan(argR);
+			// the result lies between -pi/2 and pi/2
+			argR = Math.atan(argR);
 			arg.o(Double.valueOf(argR));
 			break;
 		case SQRT:
@@ -548,10 +539,10 @@ class Expression implements CfgItem, CfgItem.WithNativeSet {
 			break;
 		case EXP:
 			arg.t(DataType.REAL);
-			if (argL < Math.log(Long.MAX_VALUE))
+			if (argL < Math.log(Double.MAX_VALUE))
 				arg.o(Double.valueOf(Math.exp((double) argL)));
 			else
-				arg.o(Double.valueOf(Long.MAX_VALUE));
+				arg.o(Double.valueOf(Double.MAX_VALUE));
 			break;
 		case LOG:
 			arg.t(DataType.REAL);
@@ -979,7 +970,8 @@ class Expression implements CfgItem, CfgItem.WithNativeSet {
 			if (isVariable) {
 				TypeQuad var = new TypeQuad(bareExprn, null, varHandler);
 				this.varSet.add(var);
-				this.dataType = var.d().t();
+				var.updateWithCopy(-1, null);
+				this.dataType = (var.d() != null) ? var.d().t() : DataType.UNDEFINED;
 				this.compiledHTML = var.getCompiledHtml();
 				this.isValid = var.isValid();
 			} else if (isLocation) {
@@ -1211,7 +1203,7 @@ class Expression implements CfgItem, CfgItem.WithNativeSet {
 				nextc = '\n';
 			// outside variables, copy characters
 			if (!nowInVariable) {
-				if (UFormatter.isFirstVariableChar(c) & ((nextc <= '0') | (nextc >= '9'))) {
+				if (UFormatter.isFirstVariableChar(c) & ((nextc < '0') | (nextc > '9'))) {
 					// start of variable
 					nowInVariable = true;
 					currentVariable = "";
@@ -2311,8 +2303,8 @@ class Expression implements CfgItem, CfgItem.WithNativeSet {
 			// An item target is handed to the image operator only for blob images; for any other
 			// item the merge is recorded as done and the value stays unchanged.
 			if (target.t() == DataType.ITEM) {
-				CfgHandle cfg = ((CfgItem) (target.o())).getCfg();
-				ItemFactory.Item item = cfg.getType();
+				CfgHandle cfg = (target.o() == null) ? null : ((CfgItem) (target.o())).getCfg();
+				ItemFactory.Item item = (cfg == null) ? null : cfg.getType();
 				if (item instanceof UBaseItem) {
 					UBaseItem it = (UBaseItem) item;
 					if (it == UBaseItem.BLOB_IMAGE)
@@ -2587,7 +2579,7 @@ class Expression implements CfgItem, CfgItem.WithNativeSet {
 						int cutAt = str.length() - (int) num;
 						if (cutAt > str.length())
 							target.o("");
-						else if (cutAt == 0)
+						else if (cutAt >= 0)
 							target.o(str.substring(cutAt));
 					}
 					target.t(DataType.STRING);
