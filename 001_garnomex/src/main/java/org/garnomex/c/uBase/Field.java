@@ -346,7 +346,7 @@ public class Field implements CfgItem {
     // Every rebuild resets the data type to STRING and converts an existing value to it.
     setDataType(DataType.STRING);
     // verify the option ro
-    isReadOnly = options.equalsIgnoreCase(OPTION_READ_ONLY_STRING);
+    isReadOnly = options.contains(OPTION_READ_ONLY_STRING);
 
     // cfg.getName() is only used here; compiledHtml gets the options suffix only when options is
     // non-empty.
