@@ -50,7 +50,7 @@ class Loader {
 			if (unsorted.elementAt(i) != null) {
 				int k = 0;
 				long u = (unsorted.elementAt(i)).longValue();
-				for (; (k < sorted.size()) && ((sorted.elementAt(k)).longValue() < u); k++)
+				for (; (k < sorted.size()) && (sorted.elementAt(k) == null || (sorted.elementAt(k)).longValue() < u); k++)
 					;
 				sorted.add(k, Long.valueOf(u));
 			} else {
@@ -109,7 +109,7 @@ class Loader {
 				}
 			}
 		}
-		if (fragmentStart < len) {
+		if (fragmentStart < len || !ret.isEmpty()) {
 			ret = ret + inStr.substring(fragmentStart);
 			rows.add(ret);
 		}
@@ -134,7 +134,7 @@ class Loader {
 		int trueBound = -1;
 		while ((falseBound - trueBound) > 1) {
 			int tryBound = (falseBound + trueBound) / 2;
-			if (sorted.elementAt(tryBound).longValue() < value) {
+			if (sorted.elementAt(tryBound) == null || sorted.elementAt(tryBound).longValue() < value) {
 				trueBound = tryBound;
 			} else {
 				falseBound = tryBound;
@@ -207,7 +207,7 @@ class Loader {
 		// lookupLocator. Example: locator "id:name" with set "7;Bob" gives "7". The set must have
 		// at least as many elements as the locator has locations.
 		if (hasPrimaryKey && ((primaryKeyValue == null) || (primaryKeyValue.isEmpty()))
-				&& (lookupLocator.toLowerCase().contains(primaryKeyLocStr.toLowerCase()))) {
+				&& ((":" + lookupLocator.toLowerCase() + ":").contains(":" + primaryKeyLocStr.toLowerCase() + ":"))) {
 			String[] lookupLocations = lookupLocator.toLowerCase().split(":");
 			String[] lookupValues = UFormatter.splitSet(set, ';');
 			int l = 0;
@@ -261,7 +261,7 @@ class Loader {
 		if (!lookupSuccessful) {
 			// A new row in a keyed table needs the key value, so no row can be added when the
 			// locator lacks the key location.
-			if (hasPrimaryKey && !lookupLocator.toLowerCase().contains(primaryKeyLocStr.toLowerCase())) {
+			if (hasPrimaryKey && !(":" + lookupLocator.toLowerCase() + ":").contains(":" + primaryKeyLocStr.toLowerCase() + ":")) {
 				jack.showGuiMessage(Jack.GuiMessageType.UBASE_ERROR, "Loader error.",
 						"(Loader): Cannot add row to a table with a primary key, if the provided data do not contain a primary key value.",
 						root);
@@ -564,7 +564,7 @@ class Loader {
 		for (String location : locations) {
 			for (String matchedlocation : matchedlocations) {
 				if ((matchedlocation != null) && !matchedlocation.isEmpty() && matchedlocation.equalsIgnoreCase(location)
-						&& !matchingLocator.toLowerCase().contains(matchedlocation.toLowerCase())) {
+						&& !(":" + matchingLocator.toLowerCase()).contains(":" + matchedlocation.toLowerCase() + ":")) {
 					matchingLocator += matchedlocation + ":";
 				}
 			}
@@ -661,6 +661,7 @@ class Loader {
 		}
 		// set the loader mode flag
 		short mode = socket.getMode();
+		try {
 		socket.setFlag((short) 4);
 		socket.setChangedAt(changedAt);
 		int loaderRowCount;
@@ -713,7 +714,7 @@ class Loader {
 						// an atomic lookup
 						String set = "";
 						n = 0;
-						while (lookUpLoadColPos[i][n] != -1) {
+						while (n < loadWidth && lookUpLoadColPos[i][n] != -1) {
 							int loadColPos = lookUpLoadColPos[i][n];
 							DataType targetDt = lookUpLinkedTableDataTypes[i][n];
 							String entryToLoad = (trimStrings ? unquote(entries[loadColPos]).trim() : unquote(entries[loadColPos]));
@@ -906,6 +907,11 @@ class Loader {
 				+ loaderRestoreCount + " rows restored ";
 		ret += (remainder == null ? "\n" : " and " + remainder.size() + " rows deleted.\n");
 		return ret;
+		} catch (RuntimeException e) {
+			socket.setMode(mode);
+			socket.endExpressRequestSequence();
+			throw e;
+		}
 	}
 
 }
