@@ -253,6 +253,7 @@ class Location {
 			TypeDoublet.ObjectWithHistory owh = td.owh();
 			TypeDoublet.ObjectWithHistory owhRet = new TypeDoublet.ObjectWithHistory(tableRefs.elementAt(0).getHistoryCapacity());
 			DataType dt = DataType.UNDEFINED; 
+			long ofTimeSaved = ofTime;
 			for (int i = owh.getSize() - 1; i >= 0; i--) {
 				// ofTime is set to each change time so the recursive call follows the link as it
 				// stood then; that call re-enters this branch only if a change time is 0 or 1.
@@ -264,8 +265,8 @@ class Location {
 				owhRet.put(tdOfTime.o(), dt, owh.getChangedBy(i),
 					     owh.getChangedAt(i));
 			} 
-			// The field is left at 0, the latest state, after the loop.
-			ofTime = 0;
+			// The field is restored to its previous time selector after the loop.
+			ofTime = ofTimeSaved;
 			return new TypeDoublet(dt, owhRet);
 		}
 		// first follow any link to another table
@@ -344,7 +345,7 @@ class Location {
 	 */
 	Index getIndexReferredTo() {
 		// the index is in the last column
-		if (!isValid)
+		if (isBlob | isRow | !isValid)
 			return null;
 		// Column references of 32768 and more address indices of the table.
 		if (colRefs.lastElement() >= 32768) {
