@@ -268,11 +268,11 @@ public class LookupField implements EventParent {
 		// Trailing empty texts and their IDs are left out: texts "a", "b", "", "" return the first
 		// two IDs. After refresh(RawTable) the last text is "[deleted]", so the internal vector
 		// itself is returned.
-		if (lookupSet.lastElement().isEmpty()) {
+		if (lookupSet.lastElement() == null || lookupSet.lastElement().isEmpty()) {
 			// there are empty elements at the end. Leave their row IDs out.
 			Vector<Long> rowIDsTmp = new Vector<Long>();
 			int n = lookupSet.size() - 1;;
-			while (n >= 0 && lookupSet.elementAt(n).isEmpty()) n--;
+			while (n >= 0 && (lookupSet.elementAt(n) == null || lookupSet.elementAt(n).isEmpty())) n--;
 			for (int i = 0; i <= n; i++) {
 				rowIDsTmp.add(rowIDs.elementAt(i));
 			}
