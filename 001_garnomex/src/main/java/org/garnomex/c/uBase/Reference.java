@@ -293,7 +293,7 @@ class Reference {
 			String[] elements = checkThis.split("::");
 			// for the locator, we could test for locators with [...]
 			// but that would formally to intensive an analysis.
-			return UFormatter.isIdentifier(elements[0])
+			return (elements.length > 1) && UFormatter.isIdentifier(elements[0])
 					&& (Location.isLocator(elements[1]) || isSelector(elements[1]));
 		}
 	}
@@ -1031,6 +1031,7 @@ class Reference {
 			// prepare index(es) for *the actual* document table.
 			Vector<Index> useIndices = indices;
 			Vector<Index> tmpIndex = null;
+			Vector<Index> tmpSortings = new Vector<Index>();
 			// With a given row subset, temporary indices are built over just those rows using the
 			// same expressions. They are disposed after the walk; the configured indices stay
 			// untouched.
@@ -1043,6 +1044,9 @@ class Reference {
 				useIndices = tmpIndex;
 			}
 			rowPos = new Vector<Integer>();
+			pCount.clear();
+			pSum.clear();
+			pAverage.clear();
 			Object[] prpIteratorArray = new Object[useIndices.size()];
 			// The index returns row positions grouped into sets that share one sort value. Each
 			// set is either emitted or split further by the next index.
@@ -1120,14 +1124,12 @@ class Reference {
 					// for forward iterators, there are no more elements
 					// below, or for backward iterators, there are no more
 					// elements above... then undo the last level
-					if (((fwd.elementAt(levelSorting) == true) & (!prpIterator.hasNext()))
-							| ((fwd.elementAt(levelSorting) == false) & (!prpIterator.hasPrevious()))) {
-						// Once the current level is exhausted, the walk steps back one level to
+					while ((levelSorting > 0) & (((fwd.elementAt(levelSorting) == true) & (!prpIterator.hasNext()))
+							| ((fwd.elementAt(levelSorting) == false) & (!prpIterator.hasPrevious())))) {
+						// While the current level is exhausted, the walk steps back one level to
 						// its parent iterator. At level 0 the while condition then ends the walk.
-						if (levelSorting > 0) {
-							levelSorting--;
-							prpIterator = (ListIterator<Vector<Integer>>) prpIteratorArray[levelSorting];
-						}
+						levelSorting--;
+						prpIterator = (ListIterator<Vector<Integer>>) prpIteratorArray[levelSorting];
 					}
 				}
 				// still there are more indices used to drill down, so recurse
@@ -1139,6 +1141,7 @@ class Reference {
 
 					Index tmpSorting = new Index(prpSet, useIndices.elementAt(levelSorting).getExpressionStr(),
 							parentTable, socket);
+					tmpSortings.add(tmpSorting);
 					prpVector = tmpSorting.getSortedRowPositions(parentTable);
 
 					if (fwd.elementAt(levelSorting) == true) {
@@ -1152,8 +1155,11 @@ class Reference {
 				// remove the tmp-cfg - section from the sorting
 			if (tmpIndex != null) {
 				for (Index i : tmpIndex) {
-					i.getCfg().dispose();
+					parentTable.getCfg().removeChildByName(i.getCfg().getName(), false);
 				}
+			}
+			for (Index i : tmpSortings) {
+				parentTable.getCfg().removeChildByName(i.getCfg().getName(), false);
 			}
 		}
 
@@ -1190,7 +1196,7 @@ class Reference {
 			if (indices.size() == 0) {
 				return null;
 			}
-			if ((colPosition > 0) & (colPosition < parentTable.getWidth())) {
+			if (!((colPosition > 0) & (colPosition < parentTable.getWidth()))) {
 				return null;
 			}
 			updateRows(colPosition, selectedRowPoss, socket);
@@ -1214,7 +1220,7 @@ class Reference {
 			if (indices.size() == 0) {
 				return null;
 			}
-			if ((colPosition > 0) & (colPosition < parentTable.getWidth())) {
+			if (!((colPosition > 0) & (colPosition < parentTable.getWidth()))) {
 				return null;
 			}
 			updateRows(colPosition, selectedRowPoss, socket);
@@ -1238,7 +1244,7 @@ class Reference {
 			if (indices.size() == 0) {
 				return null;
 			}
-			if ((colPosition > 0) & (colPosition < parentTable.getWidth())) {
+			if (!((colPosition > 0) & (colPosition < parentTable.getWidth()))) {
 				return null;
 			}
 			updateRows(colPosition, selectedRowPoss, socket);
@@ -1292,7 +1298,7 @@ class Reference {
 			if (rowIDindex == null) {
 				return;
 			}
-			rowIDindex.getCfg().dispose();
+			parentTable.getCfg().removeChildByName(rowIDindex.getCfg().getName(), false);
 		}
 	}
 }
