@@ -206,7 +206,8 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
       if (descStrs.length == 2) {
         P.description.c(nc).setValueByString(descStrs[1]);
       }
-      compileHTML = indentHtml + "<font color=\"#A0A0A0\"><b>" + descStrs[0] + "</b></font>" + " " + descStrs[1];
+      compileHTML = indentHtml + "<font color=\"#A0A0A0\"><b>" + descStrs[0] + "</b></font>"
+          + (descStrs.length == 2 ? " " + descStrs[1] : "");
       return compileHTML;
     }
     case GUI: {
@@ -214,7 +215,8 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
       if (guiStrs.length == 2) {
         P.gui.c(nc).setValueByString(guiStrs[1]);
       }
-      compileHTML = indentHtml + "<font color=\"#A0A0A0\"><b>" + guiStrs[0] + "</b></font>" + " " + guiStrs[1];
+      compileHTML = indentHtml + "<font color=\"#A0A0A0\"><b>" + guiStrs[0] + "</b></font>"
+          + (guiStrs.length == 2 ? " " + guiStrs[1] : "");
       return compileHTML;
     }
     case USE: {
@@ -222,11 +224,11 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
       if (varStrs.length > 2) {
         compileHTML = ("<font color=\"#A0A0A0\"><b>" + kw.toString() + "</b></font>" + " "
             + varHandler.setVar(varStrs[1], varStrs[2]));
+        // The order of USE statements sets the order of values execute expects.
+        use.add(varHandler.getVarIndex(varStrs[1]));
       } else {
         compileHTML = ("<font color=\"#C00000\"><b>" + cl + "</b></font>" + "<br>");
       }
-      // The order of USE statements sets the order of values execute expects.
-      use.add(varHandler.getVarIndex(varStrs[1]));
       String useHandleDefinition = CfgUpdater.replaceParentUpdatePolicyInDefinition(DataType.STRING.getDefaultDefinition(),
           0);
       CfgHandle useS = cfg.createChild(Report.USE_ITEM_NAME, useHandleDefinition, null);
@@ -371,7 +373,7 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
         String tmpDebug = "Report code / text clauses not properly closed.";
         this.compileErrors += tmpDebug + "\n";
         this.compiledHTML += "<br><hr><b>" + tmpDebug + "</b><hr><br>";
-        return tmpDebug;
+        return "#ERROR " + tmpDebug;
       }
       // process the first text part
       if (!returnOfSegmentation[0].isEmpty()) {
@@ -552,7 +554,7 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
     String doc = "<h4>Description</h4>" + "\n" + "<p>"
         + P.description.c(nc).stringValue() + "<br>" + "\n" + "charset: "
         + P.charSet.c(nc).stringValue() + "</p>" + "\n";
-    if (!comments.isEmpty()) {
+    if (comments != null && !comments.isEmpty()) {
       doc += "<p>Summary of code comments, starting with #!--:</p><p>" + comments + "</p>" + "\n";
     }
     if (usesCfgs.size() > 0) {
@@ -660,6 +662,15 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
    */
   private void closeLoop() {
     currentRowID.remove(currentRowID.size() - 1);
+  }
+
+  /**
+   * close all loops on the report and reset the loop state of all segments
+   */
+  private void resetLoops() {
+    currentRowID.clear();
+    for (RepCodeOrTextSnippet s : segments)
+      s.loopCount = RepCodeOrTextSnippet.LOOP_START;
   }
 
   private RawTable getData(String reference, Socket socket) {
@@ -779,13 +790,16 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
       } catch (Exception e) {
         cfg.getJack().showGuiMessage(Jack.GuiMessageType.UBASE_ERROR, "Report execute error.",
             "caught exception " + e.toString() + " at " + segments.elementAt(i).toString(), this);
+        resetLoops();
         // On an exception, the report text built so far is still returned.
         return new TypeDoublet(DataType.STRING, report);
       }
     }
-    if (dbRoot.isHoldOn())
+    if (dbRoot.isHoldOn()) {
+      resetLoops();
       cfg.getJack().showGuiMessage(Jack.GuiMessageType.UBASE_INFO, "Report execute abortion.",
           "Aborted report execution on user request.", this);
+    }
     return new TypeDoublet(DataType.STRING, report);
   }
 
@@ -964,6 +978,7 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
     private int loopSize;
     private Report callReport;
     private String callArgsS[];
+    private Expression[] callArgExprns;
 
     /*
      * construction
@@ -1131,7 +1146,7 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
       // 4 is the length of "$t_$", so timeVar is the variable name that follows it.
       String timeVar = elements[1].substring(posTimeVar + 4);
       TypeDoublet td = varHandler.getVar(timeVar);
-      if (!((td.t() == DataType.DATE) | (td.t() == DataType.DATE_TIME)))
+      if (td == null || !((td.t() == DataType.DATE) | (td.t() == DataType.DATE_TIME)))
         return referenceStr;
 
       Calendar tdc = (Calendar) td.o();
@@ -1253,7 +1268,7 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
       kw = Report.match(split[0]);
       // secnd is split with the keyword's limit, so for two-part keywords it holds the whole rest
       // of the line; secndOfTwo always does.
-      String secnd = parts < 2 ? null : codeSnippet.split(" ", kw.maxParts())[1];
+      String secnd = parts < 2 || kw.maxParts() < 2 ? null : codeSnippet.split(" ", kw.maxParts())[1];
       String secndOfTwo = parts < 2 ? null : codeSnippet.split(" ", 2)[1];
       String third = parts < 3 || kw.maxParts() < 3 ? null : codeSnippet.split(" ", kw.maxParts())[2];
 
@@ -1564,10 +1579,19 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
           int noArgs = callArgsS == null ? 0 : callArgsS.length;
           String callArgs = "";
           // set value of all variables to resolved fieldS
+          if (callArgExprns == null)
+            callArgExprns = new Expression[noArgs];
           for (int i = 0; i < noArgs; i++) {
             // This overwrites the field members of this snippet for each argument. That works only
             // because a CALL snippet uses them nowhere else.
-            setFieldTypeAndInitLiteral(callArgsS[i]);
+            if (callArgExprns[i] == null) {
+              setFieldTypeAndInitLiteral(callArgsS[i]);
+              if (fieldType == UbRoot.FieldType.EXPRESSION || fieldType == UbRoot.FieldType.LOCATION)
+                callArgExprns[i] = fieldExprn;
+            } else {
+              fieldType = UbRoot.FieldType.EXPRESSION;
+              fieldExprn = callArgExprns[i];
+            }
             TypeDoublet callArg = resolveField(rowPos, readSocket);
             assert (callArg != null);
             callArgs += UFormatter.format(callArg.o(), callArg.t(), "lst") + ";";
