@@ -244,7 +244,7 @@ public class Socket {
 		return "Failed to access data base for write, data base is readOnly.\n";
 	}
 	UbRoot.DBactType dbAct = UbRoot.DBactType.getAction(tmpStr[0]);
-	resp = processRequest(dbAct, tmpStr[1], (tmpStr.length == 2) ? "" : tmpStr[2], null);
+	AccessResponse resp = processRequest(dbAct, tmpStr[1], (tmpStr.length == 2) ? "" : tmpStr[2], null);
 	if (resp != null) {
 	    // A negative transaction ID marks a failed or refused request and is not printed.
 	    if (resp.getTransactionID() >= 0) {
@@ -278,12 +278,15 @@ public class Socket {
 	    // from.
 	    accessStartMillis = System.currentTimeMillis();
 	    // Retries every 10 ms for up to 3 s, about 300 attempts, then makes one last attempt whose
-	    // result counts. An interrupt only ends the current sleep.
+	    // result counts. An interrupt ends the waiting, keeps the interrupt flag set and goes to
+	    // the last attempt.
 	    while ((!dbRoot.obtainWriteLockForThisSocket(this))
 		    & (System.currentTimeMillis() - accessStartMillis < 3000)) {
 		try {
 		    Thread.sleep(10);
 		} catch (InterruptedException e) {
+		    Thread.currentThread().interrupt();
+		    break;
 		}
 	    }
 	    return dbRoot.obtainWriteLockForThisSocket(this);
@@ -325,8 +328,9 @@ public class Socket {
 			+ " Reason can be fast repetion in GUI requests. Action is not executed.", dbRoot);
 		busyHitAccessNo = accessNo;
 	    }
-	    resp.putContents(-1, "", null, "", "Reason can be fast repetion in GUI requests. Action is not executed.");
-	    return resp;
+	    AccessResponse busyResp = new AccessResponse();
+	    busyResp.putContents(-1, "", null, "", "Reason can be fast repetion in GUI requests. Action is not executed.");
+	    return busyResp;
 	} else {
 	    accessNo++;
 	    currentAct = action;
