@@ -1021,7 +1021,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 		if (isDuplicateIdentifier(indexName))
 			return new String[] { errStr + "Duplicate identifier for index: " + indexName, "" };
 
-		String[] nvp = definition.split("=");
+		String[] nvp = definition.split("=", 2);
 
 		Vector<CfgHandle> indicesCfg = indexBranch.getChildren();
 		if (indicesCfg.size() >= COL_POSITION_OFFSET_INDEX - 1)
@@ -1089,7 +1089,11 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 			if (!hasHistory()) {
 				return new String[] { errStr + "Row will not be added. Duplicate rowID: " + rowStr, "", "-1" };
 			} else {
-				rows.elementAt(rowPosition(tmpRow.rowID())).setStatus(ROW_STATUS_RESTORED);
+				int restoredPos = rowPosition(tmpRow.rowID());
+				rows.elementAt(restoredPos).setStatus(ROW_STATUS_RESTORED);
+				insertToAllIndices(restoredPos, socket);
+				String restoredIDstr = Long.toString(tmpRow.rowID().longValue());
+				return new String[] { "", "del " + getName() + "::" + restoredIDstr, restoredIDstr };
 			}
 		}
 		long maxRowID = P.maxRowID.c(nc).longValue();
@@ -1249,7 +1253,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 				Object entryObj = rows.elementAt(i).getEntry(colPosition, false);
 				String oldEntry = UFormatter.format(entryObj, dtOld, "lst");
 				undoData = undoData + oldEntry + "\n";
-				if (dtOld != dtNew)
+				if ((dtNew != null) && (dtOld != dtNew))
 					// convert
 					rows.elementAt(i).writeEntry(colPosition,
 							UFormatter.convertDataType(oldEntry, dtOld, dtNew), i,
@@ -1301,8 +1305,8 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 			Object newKey = tmpRow.getEntry(primaryKeyColPosition, false);
 			// A different primary key value means the data describe another record. They are added
 			// (or written to the row holding that key) instead of overwriting this row's key.
-			if (((dt == DataType.STRING) && !((String) oldKey).equalsIgnoreCase((String) newKey))
-					|| !UCompare.compare(oldKey, 0, newKey, dt))
+			if ((dt == DataType.STRING) ? ((oldKey != null) && !((String) oldKey).equalsIgnoreCase((String) newKey))
+					: !UCompare.compare(oldKey, 0, newKey, dt))
 				return addRow(rowStr, socket);
 		}
 		// The previous row string, descriptor and data, is captured before putRow() so the undo
@@ -1357,7 +1361,10 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 					rowStr = (lc == primaryKeyColPosition) ? (rowStr + UFormatter.format(newKey, DataType.STRING, "lst") + ";") : (rowStr + ";");
 				}
 				rowStr = rowStr.substring(0, rowStr.length() - 1);
-				addRow(rowStr, socket);
+				String[] added = addRow(rowStr, socket);
+				rowPos = (added.length > 2) ? rowPosition(added[2]) : ROW_POSITION_INVALID;
+				if (rowPos == ROW_POSITION_INVALID)
+					return added;
 			}
 		}
 		// -------------------- handling of forbidden write action to the
@@ -1404,7 +1411,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 		for (int lc = 0; lc < ref.getWidth(); lc++) {
 			// as there is a rowPosition, get column position
 			int colPos = ref.getTableFirstColPosition(lc);
-			CfgHandle colHeaderCfg = colHeaderBranch.getChildren().elementAt(colPos);
+			CfgHandle colHeaderCfg = (colPos >= 0) ? colHeaderBranch.getChildren().elementAt(colPos) : null;
 			if (colPos >= 0) {
 				DataType dtCache = ((Column) colHeaderCfg.getConfiguredItem()).getDataType();
 				String locationName = colHeaderCfg.getName();
@@ -1743,7 +1750,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 		if (indPosition >= 0) {
 			Vector<CfgHandle> indicesCfg = indexBranch.getChildren();
 			if (indPosition >= indicesCfg.size())
-				return new TypeDoublet((int) P.historyCapacity.c(nc).longValue());
+				return new TypeDoublet();
 			Index index = (Index) indicesCfg.elementAt(indPosition).getConfiguredItem();
 			if ((rowPosition < 0) || (rowPosition >= rows.size()))
 				return index.getValue(-1, socket);
@@ -1786,9 +1793,9 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 	}
 
 	void deregisterIndex(int colPosition, Index rIndex) {
-		if (colPosition < COL_POSITION_OFFSET_INDEX)
+		if (colPosition < 0)
 			return;
-		if (colPosition - COL_POSITION_OFFSET_INDEX > indexBranch.getChildren().size())
+		if (colPosition >= colHeaderBranch.getChildren().size())
 			return;
 		CfgHandle colHeaderCfg = colHeaderBranch.getChildren().elementAt(colPosition);
 		((Column) colHeaderCfg.getConfiguredItem()).deregisterIndex(rIndex);
@@ -2251,7 +2258,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 			// "17.pdf" is blob 17. A file name without a dot is deleted unconditionally.
 			if (fileName.indexOf('.') < 0) {
 				new File(blobDirPathPlus + fileName).delete();
-			} else {
+			} else if (UFormatter.isInteger(fileName.substring(0, fileName.indexOf('.')))) {
 				bID = Long.parseLong(fileName.substring(0, fileName.indexOf('.')));
 				insertPos = insertAt(bID, sortedBids);
 				if ((insertPos == sortedBids.size()) || sortedBids.elementAt(insertPos).longValue() != bID.longValue())
