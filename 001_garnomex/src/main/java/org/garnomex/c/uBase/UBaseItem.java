@@ -148,6 +148,8 @@ public enum UBaseItem implements ItemFactory.Item, Jack.ItemCreator {
 
     private static void applyFcSingle(ItemFactory.Item fcEe, TypeDoublet tci) {
 	CfgItem ci = (CfgItem) tci.o();
+	if (ci == null)
+	    return;
 	ItemFactory.Item itemTypeEe = ci.getCfg().getType();
 	// Items of other packages pass unchanged; among uBase items only BLOB and BLOB_IMAGE have
 	// functions.
