@@ -221,7 +221,7 @@ public class UbRoot implements CfgItem, CfgItem.WithNativeSet {
 		// Defaults give 1 January 2000, 00:00:01 local time. They are used as they stand for any
 		// length other than 12, 6 or 1.
 		int year = 2000;
-		int month = 0;
+		int month = 1;
 		int date = 1;
 		int hourOfDay = 0;
 		int minute = 0;
@@ -322,9 +322,8 @@ public class UbRoot implements CfgItem, CfgItem.WithNativeSet {
 	private static void copyFileUsingStream(File source, File dest) {
 		// Any failure is swallowed, so a missing source just yields no copy and the caller learns
 		// nothing. Bytes pass through a 1024-byte buffer until read returns -1.
-		try {
-			InputStream is = new FileInputStream(source);
-			OutputStream os = new FileOutputStream(dest);
+		try (InputStream is = new FileInputStream(source);
+				OutputStream os = new FileOutputStream(dest)) {
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = is.read(buffer)) > 0) {
@@ -642,7 +641,7 @@ public class UbRoot implements CfgItem, CfgItem.WithNativeSet {
 		int indexOfFile = fileArchive.getIndexFor(filename);
 		fileArchive.putContent(indexOfFile, content);
 		String filenameShort = filename.contains(File.separator)
-				? filename.substring(filename.lastIndexOf(File.separatorChar))
+				? filename.substring(filename.lastIndexOf(File.separatorChar) + 1)
 				: filename;
 		
 		// The element name is the part before the first dot; "Orders.desc" gives "Orders".
@@ -698,6 +697,7 @@ public class UbRoot implements CfgItem, CfgItem.WithNativeSet {
 		if (fileName.startsWith("*") || fileName.endsWith("*")) {
 			// determine all matching files in file system
 			String[] allinDir = new File(fileBranch).list();
+			if (allinDir == null) return false;
 			// Patterns are compared with lower-cased directory entries, so the pattern must be
 			// lower case to match. "*.desc" matches by suffix, "ord*" by prefix and "*rd*" by the
 			// pattern text between its first and last character as a substring.
@@ -711,7 +711,7 @@ public class UbRoot implements CfgItem, CfgItem.WithNativeSet {
 				if (fileName.startsWith("*") && fileName.endsWith("*") && match.toLowerCase().contains(fileName.substring(0,fileName.length()-1).substring(1)))
 					importFile(fileBranch + match);
 			}
-			// Wildcard imports always report success; failures of single files are not collected.
+			// Wildcard imports report success once the directory is listed; failures of single files are not collected.
 			return true;
 		} else {
 			// check, if the file name matches one from the data base.
@@ -1121,7 +1121,7 @@ public class UbRoot implements CfgItem, CfgItem.WithNativeSet {
 			} else if (action == DBactType.FIND) {
 				// find all usages of a given key
 				String tableNameForFind = referenceStr.split("::", 2)[0];
-				String rowIDforFind = referenceStr.split("::", 2)[1];
+				String rowIDforFind = referenceStr.contains("::") ? referenceStr.split("::", 2)[1] : "";
 				if (!UFormatter.isInteger(rowIDforFind))
 					msgStr = "#ERROR: Find statement must have a single rowID as selector.\n"
 							+ rowIDforFind + " is not a valid rowID.";
@@ -1344,10 +1344,9 @@ public class UbRoot implements CfgItem, CfgItem.WithNativeSet {
 					return;
 				}
 			} else if (isIdentifierReference && (action == DBactType.PUT) && reqData.contains("=")) {
-				// reqData has the form "$<param>=<value>". Only the text between the first and
-				// second '=' is taken as the value.
+				// reqData has the form "$<param>=<value>". The value is all text after the first '='.
 				String paramName = reqData.split("=")[0].substring(1);
-				String paramValue = reqData.split("=")[1];
+				String paramValue = reqData.split("=", 2)[1];
 				String result;
 				if ((P.tables.c(nc).getChild(referenceStr) != null)
 						&& (P.tables.c(nc).getChild(referenceStr).getChild(paramName) != null)) {
@@ -1725,6 +1724,8 @@ public class UbRoot implements CfgItem, CfgItem.WithNativeSet {
 			chk = table.checkConfiguration();
 			if (!chk.isEmpty()) ret += chk;
 		}
+		if (!ret.isEmpty())
+			cfg.getJack().showGuiMessage(Jack.GuiMessageType.UBASE_ERROR, "Root error message.", ret, this);
 		System.out.println();
 	}
 
@@ -1915,6 +1916,7 @@ public class UbRoot implements CfgItem, CfgItem.WithNativeSet {
 		if ((dbBasePath == null) || dbBasePath.isEmpty()) {
 			cfg.getJack().showGuiMessage(Jack.GuiMessageType.UBASE_ERROR,
 					"Root error message.", "No data base root location set.", this);
+			socket.releaseWriteAccess();
 			return "Data base not stored due to errors.";
 		}
 		// 1st update user configuration
