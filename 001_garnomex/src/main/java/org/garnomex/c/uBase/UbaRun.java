@@ -30,7 +30,7 @@ public class UbaRun implements Runnable {
 
 	private final String inf;
 
-	private boolean keepGoing;
+	private volatile boolean keepGoing;
 
 	/**
 	 * Constructor to create the command runner
