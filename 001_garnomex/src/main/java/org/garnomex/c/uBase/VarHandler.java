@@ -102,7 +102,7 @@ class VarHandler {
 			char c = setterStr.length() > 0 ? setterStr.charAt(0) : '?';
 			// A setter in quotes names a new type rather than a value. An existing non-null value
 			// is converted to that type; otherwise only the type changes.
-			if (c == '\'' & setterStr.endsWith("'")) {
+			if (c == '\'' & setterStr.length() > 1 & setterStr.endsWith("'")) {
 				DataType dt = DataType.getType(setterStr.substring(1, setterStr.length() - 1));
 				if (dt != vars.elementAt(varInt).t() & vars.elementAt(varInt).o() != null) {
 					vars.setElementAt(new TypeDoublet(dt, UFormatter.convertDataType(vars.elementAt(varInt), dt)),
@@ -156,7 +156,7 @@ class VarHandler {
 			String index = varName.substring(posDollar + 1);
 			if (index.startsWith("$")) {
 				TypeDoublet td = getVar(index);
-				if (td.t() == DataType.INT && td.o() != null)
+				if (td != null && td.t() == DataType.INT && td.o() != null)
 					indexI = (int) ((Long) td.o()).intValue();
 			} else if (UFormatter.isInteger(index)) {
 				Long tl = (Long) UFormatter.parse(index, DataType.INT);
