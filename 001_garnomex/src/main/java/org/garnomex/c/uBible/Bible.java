@@ -115,7 +115,13 @@ public class Bible {
 		tn.setBookIndex(bk);
 		tn.setChapterIndex(1);
 		tn.setVerseIndex(1);
-		return tn.getTextNumberLong();
+		long ctn = tn.getTextNumberLong();
+		long nctn = book.getNextChapterTextNum(ctn, 5);
+		while (nctn > 0) {
+			ctn = nctn;
+			nctn = book.getNextChapterTextNum(ctn, 5);
+		}
+		return book.getLastTextNumInChapter(ctn);
 	}
 
 	public BibleTranslation getTranslation() {
@@ -257,6 +263,8 @@ public class Bible {
 	 * @return the chapter or a marker that this chapter is not in the bible.
 	 */
 	public String getChapterHtml(long anyTextNum) {
+		if (!bibleTranslationLoaded)
+			return bt.getTranslationName() + " still loading ...";
 		long textNum = translateTextNumber(anyTextNum);
 		String transname = bt.getTranslationName();
 		String bookname = bt.getBookName(TextNumber.getBookIndex(textNum));
@@ -381,7 +389,7 @@ public class Bible {
 							 * the lexical form differs here: skip the characters in the lexical
 							 * text until both texts match again.
 							 */
-							while ((lcl < verseFormattedLex.length())
+							while ((lcl < verseFormattedLex.length()) && (lc < verseFormatted.length())
 									&& (verseFormattedLex.charAt(lcl) != verseFormatted.charAt(lc)))
 								lcl++;
 							if (lcl < verseFormattedLex.length())
@@ -459,6 +467,8 @@ public class Bible {
 		int verseIndex = 1;
 		if (prs.length > 1) {
 			verseIndex = startingInteger(prs[1]);
+			if (verseIndex == -1)
+				return -1;
 		}
 		TextNumber tn = new TextNumber();
 		tn.setTranslationIndex(bt.getTranslationIndex());
@@ -507,6 +517,8 @@ public class Bible {
 				// 0, so references and word hits are formatted the same way.
 				verses.add(refNumber + ",0,");
 				refNumber = getNextTextNum(refNumber);
+				if (refNumber < 0)
+					break;
 			}
 		} else
 			// and if not so ...
