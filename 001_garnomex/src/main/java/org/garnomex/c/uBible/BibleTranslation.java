@@ -112,7 +112,7 @@ public enum BibleTranslation implements Serializable {
 					+ "Of these, the most important are \"the three:\" those by Aquila, Symmachus, and Theodotion.",
 			BibleTranslationsInfo.BookNamesSeptuaginta, BibleTranslationsInfo.BookAcronymsEinheitsUebersetzung,
 			BibleTranslationsInfo.BookIndicesSeptuaginta), // septuaginta
-	bíbliaSagradaPastoral(8, Locale.ITALIAN, false, true, "Bíblia Sagrada - Edição Pastoral",
+	bíbliaSagradaPastoral(8, new Locale("pt", "BR"), false, true, "Bíblia Sagrada - Edição Pastoral",
 			"http://www.paulus.com.br/BP/_INDEX.HTM",
 			"A partir do Concílio Vaticano II, a Bíblia retomou seu lugar na Igreja, como fonte e alma da "
 					+ "vida cristã. A cada dia o povo descobre o tesouro dos Livros Sagrados e, progressivamente, vai "
@@ -434,10 +434,10 @@ public enum BibleTranslation implements Serializable {
 						// EU 147 verses below 12 go to chapter 146 with the verse kept.
 						transTn.setChapterIndex(refChapter - 1);
 					} else {
-						// From verse 12 on, the verse is reduced by 11 and the chapter is also
-						// 146, so EU 147:12 becomes 146:1.
+						// From verse 12 on, the verse is reduced by 11 and the chapter stays
+						// 147, so EU 147:12 becomes 147:1.
 						transTn.setVerseIndex(refVerse - 11);
-						transTn.setChapterIndex(refChapter - 1);
+						transTn.setChapterIndex(refChapter);
 					}
 				}
 			}
