@@ -304,11 +304,11 @@ abstract class BibleTranslationsInfo {
 
   /**
    * Parallel to BookNamesBíbliaSagradaPastoral, 73 entries. The numbers cover 1..46 and 50..76,
-   * each once. Between indices 16 and 45 they are not ascending: index 16 "ESTER" holds 19 and
-   * index 39 "JUDITE" holds 18.
+   * each once. For the first 46 positions the book number is the index plus one, so index 16
+   * "ESTER" holds 17 and index 39 "JUDITE" holds 40.
    */
-  static final int[] BookIndicesBíbliaSagradaPastoral = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 19, 23, 24, 25, 26, 27, 29, 30, 31, 33,
-      34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 18, 22, 17, 28, 32, 20, 21, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65,
+  static final int[] BookIndicesBíbliaSagradaPastoral = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26,
+      27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65,
       66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76};
 
 
