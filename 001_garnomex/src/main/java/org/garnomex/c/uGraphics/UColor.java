@@ -205,10 +205,10 @@ public abstract class UColor {
    * Translate a RGB color info hue (0..360), saturation 0..1, value 0..1 for rendering purposes. The hue is in degrees.
    */
   public static void colorToHSV(int rgb, float[] hsvFloat) {
-    // Channels are divided by 256, so 255 gives 0.99609375 and value stays below 1.
-    float R = red(rgb) / 256f;
-    float G = green(rgb) / 256f;
-    float B = blue(rgb) / 256f;
+    // Channels are divided by 255, so 255 gives 1 and value reaches 1 for full channels.
+    float R = red(rgb) / 255f;
+    float G = green(rgb) / 255f;
+    float B = blue(rgb) / 255f;
     float M = (R > G) ? ((R > B) ? R : B) : ((G > B) ? G : B);
     float m = (R < G) ? ((R < B) ? R : B) : ((G < B) ? G : B);
     float C = M - m;
