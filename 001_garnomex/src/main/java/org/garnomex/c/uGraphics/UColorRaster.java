@@ -855,7 +855,8 @@ public class UColorRaster extends URaster {
       // Each channel is masked in place and weighted, then divided by its multiplier and truncated
       // to a whole channel value before being shifted back. Mixing red 0x00FF0000 with 0 at ra 0.5
       // gives 127.5, which truncates to 0x007F0000.
-      channel = (argbA & ARGB_MASK[i]) * ra + (argbB & ARGB_MASK[i]) * rb;
+      channel = ((argbA & ARGB_MASK[i]) & 0xFFFFFFFFL) * ra
+          + ((argbB & ARGB_MASK[i]) & 0xFFFFFFFFL) * rb;
       argbD += (int) (channel / ARGB_MULTIPLIER[i]) * ARGB_MULTIPLIER[i];
     }
     return argbD;
@@ -896,30 +897,30 @@ public class UColorRaster extends URaster {
       if (dSrcTrgY > 0) {
         indexAbove = srcIndex;
         indexBelow = srcIndex + srcpWidth;
-        portionAbove = dSrcTrgY / srcd; // poA + below portion = 1
+        portionAbove = 1 - dSrcTrgY / srcd; // poA + below portion = 1
       } else {
         indexBelow = srcIndex;
         indexAbove = srcIndex - srcpWidth;
-        portionAbove = 1 + dSrcTrgY / srcd; // poA + below portion = 1
+        portionAbove = -dSrcTrgY / srcd; // poA + below portion = 1
       }
       dSrcTrgX = nSrc[0] - nTrg[0];
-      if (dSrcTrgX < 0) {
+      if (dSrcTrgX > 0) {
         indexAbove = indexAbove - 1; // hits right border
         indexBelow = indexBelow - 1;
       }
       leftMix = mixColors(source.array[indexAbove], source.array[indexBelow],
           portionAbove);
       for (int px = x0; px < x1; px++) {
+        nTrg = getNumericPosition(getIndexPixel(px, py));
+        nSrc = source.getNumericPosition(indexAbove);
         dSrcTrgX = nSrc[0] - nTrg[0];
         if (dSrcTrgX > 0) {
           portionLeft = dSrcTrgX / srcd;
         } else {
           portionLeft = 1 + dSrcTrgX / srcd;
         }
-        indexAbove = indexAbove + 1;
-        indexBelow = indexBelow + 1;
-        rightMix = mixColors(source.array[indexAbove], source.array[indexBelow],
-            portionAbove);
+        rightMix = mixColors(source.array[indexAbove + 1],
+            source.array[indexBelow + 1], portionAbove);
         this.array[getIndexPixel(px, py)] = mixColors(leftMix, rightMix,
             portionLeft);
         // The source column pair moves right while the next source pixel still lies left of the
