@@ -892,9 +892,9 @@ public abstract class Calc {
 	 * @return a mod b
 	 */
 	public static int mod(int a, int b) {
-		// Java integer division truncates toward zero, so the result takes the sign of a:
-		// mod(-7,3) = -7-(-2*3) = -1. b = 0 throws ArithmeticException.
-		int ret = a / b;
+		// Floored division is used, so the result takes the sign of b:
+		// mod(-7,3) = -7-(-3*3) = 2. b = 0 throws ArithmeticException.
+		int ret = Math.floorDiv(a, b);
 		ret = a - ret * b;
 		return ret;
 	}
@@ -1254,10 +1254,11 @@ public abstract class Calc {
 	 */
 	public static void dv(double[] p1, double[] p2) {
 		double p3 = p2[0] * p2[0] + p2[1] * p2[1];
-		// The result is built in the shared ctmp so that the second component still uses the
-		// original p1[0].
-		ctmp[0] = (p1[0] * p2[0] + p1[1] * p2[1]) / p3;
-		ctmp[1] = (p1[1] * p2[0] - p1[0] * p2[1]) / p3;
+		// The result is built in the shared ctmp, and p1[0] is kept first, so that the second
+		// component still uses the original p1[0], also when p1 is ctmp.
+		double p10 = p1[0];
+		ctmp[0] = (p10 * p2[0] + p1[1] * p2[1]) / p3;
+		ctmp[1] = (p1[1] * p2[0] - p10 * p2[1]) / p3;
 		p1[0] = ctmp[0];
 		p1[1] = ctmp[1];
 	}
