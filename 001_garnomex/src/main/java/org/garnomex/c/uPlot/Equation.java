@@ -312,7 +312,7 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
     // '(' or trailing ')' is still counted; "sin(x)" gives 1 opener and 1 closer.
     int openBs = step0exprn.split("\\(").length - 1;
     int closeBs = step0exprn.split("\\)").length - 1;
-    step0exprn = fullEquation;
+    step0exprn = fullEquation.replace(" ", "");
     // Missing openers are put in front and missing closers at the end, so "sin(x" becomes
     // "sin(x)".
     for (int i = openBs; i < closeBs; i++) {
@@ -839,19 +839,7 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
           arg[0] = Math.tan(arg[0]);
           break;
         case ATAN :
-          while (arg[0] > Math.PI / 2d) {
-            arg[0] = arg[0] - Math.PI;
-          }
-          while (arg[0] < -Math.PI / 2d) {
-            arg[0] = arg[0] + Math.PI;
-          }
-          if (arg[0] == Math.PI / 2d) {
-            arg[0] = Double.MAX_VALUE;
-          } else if (arg[0] == -Math.PI / 2d) {
-            arg[0] = -Double.MAX_VALUE;
-          } else {
-            arg[0] = Math.atan(arg[0]);
-          }
+          arg[0] = Math.atan(arg[0]);
           break;
         case SQRT :
           // A negative real gets the complex root.
@@ -890,10 +878,10 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
           arg[0] = Math.abs(arg[0]);
           break;
         case PHI :
-          arg[0] = 0;
+          arg[0] = arg[0] < 0 ? Math.PI : 0;
           break;
         case TRUNC :
-          arg[0] = Math.floor(arg[0]);
+          arg[0] = arg[0] < 0 ? Math.ceil(arg[0]) : Math.floor(arg[0]);
           break;
         case RE :
           arg[1] = 0;
@@ -940,8 +928,8 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
           arg[1] = 0d;
           break;
         case TRUNC :
-          arg[0] = Math.floor(arg[0]);
-          arg[1] = Math.floor(arg[1]);
+          arg[0] = arg[0] < 0 ? Math.ceil(arg[0]) : Math.floor(arg[0]);
+          arg[1] = arg[1] < 0 ? Math.ceil(arg[1]) : Math.floor(arg[1]);
           break;
         case RE :
           arg[1] = 0;
