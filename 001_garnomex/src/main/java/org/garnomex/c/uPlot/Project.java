@@ -232,7 +232,7 @@ public class Project implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeS
 	 * write the current plot image as png file next to the project file.
 	 */
 	public void saveCurrentPlotImage() {
-		if (fileArchive.getFilePath() == null) {
+		if (fileArchive == null || fileArchive.getFilePath() == null) {
 			System.out.println("#Error: tried to write image, but configuration file path was not set.");
 		} else {
 			// The image name is the archive path followed by ".plot_", the current milliseconds
@@ -244,7 +244,9 @@ public class Project implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeS
 
 	public boolean saveProject() {
 		// The log goes into the archive before the configuration, so a single store writes both.
-		// The store result is returned.
+		// The store result is returned; without an archive (embedded resource) nothing is stored.
+		if (fileArchive == null)
+			return false;
 		m_cfg.getJack().dumpLog(fileArchive);
 		String configuration = m_cfg.getOrWriteConfiguration(null, "UTF-8", true, false);
 		fileArchive.putContent(fileArchive.getIndexFor("uplot.cfg"), configuration);
