@@ -134,14 +134,11 @@ public class BookBuilder {
 		
 		// split off the leading verse index, made of digits and lower case letters.
 		int lc = 0;
-		// tfo must hold at least one non-blank character after trimming, otherwise charAt(0)
-		// throws.
-		char c = tfo.charAt(lc);
-        // The scan lags one step: c is read at lc before lc moves on, so when the loop stops on a
-        // character that is neither a digit nor a lower case letter, that character sits at lc -
-        // 1. For "12 and" the loop ends with lc 3, giving vi "12" and remainder " and".
-        while (lc < tfo.length() && (c >= '0' && c <= '9' || c >= 'a' && c <= 'z')) {
-        	c = tfo.charAt(lc);
+		// An empty tfo after trimming gives an empty index and an empty remainder.
+		char c = ' ';
+        // The scan stops with lc on the first character that is neither a digit nor a lower case
+        // letter. For "12 and" the loop ends with lc 2, giving vi "12" and remainder " and".
+        while (lc < tfo.length() && ((c = tfo.charAt(lc)) >= '0' && c <= '9' || c >= 'a' && c <= 'z')) {
         	lc++;
         }
 		if (lc == tfo.length()) {
@@ -149,8 +146,8 @@ public class BookBuilder {
 			remainder = "";
 		}
 		else {
-			vi = tfo.substring(0, lc - 1);
-			remainder = tfo.substring(lc - 1);
+			vi = tfo.substring(0, lc);
+			remainder = tfo.substring(lc);
 		}
 		
 		// split off the leading text from first number, if necessary
@@ -162,19 +159,18 @@ public class BookBuilder {
 			if (vi.isEmpty()) return "";
 			lc = 0;
 			c = remainder.charAt(lc);
-	        // Same lagging scan, this time for the first digit. For the remainder " text 13 more"
+	        // Same scan, this time for the first digit. For the remainder " text 13 more"
 	        // it yields ret "13 more" and remainder " text ", so the caller continues with verse
 	        // 13.
-	        while (lc < remainder.length() && (c < '0' || c > '9')) {
-	        	c = remainder.charAt(lc);
+	        while (lc < remainder.length() && ((c = remainder.charAt(lc)) < '0' || c > '9')) {
 	        	lc++;
 	        }
 			if (lc == remainder.length()) {
 				ret = "";
 			}
-			else if (lc > 1) {
-				ret = remainder.substring(lc - 1);
-				remainder = remainder.substring(0, lc -1);
+			else if (lc > 0) {
+				ret = remainder.substring(lc);
+				remainder = remainder.substring(0, lc);
 			}
 			else {
 				ret = "";
@@ -307,8 +303,7 @@ public class BookBuilder {
 						int lc = 0;
 						char c = tf.charAt(lc);
 						// search the next verse number
-				        while (lc < tf.length() && (c < '0' || c > '9')) {
-				        	c = tf.charAt(lc);
+				        while (lc < tf.length() && ((c = tf.charAt(lc)) < '0' || c > '9')) {
 				        	lc++;
 				        }
 						// none --> texts follows
@@ -318,6 +313,8 @@ public class BookBuilder {
 							htmlStr += tf;
 							tfo = "";
 							tfc = "";
+							newTag.setTextFollowingOpenTag("");
+							newTag.setTextFollowingCloseTag("");
 						} 
 						// new verse marker found
 						else if (lc > 0) {
@@ -327,16 +324,16 @@ public class BookBuilder {
 							if (htmlStr.isEmpty()) {
 								// address the leading verse to 1 (whole chapters)
 								newTag.setTextFollowingOpenTag("1");
-								newTag.setTextFollowingCloseTag(tf.substring(0, lc - 1));
+								newTag.setTextFollowingCloseTag(tf.substring(0, lc));
 								// and write a new vtag directly
 								htmlStr = newTag.getFormattedOpen(0, 80, null, null, htmlStr, false, true, false);
 								htmlStr = newTag.getFormattedClose(0, 80, null, null, htmlStr, false, false);
 							}
 							else {
 								// attach the text to the body
-								htmlStr += tf.substring(0, lc - 1);
+								htmlStr += tf.substring(0, lc);
 							}
-							tfo = tf.substring(lc - 1);
+							tfo = tf.substring(lc);
 							tfc = "";
 						} else {
 							// prefetch this verse number
@@ -424,7 +421,7 @@ public class BookBuilder {
 		}
 		
 		// finally: cleanup empty html characters.
-		return htmlStr.replace("&nbsp;", "").replace("<br>", "");
+		return htmlStr.replace("&nbsp;", " ").replace("<br>", " ");
 	}
 
 	/**
