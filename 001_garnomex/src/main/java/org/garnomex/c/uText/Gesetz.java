@@ -203,7 +203,7 @@ public class Gesetz {
 				jurabk = elements[5];
 				jurabkLex = GListEntry.toLex(jurabk);
 				String ueberschriftRaw = (String) UFormatter.parseElement(elements[6], DataType.STRING, ";");
-				ueberschrift = (elements[6].length() > 100) ? ueberschriftRaw.substring(0, 98) + " ..." : ueberschriftRaw;
+				ueberschrift = (ueberschriftRaw.length() > 100) ? ueberschriftRaw.substring(0, 98) + " ..." : ueberschriftRaw;
 			} catch (Exception e) {
 				herausgeber = 0;
 				gDir = "parsingError";
@@ -530,7 +530,8 @@ public class Gesetz {
 
 		private String getHierarchy() {
 			// Resolves the norm's headline by position in the headline vector.
-			return parentGesetz.getHeadline(headlineIndex).getHierarchy();
+			Headline hl = parentGesetz.getHeadline(headlineIndex);
+			return (hl != null) ? hl.getHierarchy() : "";
 		}
 
 		private String getTitel() {
@@ -539,7 +540,7 @@ public class Gesetz {
 
 		private String getSearchResult(boolean withHierarchy) {
 			if (withHierarchy)
-				return Integer.toString(index) + "\n" + parentGesetz.getHeadline(headlineIndex).getHierarchy()
+				return Integer.toString(index) + "\n" + getHierarchy()
 						+ "<br><b>" + enbez + "</b>&nbsp;" + title;
 			else
 				return Integer.toString(index) + "\n<b>" + enbez + "</b>&nbsp;" + title;
@@ -672,7 +673,13 @@ public class Gesetz {
 			// the normIDs. Empty lines are skipped without taking a position.
 			for (String line : indexLines)
 				if (!line.isEmpty()) {
-					Norm n = new Norm(this, line);
+					Norm n;
+					try {
+						n = new Norm(this, line);
+					} catch (Exception e) {
+						loadingToMemory = false;
+						return false;
+					}
 					this.norms.add(n);
 				}
 			statistics += "Norms done: " + System.currentTimeMillis() + "\n";
