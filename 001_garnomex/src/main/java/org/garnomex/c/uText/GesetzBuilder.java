@@ -145,7 +145,7 @@ public class GesetzBuilder {
         tableMap.put("align=\"left\"", "style=\"text-align: left;\"");
         tableMap.put("align=\"justify\"", "style=\"text-align: justify;\"");
         tableMap.put("valign=\"top\"", "style=\"vertical-align: top;\"");
-        tableMap.put("valign=\"middle\"", "style=\"vertical-align: center;\"");
+        tableMap.put("valign=\"middle\"", "style=\"vertical-align: middle;\"");
         tableMap.put("valign=\"bottom\"", "style=\"vertical-align: bottom;\"");
         tableMap.put("VJ=\"1\"", DROP_ID);
         tableMap.put("Break=\"Page\"", DROP_ID);
@@ -248,6 +248,8 @@ public class GesetzBuilder {
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("Failed to download and parse XML for Gesetz in " + source + "");
+                failedStr = failedStr + "\n0;" + "zzzXmlParseError_" + source + ";" + shelf + ";"
+                        + buildDate + ";" + "1900-01-01;----;----"; // unknown jurabk
             }
         } else {
             try {
