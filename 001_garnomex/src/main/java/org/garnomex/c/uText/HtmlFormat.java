@@ -66,6 +66,10 @@ public class HtmlFormat {
     char c = inText.charAt(lc);
     char nc = inText.charAt(lc + 1);
     while (lc < inText.length() - 2) {
+      if (inUTFcode && c != ';' && utfCode.length() >= 2 && !Character.isLetterOrDigit(c)) {
+        outText += utfCode;
+        inUTFcode = false;
+      }
       if (!inUTFcode) {
         // Only "&#" opens a sequence. Named entities such as "&amp;" are copied as they are.
         inUTFcode = (c == '&' && nc == '#');
@@ -76,7 +80,7 @@ public class HtmlFormat {
         outText += c;
       else {
         // While inside a sequence, the characters are collected and nothing is written, up to and
-        // including the ';'.
+        // including the ';'. A sequence broken off before its ';' is written as it stands.
         utfCode += c;
         inUTFcode = (c != ';');
         if (!inUTFcode) {
@@ -100,6 +104,8 @@ public class HtmlFormat {
       // This stays in range because of the two blanks appended above.
       nc = inText.charAt(lc + 1);
     }
+    if (inUTFcode)
+      outText += utfCode;
     return outText;
   }
 
@@ -165,12 +171,14 @@ public class HtmlFormat {
    * 
    */
   private static String getTextAndDrillDown(String appendTo, HtmlTag tag) {
-    // Both texts of this tag are appended before the texts of any of its children.
-    appendTo += tag.getTextFollowingOpenTag() + tag.getTextFollowingCloseTag();
+    // The text following the open tag comes before the texts of its children, the text following
+    // the close tag after them.
+    appendTo += tag.getTextFollowingOpenTag();
     if (tag.hasChildren()) {
       for (Pedigree child : tag.getChildren())
         appendTo = getTextAndDrillDown(appendTo, (HtmlTag) child);
     }
+    appendTo += tag.getTextFollowingCloseTag();
     return appendTo;
   }
 
@@ -385,7 +393,7 @@ public class HtmlFormat {
       // Once a chunk reaches 64 * 1024 = 65536 characters, later appends go to a fresh chunk. This
       // keeps each string copy in the recursion bounded.
       if (htmlStr.length() >= 64 * 1024)
-        htmlStrs.add("");
+        htmlStrs.add(tag.getExcluded() == 3 ? INCLUSION_END_MARKER : "");
     }
   }
 
@@ -491,6 +499,7 @@ public class HtmlFormat {
         formatFiles(excludeTags, includeTags, tagToUse, tagToTakeForText, tagToDrop, convertExtraChars, htmlTextWidth,
             noComments, subInFilePath, subOutFilePath, formatted);
       }
+      return;
     }
 
     // do the work
