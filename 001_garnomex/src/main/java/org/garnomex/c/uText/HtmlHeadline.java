@@ -90,7 +90,7 @@ public class HtmlHeadline implements Pedigree {
     // The root has an empty number, which getNumber prints as "0".
     if (parentHh == null)
       hnumber = new Vector<Long>();
-    else if (parentHh.hasChildren()) {
+    else if (parentHh.hasChildren() && ((HtmlHeadline) parentHh.getLastChild()).getLevel() > 0) {
       // Numbers continue from the last child of the parent: its number is copied and the last
       // element incremented. For example [0, 2] becomes [0, 3].
       hnumber = ((HtmlHeadline) parentHh.getLastChild()).getCopyOfHNumber();
@@ -161,7 +161,7 @@ public class HtmlHeadline implements Pedigree {
           int hin = 0;
           try {
             // A part that does not parse is still added, as 0, so the number of levels is kept.
-            hin = Integer.parseInt(hi);
+            hin = Integer.parseInt(hi) - 1;
           } catch (Exception e) {
             System.out.println("Headline number format exception in headline index String: " + indexStr);
           }
@@ -360,7 +360,11 @@ public class HtmlHeadline implements Pedigree {
   public Pedigree removeChild(String childName) {
     // The child may not exist. In this case return(null). The stored
     // item must be taken from the vector, not from the passed parameter.
-    Pedigree cfgExtra = getChild(childName);
+    Pedigree cfgExtra = null;
+    for (Pedigree child : subHhs) {
+      if (child.getName().equalsIgnoreCase(childName))
+        cfgExtra = child;
+    }
     if (cfgExtra == null)
       return null;
 
