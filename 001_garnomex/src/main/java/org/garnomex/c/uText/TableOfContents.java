@@ -140,8 +140,10 @@ public class TableOfContents implements Serializable {
 		}
 		// remove the first three characters of the numbering from the third
 		// entry on, i.e. the numbering prefix of the root entries.
-		for (int k = 2; k < numbering.length; k++)
-			numbering[k] = numbering[k].substring(3);
+		for (int k = 2; k < numbering.length; k++) {
+			int p = numbering[k].indexOf('.', 1);
+			numbering[k] = (p >= 0) ? numbering[k].substring(p + 1) : "";
+		}
 	}
 
 	/**
@@ -181,6 +183,8 @@ public class TableOfContents implements Serializable {
 			while (textNumbers[i] == headlineTextNumber) {
 				{
 					ret = headlines[i] + "\n" + ret;
+					if (i == 0 || textNumbers[i - 1] != headlineTextNumber)
+						break;
 					i--;
 				}
 			}
