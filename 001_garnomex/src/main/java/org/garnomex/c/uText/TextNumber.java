@@ -72,9 +72,9 @@ public class TextNumber {
 		long chapterIndex = getChapterIndex(textNumber);
 		long verseIndex = getVerseIndex(textNumber);
 		char subVerseChar = getSubVerseChar(textNumber);
-		// Numbers with translation, book and chapter all 0 are written as the bare verse index.
+		// Numbers with translation, book and chapter all 0 are written as the bare long value.
 		if (translationIndex == 0 && bookIndex == 0 && chapterIndex == 0) {
-			return Long.toString(verseIndex);
+			return Long.toString(textNumber);
 		} else if (subVerseChar == ' ') {
 			return translationIndex + ":" + bookIndex + ":" + chapterIndex + ":" + verseIndex;
 		} else {
