@@ -1,6 +1,7 @@
 package org.garnomex.c.uText;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -125,7 +126,7 @@ public class UrlFile {
 			return ret;
 			// case 4: full relative path
 		} else {
-			String[] urlParentElements = urlParent.split("/");
+			String[] urlParentElements = urlParent.split("/", -1);
 			// Counts leading empty elements. Since this branch excludes a leading "/", this is 0
 			// for any non-empty path.
 			int skip = 0;
@@ -156,7 +157,7 @@ public class UrlFile {
 	public Vector<UrlFile> embeddedURLs(int levelsUp) {
 		Vector<UrlFile> ret = new Vector<UrlFile>();
 		// Nothing to parse before readHTMLResource has filled the text.
-		if (text.isEmpty()) return ret;
+		if (text == null || text.isEmpty()) return ret;
 
 		HtmlTag rootTag = HtmlFormat.parseHtml(text, false, null, urlString);
 		Vector<HtmlTag> tags = rootTag.getBranchTags();
@@ -173,7 +174,7 @@ public class UrlFile {
 			}
 			// remove line breaks, fragment and enclosing quotes
 			url = removeQuotesLineBreaksAndSearchPortEtc(url, false);
-			if ((!url.startsWith("#")) & (!url.startsWith("\"")) & (!url.startsWith("mailto:")) & (!url.startsWith("news:"))
+			if ((!url.isEmpty()) & (!url.startsWith("#")) & (!url.startsWith("\"")) & (!url.startsWith("mailto:")) & (!url.startsWith("news:"))
 					& (!url.startsWith("file:"))) {
 				// This page's absolute URL becomes the parent for resolving the reference. The
 				// root, index and levelsUp are handed on unchanged.
@@ -223,12 +224,13 @@ public class UrlFile {
 		text = "";
 
 		// first check for binary content, then detect the character encoding
+		BufferedReader in = null;
 		try {
 			// ISO-8859-1 maps every byte to one char, so decoding cannot fail while sniffing for
 			// ASCII markers, whatever the real encoding is.
 			String defaultCharsetNameWeb = "iso-8859-1";
 			String usedCharsetName = "";
-			BufferedReader in = new BufferedReader(new InputStreamReader(urlToRead.openStream(), defaultCharsetNameWeb));
+			in = new BufferedReader(new InputStreamReader(urlToRead.openStream(), defaultCharsetNameWeb));
 			System.out.println("UrlFile. Opening stream: " + urlToRead.getPath());
 			boolean binaryCheckPerformed = false;
 			boolean charsetCheckPerformed = false;
@@ -245,7 +247,7 @@ public class UrlFile {
 					String textLow = text.toLowerCase();
 					// One of these exact lowercase markers must appear in the sample, otherwise
 					// the resource counts as binary.
-					binaryCheckPerformed = textLow.contains("<!doctype html") | textLow.contains("<html>")
+					binaryCheckPerformed = textLow.contains("<!doctype html") | textLow.contains("<html")
 							| textLow.contains("<script");
 					if (!binaryCheckPerformed) {
 						return "binary";
@@ -276,12 +278,13 @@ public class UrlFile {
 					if (posCharset >= csID.length()) {
 						// there is a "charset=" String 
 						char c;
-						// Chars are copied from just after "charset=" up to the first quote,
-						// apostrophe or '>'. Example: content="text/html; charset=utf-8" gives
-						// "utf-8".
+						// Chars are copied from just after "charset=" and an opening quote, if any,
+						// up to the first quote, apostrophe or '>'. Example:
+						// content="text/html; charset=utf-8" gives "utf-8".
 						int lc = posCharset;
-						for (c = text.charAt(lc); (lc < text.length())
-								&& (c != '"' && c != '\'' && c != '>'); lc++, c = text.charAt(lc)) {
+						if (lc < text.length() && (text.charAt(lc) == '"' || text.charAt(lc) == '\'')) lc++;
+						for (; (lc < text.length())
+								&& ((c = text.charAt(lc)) != '"' && c != '\'' && c != '>'); lc++) {
 							detectedCharsetName += c;
 						}
 					}
@@ -314,6 +317,9 @@ public class UrlFile {
 			text += " #ERROR: raised exception while reading '" + urlAbsolute + "': " + e.toString();
 			return text;
 		}
+		finally {
+			if (in != null) closeQuietly(in);
+		}
 
 		// undo special encodings within the text.
 		// This process is split into chunks of 50.000 characters.
@@ -324,6 +330,9 @@ public class UrlFile {
 		int lc0 = 0;
 		int lc1 = (chunk < text.length()) ? chunk : text.length();
 		while (lc0 < text.length()) {
+			int amp = text.lastIndexOf('&', lc1 - 1);
+			if ((lc1 < text.length()) && (amp > lc0) && (text.lastIndexOf(';', lc1 - 1) < amp))
+				lc1 = amp;
 			String thisChunk = text.substring(lc0, lc1);
 			txts.add(HtmlFormat.undoSpecialEncodingsToUTF8(thisChunk));
 			lc0 = lc1;
@@ -391,6 +400,7 @@ public class UrlFile {
 		// Existing files are never overwritten. A second crawl over the same tree reports "#info"
 		// instead.
 		if (out.exists()) {
+			closeQuietly(urlstream);
 			String text = "#info: resource was already read, will not replace " + urlAbsolute;
 			return text;
 		} else {
@@ -404,6 +414,7 @@ public class UrlFile {
 		try {
 			outStream = new FileOutputStream(out);
 		} catch (Exception e) {
+			closeQuietly(urlstream);
 			String text = "#ERROR: couldn't initialize output file: " + fileSystemLocation;
 			return text;
 		}
@@ -419,8 +430,19 @@ public class UrlFile {
 			outStream.close();
 			return "";
 		} catch (Exception e) {
+			closeQuietly(urlstream);
+			closeQuietly(outStream);
+			out.delete();
 			String text = "#ERROR: couldn't write output file: " + fileSystemLocation;
 			return text;
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		try {
+			c.close();
+		} catch (IOException e) {
+			// nothing more can be done here
 		}
 	}
 
@@ -449,7 +471,7 @@ public class UrlFile {
 	}
 
 	private String urlToBranch(String url, int levelsUp) {
-		String[] tmp = url.split("/");
+		String[] tmp = url.split("/", -1);
 		if (tmp.length < 2) {
 			return url;
 		} else {
