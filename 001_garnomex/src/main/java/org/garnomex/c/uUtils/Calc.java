@@ -1205,9 +1205,10 @@ public abstract class Calc {
 	 */
 	public static void dv(double[] x, double[] y) {
 		double norm2 = y[0] * y[0] + y[1] * y[1];
-		// Uses the shared ctmp, so dv is not thread safe.
-		ctmp[0] = (x[0] * y[0] + x[1] * y[1]) / norm2;
-		ctmp[1] = (x[1] * y[0] - x[0] * y[1]) / norm2;
+		// Uses the shared ctmp, so dv is not thread safe. x[0] is kept first, so x may be ctmp.
+		double x0 = x[0];
+		ctmp[0] = (x0 * y[0] + x[1] * y[1]) / norm2;
+		ctmp[1] = (x[1] * y[0] - x0 * y[1]) / norm2;
 		x[0] = ctmp[0];
 		x[1] = ctmp[1];
 	}
