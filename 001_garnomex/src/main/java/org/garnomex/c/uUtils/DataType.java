@@ -640,14 +640,18 @@ public enum DataType implements ItemFactory.Item {
     }
 
     /**
-     * The first result is cached, so every caller receives the same object. For CALENDAR this is
-     * one mutable Calendar captured at the first call, and for vector types one shared Vector. A
-     * null result (ITEM, ITEM_VECTOR and the undefined types) is not cached, so defineDefaultValue
-     * runs again on each call.
+     * The first result is cached. For CALENDAR each caller receives a copy of the Calendar captured
+     * at the first call, and for vector types a copy of the cached Vector; other types receive the
+     * same object. A null result (ITEM, ITEM_VECTOR and the undefined types) is not cached, so
+     * defineDefaultValue runs again on each call.
      */
     public Object getDefaultValue() {
         if (defaultValue == null)
             this.defaultValue = defineDefaultValue();
+        if (defaultValue instanceof Calendar)
+            return ((Calendar) defaultValue).clone();
+        if (defaultValue instanceof Vector<?>)
+            return ((Vector<?>) defaultValue).clone();
         return defaultValue;
     }
 
