@@ -415,7 +415,7 @@ public class FileArchive {
       }
     } else {
       // Both stars are stripped, so "*abc*" becomes "abc".
-      mask = mask.substring(0, mask.length() - 1).substring(1);
+      mask = mask.length() < 2 ? "" : mask.substring(0, mask.length() - 1).substring(1);
       for (VFile f : files) {
         if (f.fileLocation().toLowerCase(Locale.US).contains(mask))
           ret.add(f.fileLocation());
@@ -589,6 +589,7 @@ public class FileArchive {
       // Only the part after the last path separator is shown.
       System.out.print("Compressing " + zipFilePath.substring(zipFilePath.lastIndexOf(File.separatorChar) + 1) + "\n ");
     }
+    boolean ok = true;
     for (VFile vf : files) {
       if (showProgress) {
         System.out.print(".");
@@ -606,6 +607,7 @@ public class FileArchive {
       } catch (IOException e1) {
         jack.showGuiMessage(Jack.GuiMessageType.FILE_ARCHIVE_WARNING, "File Archive, store error.",
             "#ERROR. FileArchive store. Failed write single file: " + vf.fileLocation() + ". " + e1.getMessage(), this);
+        ok = false;
       }
     }
     try {
@@ -616,15 +618,19 @@ public class FileArchive {
       if (showProgress) {
         System.out.println();
       }
+      return false;
+    }
+    if (!ok) {
+      return false;
     }
     // the archive is written to a temporary file first and then replaces the
     // zip file.
     zipFile.delete();
-    tempFile.renameTo(zipFile);
+    boolean renamed = tempFile.renameTo(zipFile);
     if (showProgress) {
       System.out.println();
     }
-    return true;
+    return renamed;
   }
 
   /**
@@ -687,6 +693,12 @@ public class FileArchive {
     } catch (IOException ioe) {
       jack.showGuiMessage(Jack.GuiMessageType.FILE_ARCHIVE_WARNING, "File Archive, read error.",
           "#ERROR. Caught IO exception when reading zip-File. " + ioe.getMessage(), this);
+    } finally {
+      try {
+        stream.close();
+      } catch (IOException e) {
+        // nothing more can be done here
+      }
     }
 
   }
