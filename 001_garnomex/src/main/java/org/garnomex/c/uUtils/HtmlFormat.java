@@ -60,6 +60,10 @@ public class HtmlFormat {
 		char c = inText.charAt(0);
 		char nc = inText.charAt(1);
 		while (lc < (inText.length() - 2)) {
+			if (inUTFcode && c != ';' && utfCode.length() >= 2 && !Character.isLetterOrDigit(c)) {
+				outText += utfCode;
+				inUTFcode = false;
+			}
 			if (!inUTFcode) {
 				// A code starts only on "&" directly followed by "#"; a lone "&" or a named entity
 				// is copied as it is.
@@ -93,6 +97,8 @@ public class HtmlFormat {
 			c = nc;
 			nc = inText.charAt(lc + 1);
 		}
+		if (inUTFcode)
+			outText += utfCode;
 
 		return outText;
 	}
@@ -181,16 +187,16 @@ public class HtmlFormat {
 	}
 
 	/**
-	 * Collects text recursively: both texts of this tag come first, then those of each child in
-	 * order.
+	 * Collects text recursively: the text following the open tag, then those of each child in
+	 * order, then the text following the close tag.
 	 */
 	private static String getTextAndDrillDown(String appendTo, HtmlTag tag) {
-		appendTo += tag.getTextFollowingOpenTag()
-				+ tag.getTextFollowingCloseTag();
+		appendTo += tag.getTextFollowingOpenTag();
 		if (tag.hasChildren())
 			for (Pedigree child : tag.getChildren()) {
 				appendTo = HtmlFormat.getTextAndDrillDown(appendTo, (HtmlTag) child);
 			}
+		appendTo += tag.getTextFollowingCloseTag();
 		return appendTo;
 	}
 
@@ -462,7 +468,7 @@ public class HtmlFormat {
 				// Once a segment reaches 65536 characters, writing continues in a new empty
 				// segment, so appends work on a shorter string; formatHtml joins all segments in
 				// order.
-				if (htmlStr.length() >= 65536) {
+				if (htmlStr.length() >= 65536 && !htmlStr.endsWith(INCLUSION_END_MARKER)) {
 					// continue in a new string segment
 					htmlStrs.add("");
 				}
@@ -613,6 +619,7 @@ public class HtmlFormat {
 						htmlTextWidth, noComments, subInFilePath,
 						subOutFilePath, formatted);
 			}
+			return;
 		}
 
 		// read file's contents
