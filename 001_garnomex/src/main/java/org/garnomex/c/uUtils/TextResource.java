@@ -2,6 +2,7 @@ package org.garnomex.c.uUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -99,7 +100,7 @@ public class TextResource {
 			return "#ERROR: couldn't initialize URL: '" + urlAbsolute + "'";
 		}
 		// scan for encoding in the head of the file.
-		BufferedReader in;
+		BufferedReader in = null;
 		try {
 			String defaultCharsetNameWeb = "iso-8859-1";
 			in = new BufferedReader(new InputStreamReader(urlToRead.openStream(), defaultCharsetNameWeb));
@@ -139,10 +140,13 @@ public class TextResource {
 					detectedCharsetName = "";
 					int posCharset = tl.indexOf(csID) + csID.length();
 					if (posCharset >= csID.length()) {
-						char c = text.charAt(posCharset);
-						while (posCharset < text.length() && c != '"' && c != '\'' && c != '>') {
+						if (posCharset < text.length() && (text.charAt(posCharset) == '"' || text.charAt(posCharset) == '\''))
+							posCharset++;
+						while (posCharset < text.length()) {
+							char c = text.charAt(posCharset++);
+							if (c == '"' || c == '\'' || c == '>' || c == '\n' || c == '\r')
+								break;
 							detectedCharsetName += c;
-							c = text.charAt(++posCharset);
 						}
 					}
 					if (!detectedCharsetName.isEmpty())
@@ -166,6 +170,8 @@ public class TextResource {
 			// The error is appended to whatever text was read so far, so a caller gets partial
 			// content followed by the message.
 			text += " #ERROR: raised exception while reading '" + urlAbsolute + "': " + e.toString();
+		} finally {
+			closeQuietly(in);
 		}
 		return text;
 	}
@@ -186,7 +192,7 @@ public class TextResource {
 			return "#ERROR: couldn't initialize URL: '" + urlAbsolute + "'";
 		}
 
-		BufferedReader in;
+		BufferedReader in = null;
 		try {
 			in = new BufferedReader(new InputStreamReader(urlToRead.openStream(), charset));
 			String inputLine = in.readLine();
@@ -200,6 +206,8 @@ public class TextResource {
 			// failures, including an unsupported charset, come back as text and never as an
 			// exception.
 			text = " #ERROR: raised exception while reading '" + urlAbsolute + "': " + e.toString();
+		} finally {
+			closeQuietly(in);
 		}
 		return text;
 	}
@@ -342,7 +350,7 @@ public class TextResource {
 			if (!p.exists())
 				p.mkdirs();
 		}
-		BufferedWriter output;
+		BufferedWriter output = null;
 		Charset charset = (charsetName.isEmpty()) ? Charset.defaultCharset() : Charset.forName(charsetName);
 
 		try {
@@ -357,6 +365,18 @@ public class TextResource {
 			return true;
 		} catch (IOException ioe) {
 			return false;
+		} finally {
+			closeQuietly(output);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			// nothing more can be done here
 		}
 	}
 
@@ -385,7 +405,7 @@ public class TextResource {
 				p.mkdirs();
 			}
 		}
-		BufferedWriter output;
+		BufferedWriter output = null;
 		Charset charset = (charsetName.isEmpty()) ? Charset.defaultCharset() : Charset.forName(charsetName);
 
 		try {
@@ -410,6 +430,8 @@ public class TextResource {
 			return true;
 		} catch (IOException ioe) {
 			return false;
+		} finally {
+			closeQuietly(output);
 		}
 	}
 
