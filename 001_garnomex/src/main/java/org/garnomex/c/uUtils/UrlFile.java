@@ -1,6 +1,7 @@
 package org.garnomex.c.uUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -68,6 +69,16 @@ public class UrlFile {
 		}
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			// nothing more to do
+		}
+	}
+
 	private static String urlRelativePath2urlAbsolutePath(String urlPath, String urlParent) {
 		String[] urlElements = urlPath.split("/");
 		// Only "/" or "//" split to an empty array; they resolve to the parent.
@@ -97,7 +108,7 @@ public class UrlFile {
 			return ret;
 
 		} else { // the difficult case !
-			String[] urlParentElements = urlParent.split("/");
+			String[] urlParentElements = urlParent.split("/", -1);
 
 			// how many levels are up?
 			int skip = 0;
@@ -122,7 +133,7 @@ public class UrlFile {
 	 */
 	public Vector<UrlFile> embeddedURLs(int levelsUp) {
 		Vector<UrlFile> ret = new Vector<UrlFile>();
-		if (text.isEmpty())
+		if (text == null || text.isEmpty())
 			return ret;
 		HtmlTag rootTag = HtmlFormat.parseHtml(text, false, null, urlString);
 		Vector<XmlTag> tags = rootTag.getBranchTags();
@@ -187,11 +198,12 @@ public class UrlFile {
 			return text;
 		}
 		text = "";
+		BufferedReader in = null;
 		try {
 			String defaultCharsetNameWeb = "iso-8859-1";
 			String detectedCharsetName = "";
 			String usedCharsetName = "";
-			BufferedReader in = new BufferedReader(new InputStreamReader(urlToRead.openStream(), defaultCharsetNameWeb));
+			in = new BufferedReader(new InputStreamReader(urlToRead.openStream(), defaultCharsetNameWeb));
 			System.out.println("UrlFile. Opening stream: " + urlToRead.getPath());
 
 			boolean binaryCheckPerformed = false;
@@ -204,9 +216,11 @@ public class UrlFile {
 				if ((text.length() > 500) | (inputLine == null)) {
 					String textLow = text.toLowerCase();
 					binaryCheckPerformed = ((textLow.indexOf("<!doctype html") >= 0)
-							| (textLow.indexOf("<html>") >= 0) | (textLow.indexOf("<script") >= 0));
-					if (binaryCheckPerformed == false)
+							| (textLow.indexOf("<html") >= 0) | (textLow.indexOf("<script") >= 0));
+					if (binaryCheckPerformed == false) {
+						closeQuietly(in);
 						return "binary";
+					}
 				}
 			}
 			in.close();
@@ -228,13 +242,15 @@ public class UrlFile {
 					int posCharset = textLower.indexOf(charsetKey) + charsetKey.length();
 					if (posCharset >= charsetKey.length()) {
 						int start = posCharset;
-						char ch = text.charAt(start);
-						// The name ends at a quote or '>'; for example, charset=utf-8"> yields
-						// "utf-8".
+						if ((start < text.length()) && ((text.charAt(start) == '\"') || (text.charAt(start) == '\'')))
+							start++;
+						char ch = (start < text.length()) ? text.charAt(start) : '>';
+						// The name ends at a quote or '>' after an opening quote, if any; for
+						// example, charset=utf-8"> and charset="utf-8"> yield "utf-8".
 						while ((start < text.length()) && (ch != '\"') && (ch != '\'') && (ch != '>')) {
 							detectedCharsetName = detectedCharsetName + ch;
 							start++;
-							ch = text.charAt(start);
+							ch = (start < text.length()) ? text.charAt(start) : '>';
 						}
 					}
 					if (!detectedCharsetName.isEmpty())
@@ -257,6 +273,7 @@ public class UrlFile {
 			}
 			in.close();
 		} catch (IOException e) {
+			closeQuietly(in);
 			text = text + " #ERROR: raised exception while reading '" + urlAbsolute + "': " + e.toString();
 			return text;
 		}
@@ -268,6 +285,9 @@ public class UrlFile {
 		int chunkStart = 0;
 		int chunkEnd = (chunk < text.length()) ? chunk : text.length();
 		while (chunkStart < text.length()) {
+			int amp = text.lastIndexOf('&', chunkEnd - 1);
+			if ((chunkEnd < text.length()) && (amp > chunkStart) && (text.lastIndexOf(';', chunkEnd - 1) < amp))
+				chunkEnd = amp;
 			String thisChunk = text.substring(chunkStart, chunkEnd);
 			txts.add(HtmlFormat.undoSpecialEncodingsToUTF8(thisChunk));
 			chunkStart = chunkEnd;
@@ -317,6 +337,7 @@ public class UrlFile {
 		File out = new File(fileSystemLocation);
 
 		if (out.exists()) {
+			closeQuietly(urlstream);
 			text = "#info: resource was already read, will not replace " + urlAbsolute;
 			return text;
 		}
@@ -326,6 +347,7 @@ public class UrlFile {
 		try {
 			outStream = new FileOutputStream(out);
 		} catch (Exception e) {
+			closeQuietly(urlstream);
 			text = "#ERROR: couldn't initialize output file: " + fileSystemLocation;
 			return text;
 		}
@@ -338,6 +360,9 @@ public class UrlFile {
 			urlstream.close();
 			outStream.close();
 		} catch (Exception e) {
+			closeQuietly(urlstream);
+			closeQuietly(outStream);
+			out.delete();
 			text = "#ERROR: couldn't write output file: " + fileSystemLocation;
 			return text;
 		}
@@ -371,7 +396,7 @@ public class UrlFile {
 	}
 
 	private String urlToBranch(String url, int levelsUp) {
-		String[] urlParts = url.split("/");
+		String[] urlParts = url.split("/", -1);
 		if (urlParts.length < 2)
 			return url;
 		String ret = "";
