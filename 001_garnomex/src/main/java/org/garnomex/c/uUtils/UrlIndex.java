@@ -64,7 +64,7 @@ public class UrlIndex {
 		int insertAt = insertAt(urlStr); 
 		if (insertAt == urlList.size())
 			{urlList.add(urlStr); return true;}
-		else if (!urlList.elementAt(insertAt).equalsIgnoreCase(urlStr)) {
+		else if (!urlList.elementAt(insertAt).equals(urlStr)) {
 			urlList.insertElementAt(urlStr, insertAt(urlStr));
 			return true;
 		} else 
