@@ -158,7 +158,7 @@ public class XmlTag implements Pedigree {
 
     int len = xmlString.length();
     XmlTag current = root;
-    while (lc < len) {
+    while (lc < len && current != null && current.isOpenTag()) {
       if (current.isOpenTag()) {
         // read the next tag as a new child of the current tag
         XmlTag newChild = (XmlTag) current.getChild(null);
@@ -863,8 +863,8 @@ public class XmlTag implements Pedigree {
   public String getFormattedClose(int indents, String[] tagsToSelect, Vector<? extends XmlTag> tagsToDrop, String xmlStr,
       boolean convertExtraChars, boolean noTagID) {
 
-    if (!this.isOpenTag)
-      // Neither Comments nor closing tags have a closing tag.
+    if (!this.isOpenTag || this.isSelfClosing)
+      // Neither Comments nor closing or self-closing tags have a closing tag.
       return xmlStr;
 
     if (!this.isSelected(tagsToSelect))
@@ -1053,7 +1053,10 @@ public class XmlTag implements Pedigree {
 
   @Override
   public Pedigree removeChild(String childName) {
-    Pedigree cfgExtra = getChild(childName);
+    Pedigree cfgExtra = null;
+    for (Pedigree child : subTags)
+      if (child.getName().equalsIgnoreCase(childName))
+        cfgExtra = child;
     if (cfgExtra == null)
       return null;
     subTags.remove(cfgExtra);
