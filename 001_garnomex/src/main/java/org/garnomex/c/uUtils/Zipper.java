@@ -37,6 +37,9 @@ public class Zipper {
 						|| (onlyName != null && !name.equals(onlyName) && !name.endsWith("/" + onlyName)))
 					continue;
 				File out = new File(destDir, name);
+				String base = new File(destDir).getCanonicalPath() + File.separator;
+				if (!out.getCanonicalPath().startsWith(base))
+					throw new IOException("Entry outside destination directory: " + name);
 				out.getParentFile().mkdirs();
 				try (InputStream in = zip.getInputStream(entry); OutputStream os = new FileOutputStream(out)) {
 					in.transferTo(os);
