@@ -46,7 +46,7 @@ public class UEvent implements UEventIF {
 		if ((e instanceof MouseEvent) && (((MouseEvent) e).getID() == MouseEvent.MOUSE_DRAGGED)) {
 			return 5;
 		}
-		if ((e instanceof ItemEvent) && (((ItemEvent) e).getID() == 1)) {
+		if ((e instanceof ItemEvent) && (((ItemEvent) e).getStateChange() == ItemEvent.SELECTED)) {
 			return 7;
 		}
 		// A list selection counts only once adjusting has finished.
@@ -203,8 +203,8 @@ public class UEvent implements UEventIF {
 
 	@Override
 	public String getActionCommand() {
-		// Only type 1 guarantees a UButton source, which makes the cast valid.
-		if (type == 1) {
+		// Only a wrapped type 1 event guarantees a UButton source, which makes the cast valid.
+		if (type == 1 && e != null) {
 			return ((UButtonIF) e.getSource()).getClickCommand();
 		} else {
 			return null;
