@@ -167,7 +167,7 @@ class DsGUI extends JFrame implements EventParent {
 		long millis = tmpc.getTimeInMillis();
 		// Calendar.getInstance() starts from the current time, and set() leaves its milliseconds
 		// untouched, so they are cut off here: 1000123 ms becomes 1000000 ms.
-		millis = (millis / 1000) * 1000;
+		millis = Math.floorDiv(millis, 1000L) * 1000;
 		tmpc.setTimeInMillis(millis);
 		return tmpc;
 	}
@@ -585,6 +585,8 @@ class DsGUI extends JFrame implements EventParent {
 		// example, /p/pics/x/a.jpg under /p/pics becomes "file:>/x/a.jpg". Each directory is added
 		// before its contents are walked.
 		String[] currentDir = dir.list();
+		if (currentDir == null)
+			return;
 		String dirSelectedPath = dirSelected.getAbsolutePath();
 		int offsetRelative = dirSelectedPath.length();
 		for (String aCurrentDir : currentDir) {
@@ -610,6 +612,8 @@ class DsGUI extends JFrame implements EventParent {
 			// Flat mode keeps bare names, while tree mode keeps prefixed relative paths.
 			// filesIsFullTree records which form files holds.
 			files = dirSelected.list();
+			if (files == null)
+				files = new String[0];
 			filesCount = files.length;
 			for (int i = 0; i < filesCount; i++)
 				textAreaLog.append("     > " + files[i] + "\n");
@@ -829,8 +833,10 @@ class DsGUI extends JFrame implements EventParent {
 			break;
 		}
 		// Presets set the field just above, so this yields the preset name for them and the typed
-		// name, trimmed, for Custom.
+		// name, trimmed, for Custom, or the mail default when that is empty.
 		dirNameResizeDir = resDirNameField.getText().trim();
+		if (dirNameResizeDir.isEmpty())
+			dirNameResizeDir = DIR_DEFAULT_MAIL;
 		defineOutPath();
 		textAreaLog.append(" > parameters for resizing run.\n");
 		textAreaLog.append("     > target pixel size: " + Integer.toString(targetPics) + "\n");
