@@ -76,8 +76,9 @@ public class fixDate {
 				if (i-1000*(i/1000)==0) {
 					System.out.println(fn+" #" + i);
 				}
-				deleted.add(fn);
-				f.delete();
+				if (f.delete()) {
+					deleted.add(fn);
+				}
 			}
 		}
 
