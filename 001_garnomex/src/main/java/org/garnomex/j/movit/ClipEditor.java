@@ -11,6 +11,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -98,7 +99,7 @@ public class ClipEditor implements CfgItem, EventParent {
 	 * Worker for converting new blobs and refreshing the clip choosers thumb
 	 * images
 	 */
-	private BlobLoader blobLoader;
+	private volatile BlobLoader blobLoader;
 
 	/**
 	 * Switch to ignore component events, i.e. when generating or configuring
@@ -123,7 +124,7 @@ public class ClipEditor implements CfgItem, EventParent {
 		srcTabbedPane.addChangeListener(new ClipEditor_ChangeListener(this));
 
 		// create a default clip
-		cfg.createChild(null, UGraphicsJItem.CLIP.getDefaultDefinition(), null);
+		clips.add((Clip) cfg.createChild(null, UGraphicsJItem.CLIP.getDefaultDefinition(), null).getConfiguredItem());
 	}
 
 	public void setEventParent(EventParent eventParent) {
@@ -164,6 +165,9 @@ public class ClipEditor implements CfgItem, EventParent {
 
 	private void setActiveClip(String clipName, boolean forceUpdate) {
 		activeClipPos = -1;
+		for (int i = 0; i < clips.size(); i++)
+			if (clips.elementAt(i).getCfg().getName().equals(clipName))
+				activeClipPos = i;
 		// Chooser and tab events stay off while tabs and composer sources are torn down and
 		// rebuilt, and are re-enabled only at the end.
 		disableComponentEvents = true;
@@ -294,7 +298,7 @@ public class ClipEditor implements CfgItem, EventParent {
 				+ clips.elementAt(activeClipPos).getPreviewPanelsCount();
 		// add to the project tree
 		Clip ac = clips.elementAt(activeClipPos);
-		CfgHandle newBlobCfg = ac.getCfg().configureChild(srcName, UBaseItem.BLOB, null);
+		CfgHandle newBlobCfg = ac.getCfg().configureChild(srcName, UGraphicsJItem.PREVIEW_PANEL, null);
 		PreviewPanel srcp = (PreviewPanel) newBlobCfg.getConfiguredItem();
 		srcp.setImgBlob(source, true);
 		srcp.loadImage(false);
@@ -404,7 +408,7 @@ public class ClipEditor implements CfgItem, EventParent {
 		Clip ac = clips.elementAt(activeClipPos);
 
 		// find out which kind of button handled
-		int panelPos = ac.getCfg().getChildren().indexOf(cfg.getChild(panelName));
+		int panelPos = ac.getCfg().getChildren().indexOf(ac.getCfg().getChild(panelName));
 		lastEventMillis = System.currentTimeMillis();
 
 		// Position 0 is the target and -1 means not found. Both are handled as target-side events,
@@ -552,7 +556,7 @@ public class ClipEditor implements CfgItem, EventParent {
 		// Returns the 1-based tab position, positive for the add button and negative for the
 		// remove button: remove on the second tab gives -2. Every tab must carry a TabComponent
 		// from addSrcTab, or the cast fails.
-		int panels = srcTabbedPane.getComponentCount();
+		int panels = srcTabbedPane.getTabCount();
 		for (int indexP = 1; indexP <= panels; indexP++) {
 			TabComponent tc = (TabComponent) srcTabbedPane.getTabComponentAt(indexP - 1);
 			if (sender == tc.getAddButton())
@@ -594,12 +598,16 @@ public class ClipEditor implements CfgItem, EventParent {
 				if (buttonID == 1) {
 					addSourcePanel(blob);
 				} else if (buttonID == 2) {
-					removeSourcePanel(srcPanel.getCfg().getName());
+					if (srcPanel != null)
+						removeSourcePanel(srcPanel.getCfg().getName());
 				} else if (buttonID == 4) {
-					srcPanel.setImgBlob(blob, true);
+					if (srcPanel != null)
+						srcPanel.setImgBlob(blob, true);
 				}
 			}
-			updateTarget(srcPanel.getCfg().getName());
+			String activeName = getActivePreviewPanelName();
+			if (activeName != null)
+				updateTarget(activeName);
 		}
 
 		// Every event is forwarded, whether or not either chooser handled it.
@@ -612,9 +620,10 @@ public class ClipEditor implements CfgItem, EventParent {
 	 * @return the textual status of the editor, case during loading of blobs.
 	 */
 	public String editorStatus() {
-		if (blobLoader != null) {
+		BlobLoader loader = blobLoader;
+		if (loader != null) {
 			// The progress value is a fraction from 0 to 1: 3 of 12 items loaded shows 25.0%.
-			return "Loading Blobs. " + (getBlobsLoaderProgress() * 100) + "% completed.";
+			return "Loading Blobs. " + (loader.getLoaderProgress() * 100) + "% completed.";
 		} else {
 			return "";
 		}
@@ -643,8 +652,10 @@ public class ClipEditor implements CfgItem, EventParent {
 	 * Is called by the BlobLoader, when the loading has ended.
 	 */
 	private void loadingEnded() {
-		blobLoader = null;
-		refreshUI();
+		SwingUtilities.invokeLater(() -> {
+			blobLoader = null;
+			refreshUI();
+		});
 	}
 
 	@Override
@@ -660,8 +671,8 @@ public class ClipEditor implements CfgItem, EventParent {
 
 	class BlobLoader implements Runnable {
 
-		private int loaded = 0;
-		private boolean enabled = true;
+		private volatile int loaded = 0;
+		private volatile boolean enabled = true;
 
 		private BlobLoader() {
 			super();
@@ -725,11 +736,11 @@ public class ClipEditor implements CfgItem, EventParent {
 			this.title.setOpaque(false);
 
 			this.buttonAdd = (UButton) ItemFactory.getInstance().getNewItem(
-					Jack.bundle("eventParent", this, "iconName", "plus", "labelText", "add"),
+					Jack.bundle("eventParent", clipEditor, "iconName", "plus", "labelText", "add"),
 					Jack.GuiItem.BUTTON);
 
 			this.buttonRemove = (UButton) ItemFactory.getInstance().getNewItem(
-					Jack.bundle("eventParent", this, "iconName", "minus", "labelText", "remove"),
+					Jack.bundle("eventParent", clipEditor, "iconName", "minus", "labelText", "remove"),
 					Jack.GuiItem.BUTTON);
 
 			setLayout(new BorderLayout());
