@@ -74,7 +74,7 @@ class Composer {
     int hs = encC[3] - encC[1];
     scaledTargets.add(new BufferedImage(ws, hs, BufferedImage.TYPE_INT_ARGB));
     composeSteps.add(new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB));
-    // Builds the caches for the new top position and sets maxValidComposeSteps to that index.
+    // Builds the caches for the new top position and lowers maxValidComposeSteps to that index if higher.
     updateAllCaches(srcImages.size() - 1);
   }
 
@@ -186,7 +186,7 @@ class Composer {
         trgImgSelCropped);
     trgImgSelCropped.getCfg().dispose();
     // invalidate composing levels of higher order.
-    maxValidComposeSteps = position;
+    maxValidComposeSteps = Math.min(maxValidComposeSteps, position);
   }
 
   /**
@@ -238,6 +238,8 @@ class Composer {
         composeSteps.setElementAt(UImage.deepCopy(composeSteps.elementAt(i)), i + 1);
       }
     }
+    // Steps below the top one are now valid for the next compose.
+    maxValidComposeSteps = srcImages.size() - 1;
     // This is the cached top step itself; a later compose() may draw into it again.
     return composeSteps.elementAt(srcImages.size() - 1);
   }
