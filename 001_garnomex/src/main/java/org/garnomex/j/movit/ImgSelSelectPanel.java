@@ -49,6 +49,7 @@ public class ImgSelSelectPanel implements CfgItem {
     this.pPanel = (PreviewPanel) cfg.getParent().getConfiguredItem();
     this.cfg = cfg;
     this.borderTitleCfg = cfg.configureChild("borderTitle", DataType.STRING, null);
+    this.borderTitleCfgValue = borderTitleCfg.stringValue();
 
     final int index = CfgHandle.getIndex(cfg.getName());
     this.primary = index == IMG_SEL_PANEL_PRIMARY;
@@ -209,6 +210,7 @@ public class ImgSelSelectPanel implements CfgItem {
    */
   public void removeChild(String itemName) {
     if (cfg.getChild(itemName) == null) return;
+    if (cfg.getChildren().indexOf(cfg.getChild(itemName)) < activeImgSelPos) activeImgSelPos--;
     // The item must be looked up through cfg before its cfg child is removed.
     imgSels.remove(cfg.getChild(itemName).getConfiguredItem());
     cfg.removeChildByName(itemName, false);
@@ -227,6 +229,7 @@ public class ImgSelSelectPanel implements CfgItem {
       // get the titled border.
       border = BorderFactory.createTitledBorder(borderTitleCfgValue);
       panel.setBorder(border);
+      panel.removeAll();
       panel.add(fitter);
     }
     initPanel();
