@@ -107,9 +107,12 @@ class PreviewCanvas extends Canvas {
 	 * screen size from calculateImageArea.
 	 */
 	private double getStretch() {
+		double stretch = 1.0;
+		if (canvasImg == null) {
+			return stretch;
+		}
 		double canvasHtoW = (double) screenH / (double) screenW;
 		double imageHtoW = (double) canvasImg.getHeight() / (double) canvasImg.getWidth();
-		double stretch = 1.0;
 		if (canvasHtoW > imageHtoW) {
 			// the width is the limiting factor.
 			stretch = (double) screenW / (double) canvasImg.getWidth();
@@ -183,6 +186,9 @@ class PreviewCanvas extends Canvas {
 	 * label
 	 */
 	private String imgText() {
+		if (canvasImg == null) {
+			return "mouse@" + moiX + ":" + moiY;
+		}
 		double ard = (double) canvasImg.getHeight() / (double) canvasImg.getWidth();
 		AspectRatio ar = AspectRatio.closestTo(ard);
 		return canvasImg.getWidth() + "*" + canvasImg.getHeight() //
@@ -279,6 +285,7 @@ class PreviewCanvas extends Canvas {
 				int[] enc = imgSel.getEnclosingRectCorners();
 				// draw the enclosing rectangle
 				g.setColor(isCurrent ? PreviewCanvas.STROKE_DARK_COLOR : Color.LIGHT_GRAY);
+				g.setStroke(new BasicStroke());
 				if (imgSel.getDrawingSpin() != 0.0) {
 					// draw the enclosing rectangle only if the drawing is spun
 					g.drawRect(moiToMocX(enc[0]), moiToMocY(enc[1]), moiToMocX(enc[2]) - moiToMocX(enc[0]),
@@ -289,7 +296,7 @@ class PreviewCanvas extends Canvas {
 				int[] corners = new int[8];
 				for (int i = 0; i < 4; i++) {
 					corners[2 * i] = moiToMocX((int) (cornersD[2 * i] + 0.5));
-					corners[2 * i + 1] = moiToMocY((int) (cornersD[2 * i + 1]));
+					corners[2 * i + 1] = moiToMocY((int) (cornersD[2 * i + 1] + 0.5));
 				}
 
 				// draw the cross mark at the second corner for all selections
