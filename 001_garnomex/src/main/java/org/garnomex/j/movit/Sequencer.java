@@ -65,7 +65,7 @@ class Sequencer {
     // time, adds one extra closing frame.
     this.includeLast = vlmEnd == null || vlmEnd.getTime() == 0.0;
     this.vlmEnd = vlmEnd == null ? vlmStart : vlmEnd;
-    this.vlmRight = vlmRight == null ? vlmEnd : vlmRight;
+    this.vlmRight = vlmRight == null ? this.vlmEnd : vlmRight;
     // Clamp example: 0.5 becomes 1 and 250 becomes 100.
     this.frameRate = frameRate < 1 ? 1 : frameRate > 100 ? 100 : frameRate;
     this.fnPrefix = fnPrefix;
@@ -74,7 +74,7 @@ class Sequencer {
     this.digits = digits;
     // Must stay last, because expandClip reads the landmarks and frame rate set above.
     this.clipSetsSrc = expandClip(true);
-    this.clipSetsTarget = expandClip(true);
+    this.clipSetsTarget = expandClip(false);
   }
 
   /**
@@ -99,7 +99,7 @@ class Sequencer {
     this.indexStart = lastSeq.getIndexLast() + 1;
     this.digits = lastSeq.getDigits();
     this.clipSetsSrc = expandClip(true);
-    this.clipSetsTarget = expandClip(true);
+    this.clipSetsTarget = expandClip(false);
   }
 
   /**
@@ -136,8 +136,8 @@ class Sequencer {
     indexStart = (int) startAt;
     int digits = DIGITS_DEFAULT;
     fnPrefix = outputFilePath.split("%")[0];
-    fnSuffix = outputFilePath.split("%")[1].split("d")[1];
     try {
+      fnSuffix = outputFilePath.split("%")[1].split("d", -1)[1];
       digits = Integer.parseInt(outputFilePath.split("%")[1].split("d")[0]);
     } catch (Exception e) {
       ret += "ERROR parsing output file parameter.\n";
@@ -167,7 +167,7 @@ class Sequencer {
       ret += "ERROR. Could not find video land mark in parameters.\n";
     } else {
       // create expected directories if required
-      File f = new File(fnPrefix.substring(0,fnPrefix.lastIndexOf(File.separatorChar)));
+      File f = new File(fnPrefix.substring(0, Math.max(0, fnPrefix.lastIndexOf(File.separatorChar))));
       f.mkdirs();
       // first part with left border from vlm1
       Sequencer seq = new Sequencer(image, screenWidth, screenHeight, null, vlm1, vlm2, vlm3, frameRate, fnPrefix, fnSuffix, indexStart,
@@ -226,7 +226,7 @@ class Sequencer {
           image = UImage.readUprightImage(imgFpath);
         } else if (name.startsWith("o") && valueS.contains("%") && valueS.lastIndexOf("d") > valueS.indexOf("%")) {
           fnPrefix = valueS.split("%")[0];
-          fnSuffix = valueS.split("%")[1].split("d")[1];
+          fnSuffix = valueS.split("%")[1].split("d", -1)[1];
           try {
             digits = Integer.parseInt(valueS.split("%")[1].split("d")[0]);
           } catch (Exception e) {
@@ -258,7 +258,7 @@ class Sequencer {
     
     if (vlm1 != null) {
       // create expected directories if required
-      File f = new File(fnPrefix.substring(0,fnPrefix.lastIndexOf(File.separatorChar)));
+      File f = new File(fnPrefix.substring(0, Math.max(0, fnPrefix.lastIndexOf(File.separatorChar))));
       f.mkdirs();
       // first part with left border from vlm1
       Sequencer seq = new Sequencer(image, screenWidth, screenHeight, null, vlm1, vlm2, vlm3, frameRate, fnPrefix, fnSuffix, indexStart,
@@ -326,6 +326,7 @@ class Sequencer {
     // now create all image files
     // blind jump to ensure this will not blend anything in
     ImageArea sOld = (ImageArea)JackJ.jack.getCfgRootItem(UGraphicsItem.IMAGE_AREA);
+    ImageArea sInit = sOld;
     for (int i = 0; i < clipSetsSrc.size(); i++) {
       ImageArea si = clipSetsSrc.elementAt(i);
       ImageArea so = clipSetsTarget.elementAt(i);
@@ -346,9 +347,7 @@ class Sequencer {
           System.out.println(" > Created fragment image #"+createdImages+", " + fname);        
       }
     }
-    // The list is non-empty, so sOld here is the last source area, not the default area created
-    // before the loop.
-    sOld.getCfg().dispose();
+    sInit.getCfg().dispose();
     if (logToStdOur > 0) System.out.println(" > Completed fragment.");
   }
 
@@ -380,11 +379,11 @@ class Sequencer {
       double d = D / t;
       // download pixel speed in the segment right of segment 2.
       double dr;
-      // For a right mark with zero time, the raw difference is used as the speed.
-      if (vlmRight.getTime() == 0) {
+      // For an end mark with zero time, the raw difference is used as the speed.
+      if (vlmEnd.getTime() == 0) {
         dr = vlmRight.getImgSel(primary).getRawInt(c) - vlmEnd.getImgSel(primary).getRawInt(c);
       } else {
-        dr = (vlmRight.getImgSel(primary).getRawInt(c) - vlmEnd.getImgSel(primary).getRawInt(c)) / vlmRight.getTime();
+        dr = (vlmRight.getImgSel(primary).getRawInt(c) - vlmEnd.getImgSel(primary).getRawInt(c)) / vlmEnd.getTime();
       }
       // check for contraction (SIN) or dilatation (SQRT) at left border
       double d0l;
