@@ -10,6 +10,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -67,7 +68,7 @@ public class ClipEditor implements CfgItem, EventParent {
    */
   private final ListChooser clipChooser = new ListChooser("choose clip:", null, this, 100);
   private final ListChooser blobChooser = new ListChooser("choose media:", null, this, 100);
-  private BlobLoader blobLoader;
+  private volatile BlobLoader blobLoader;
 
   // disable handling of component events to avoid recursive events for the
   // same component if this component, e.g. a tree or a list of the order
@@ -580,9 +581,11 @@ public class ClipEditor implements CfgItem, EventParent {
         if (buttonID == 1) {
           addSourcePanel(blob);
         } else if (buttonID == 2) {
-          removeSourcePanel(srcPanel.getCfg().getName());
+          if (srcPanel != null)
+            removeSourcePanel(srcPanel.getCfg().getName());
         } else if (buttonID == 4) {
-          srcPanel.setImgBlob(blob, true);
+          if (srcPanel != null)
+            srcPanel.setImgBlob(blob, true);
         }
       }
       if (srcPanel != null) {
@@ -606,10 +609,11 @@ public class ClipEditor implements CfgItem, EventParent {
   }
 
   public String editorStatus() {
-    if (blobLoader != null) {
+    BlobLoader loader = blobLoader;
+    if (loader != null) {
       // The progress is a fraction, so 3 of 12 items loaded shows 25.0%. blobLoader is non-null
       // only while a load is running.
-      return "Loading Blobs. " + (getBlobsLoaderProgress() * 100) + "% completed.";
+      return "Loading Blobs. " + (loader.getLoaderProgress() * 100) + "% completed.";
     } else {
       return "";
     }
@@ -635,8 +639,13 @@ public class ClipEditor implements CfgItem, EventParent {
   }
 
   protected void loadingEnded() {
-    blobLoader = null;
-    refreshUI();
+    SwingUtilities.invokeLater(new Runnable() {
+      @Override
+      public void run() {
+        blobLoader = null;
+        refreshUI();
+      }
+    });
   }
 
   @Override
@@ -651,8 +660,8 @@ public class ClipEditor implements CfgItem, EventParent {
 
   class BlobLoader implements Runnable {
 
-    private int loaded = 0;
-    private boolean enabled = true;
+    private volatile int loaded = 0;
+    private volatile boolean enabled = true;
 
     private BlobLoader() {
     }
@@ -660,7 +669,7 @@ public class ClipEditor implements CfgItem, EventParent {
     @Override
     public void run() {
       // load all Blobs.
-      for (Blob b : blobs) {
+      for (Blob b : new ArrayList<Blob>(blobs)) {
         if (enabled) {
           b.getCfg().getJack().updater().update(b.getCfg());
         }
@@ -668,7 +677,7 @@ public class ClipEditor implements CfgItem, EventParent {
         loaded++;
       }
       // load all Clips.
-      for (Clip c : clips) {
+      for (Clip c : new ArrayList<Clip>(clips)) {
         if (enabled) {
           c.loadImages();
           c.updateThumbItem();
