@@ -230,7 +230,7 @@ public class Composer {
 		trgImgSelCropped.getCfg().dispose(); // remove from item and configuration lists
 		
 		// Steps 0 to position - 1 stay reusable. Compose redraws from this position on.
-		maxValidComposeSteps = position;
+		maxValidComposeSteps = Math.min(maxValidComposeSteps, position);
 	}
 
 	/**
@@ -292,6 +292,8 @@ public class Composer {
 			if (i<srcImages.size()-1) // no deep copy for last step, it will not be modified just returned.
 				composeSteps.setElementAt(UImage.deepCopy(composeSteps.elementAt(i)), i + 1);
 		}
+		// Steps before the last one are now valid for the next compose.
+		maxValidComposeSteps = srcImages.size() - 1;
 		// This returns the cached last step itself, which a later compose may repaint.
 		return composeSteps.elementAt(srcImages.size() - 1);
 	}
