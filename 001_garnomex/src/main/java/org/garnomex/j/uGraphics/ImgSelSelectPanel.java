@@ -269,8 +269,7 @@ public class ImgSelSelectPanel implements CfgItem {
 	}
 
 	/**
-	 * Build the GUI panel in the primary instance and initialize the image
-	 * selections.
+	 * Build the GUI panel in the primary instance.
 	 */
 	private void build() {
 
@@ -290,9 +289,8 @@ public class ImgSelSelectPanel implements CfgItem {
 			panel.add(fitter);
 		}
 
-		// Every build resets the selections to one default entry, so updateItem discards the
-		// existing ones.
-		initPanel();
+		// The default selection is made by updateItem or initPanel, once this item is set, so
+		// that its button is made too.
 		if (panel != null)
 			panel.updateUI();
 	}
@@ -304,9 +302,22 @@ public class ImgSelSelectPanel implements CfgItem {
 
 	@Override
 	public boolean updateItem(ArrayList<CfgHandle> updated) {
-		// The title is read before build so the border uses the stored value.
+		// The title is read so the border uses the stored value.
 		borderTitleCfgValue = borderTitleCfg.stringValue();
-		build();
+		if (primary) {
+			border = BorderFactory.createTitledBorder(borderTitleCfgValue);
+			panel.setBorder(border);
+		}
+		// Rebuild the local list from the stored configuration children.
+		imgSels.removeAllElements();
+		for (CfgHandle child : cfg.getChildren())
+			if (child.getConfiguredItem() instanceof ImageSelection)
+				imgSels.add((ImageSelection) child.getConfiguredItem());
+		if (imgSels.isEmpty())
+			initPanel();
+		if (activeImgSelPos >= imgSels.size())
+			activeImgSelPos = 0;
+		refreshPanel();
 		return true;
 	}
 }
