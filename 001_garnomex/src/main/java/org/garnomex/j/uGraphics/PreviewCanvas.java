@@ -245,12 +245,13 @@ public class PreviewCanvas extends Canvas {
     // draw the spun entities
     ImageArea imgSel;
     for (ImageSelection imgSelO : pPanel.getImgSels(true)) {
-    	if (imgSelO.isVisible()) {
+    	if (imgSelO.isVisible() && canvasImg != null) {
         boolean isCurrent = (imgSelO == pPanel.getActiveImgSel(true));
         imgSel = imgSelO.getImageAreaCopy(null);
 
         imgSel.squeeze(this.scaling);
         int[] enc = imgSel.getEnclosingRectCorners();
+        g.setStroke(new BasicStroke());
         g.setColor(isCurrent ? STROKE_DARK_COLOR : Color.LIGHT_GRAY);
         if (imgSel.getDrawingSpin() != 0.0) {
           g.drawRect(moiToMocX(enc[0]), moiToMocY(enc[1]),
@@ -261,7 +262,7 @@ public class PreviewCanvas extends Canvas {
         int[] corners = new int[8];
         for (int i = 0; i < 4; i++) {
             corners[2 * i] = moiToMocX((int) (cornersD[2 * i] + 0.5));
-            corners[2 * i + 1] = moiToMocY((int) cornersD[2 * i + 1]);
+            corners[2 * i + 1] = moiToMocY((int) (cornersD[2 * i + 1] + 0.5));
         }
 
         int d = 4; // distance
@@ -366,12 +367,14 @@ public class PreviewCanvas extends Canvas {
   }
 
   protected void mousePressed(MouseEvent e) {
+    if (canvasImg == null) return;
   	pPanel.setLastEventMillis(System.currentTimeMillis());
     mouseOn(e);
     draw();
   }
 
   protected void mouseReleased(MouseEvent e) {
+    if (canvasImg == null) return;
   	pPanel.setLastEventMillis(System.currentTimeMillis());
     mouseOn(e);
     draw();
@@ -400,6 +403,7 @@ public class PreviewCanvas extends Canvas {
    * Mouse moves only set the mode and the status labels; the selection is left unchanged.
    */
   protected void mouseMoved(MouseEvent e) {
+    if (canvasImg == null) return;
     mouseOn(e);
     if (pPanel.getActiveImgSel(true) == null) {
     	pPanel.setLabel1Text(imgText());
@@ -483,6 +487,7 @@ public class PreviewCanvas extends Canvas {
   }
 
   protected void mouseDragged(MouseEvent e) {
+    if (canvasImg == null) return;
   	pPanel.setLastEventMillis(System.currentTimeMillis());
     mouseOn(e);
     ImageSelection imgSel = this.pPanel.getActiveImgSel(true);
