@@ -74,10 +74,11 @@ public class Sequencer {
         String fnSuffix = FN_SUFFIX_DEFAULT;
         int digits = DIGITS_DEFAULT;
         // The output path has the form prefix%<digits>d<suffix>. For example, "out/img%04d.jpg"
-        // gives prefix "out/img", digits 4 and suffix ".jpg". Without a '%' the index [1] throws.
+        // gives prefix "out/img", digits 4 and suffix ".jpg". Without a '%' suffix and digits keep
+        // their defaults and an error line is added.
         fnPrefix = (outputFilePath.split("%"))[0];
-        fnSuffix = (outputFilePath.split("%"))[1].split("d")[1];
     	try {
+            fnSuffix = (outputFilePath.split("%"))[1].split("d", -1)[1];
     		digits = Integer.parseInt((outputFilePath.split("%"))[1].split("d")[0]);
     	} catch (Exception e) {
     		ret += "ERROR parsing output file parameter.\n";
@@ -107,9 +108,9 @@ public class Sequencer {
         if (vlm1 == null) {
         	ret += "ERROR. Could not find video land mark in parameters.\n";
         } else {
-            // Creates the prefix's directory. The prefix must contain File.separatorChar,
-            // otherwise lastIndexOf returns -1 and substring throws.
-            File file = new File(fnPrefix.substring(0, fnPrefix.lastIndexOf(File.separatorChar)));
+            // Creates the prefix's directory. Without File.separatorChar in the prefix no
+            // directory is created.
+            File file = new File(fnPrefix.substring(0, Math.max(0, fnPrefix.lastIndexOf(File.separatorChar))));
             file.mkdirs();
             // The left mark is null, so the constructor uses the start mark as the left neighbour.
             Sequencer seq = new Sequencer(image, screenWidth, screenHeight, null, vlm1, vlm2, vlm3, frameRate, 
@@ -184,7 +185,7 @@ public class Sequencer {
                     	fnPrefix = (valueS.split("%"))[0];
                     	// Only the text up to the next 'd' is kept, so a suffix containing 'd' is
                     	// cut short: "img%04d.dat" gives suffix ".".
-                    	fnSuffix = (valueS.split("%"))[1].split("d")[1];
+                    	fnSuffix = (valueS.split("%"))[1].split("d", -1)[1];
                     	try {
                     		digits = Integer.parseInt((valueS.split("%"))[1].split("d")[0]);
                     	} catch (Exception e) {
@@ -214,7 +215,7 @@ public class Sequencer {
         if (vlm1 == null) {
         	ret += "ERROR. Could not find video land mark in parameters.\n";
         } else {
-            File file = new File(fnPrefix.substring(0, fnPrefix.lastIndexOf(File.separatorChar)));
+            File file = new File(fnPrefix.substring(0, Math.max(0, fnPrefix.lastIndexOf(File.separatorChar))));
             file.mkdirs();
             Sequencer seq = new Sequencer(image, screenWidth, screenHeight, null, vlm1, vlm2, vlm3, frameRate, 
             		fnPrefix, fnSuffix, indexStart, digits);
@@ -260,7 +261,7 @@ public class Sequencer {
     	// time, an extra frame is appended.
     	this.includeLast = (vlmEnd == null || vlmEnd.getTime() == 0.0);
     	this.vlmEnd = (vlmEnd == null ? vlmStart : vlmEnd);
-    	this.vlmRight = (vlmRight == null ? vlmEnd : vlmRight);
+    	this.vlmRight = (vlmRight == null ? this.vlmEnd : vlmRight);
         // Frame rate is clamped to 1..100.
         this.frameRate =  (frameRate < 1.0f ? 1.0f : (frameRate > 100.0f ? 100.0f : frameRate));
         this.fnPrefix = fnPrefix;
@@ -356,6 +357,7 @@ public class Sequencer {
     	
     	// prepare fast image drawing by avoiding redundant drawings.
     	ImageArea sOld = (ImageArea)JackJ.jack.getCfgRootItem(UGraphicsItem.IMAGE_AREA);
+    	ImageArea sInit = sOld;
     	for (int i = 0; i < clipSetsSrc.size(); i++) {
     		ImageArea si = clipSetsSrc.elementAt(i);
     		ImageArea so = clipSetsTarget.elementAt(i);
@@ -376,7 +378,7 @@ public class Sequencer {
     		else if (logToStdOut != 0 && createdImages - createdImages / logToStdOut * logToStdOut == 0)
     			System.out.println(" > Created fragment image #" + createdImages + ", " + fname);
     	} 
-    	sOld.getCfg().dispose();
+    	sInit.getCfg().dispose();
     	if (logToStdOut > 0) System.out.println(" > Completed fragment.");
     	return ret;
     }
@@ -404,11 +406,11 @@ public class Sequencer {
         	double D =(double)(vlmEnd.getImgSel(primary).getRawInt(c) - vlmStart.getImgSel(primary).getRawInt(c));
         	double t = (double)vlmStart.getTime();
         	double d = D / t;
-        	// With zero right time the raw difference is used as the slope.
-        	double dr = (vlmRight.getTime() == 0 ?
+        	// With zero end time the raw difference is used as the slope.
+        	double dr = (vlmEnd.getTime() == 0 ?
         			(double)(vlmRight.getImgSel(primary).getRawInt(c) - vlmEnd.getImgSel(primary).getRawInt(c)) :
         			(double)(vlmRight.getImgSel(primary).getRawInt(c) - vlmEnd.getImgSel(primary).getRawInt(c)) / 
-        			(double)vlmRight.getTime());
+        			(double)vlmEnd.getTime());
 	
         	// calculate the start slope of the adapting part.
 	        double d0l = 0.0;
