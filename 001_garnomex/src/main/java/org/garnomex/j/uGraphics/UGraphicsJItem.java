@@ -25,7 +25,7 @@ public enum UGraphicsJItem implements ItemFactory.Item, Jack.ItemCreator {
     IMAGE_SELECTION("[0,0,0,0,0]",  null),
     IMG_SEL_SELECT_PANEL(DataType.BOOLEAN.getDefaultInitial(), new ItemFactory.Item[]{IMAGE_SELECTION}),
 
-    VIDEO_LAND_MARK("[0,0,0,0,0]",  null),
+    VIDEO_LAND_MARK(VideoLandMark.DEFAULT_VLM_SETTINGS,  null),
     VLM_SELECT_PANEL("title", new ItemFactory.Item[]{VIDEO_LAND_MARK});
 
     private final ItemFactory.EFSet set;

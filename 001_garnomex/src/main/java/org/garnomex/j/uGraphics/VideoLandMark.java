@@ -129,8 +129,7 @@ public class VideoLandMark implements CfgItem {
 		// non-VlmSelectPanel item throws ClassCastException.
 		this.parent = (VlmSelectPanel) cfg.getParent().getConfiguredItem();
 		usePanel = (parent != null);
-		// Must be assigned before initLayout: selecting the default time there fires the combo
-		// listener, which writes through cfg.
+		// Assigned before initLayout, which builds the GUI bound to this configuration.
 		this.cfg = cfg;		
 		if (usePanel) {
 			panel = new JPanel();
@@ -176,9 +175,11 @@ public class VideoLandMark implements CfgItem {
 
 		putTo.addItemListener(new VLM_ComboBox_ItemAdapter(this, 0));
 		setTime.addItemListener(new VLM_ComboBox_ItemAdapter(this, 1));
-		// This fires the listener just attached, since events are not suppressed yet. It writes
-		// 3000 ms to the configuration and notifies the parent.
+		// Events are suppressed here, so the default selection leaves the stored configuration
+		// untouched; it matches the 3000 ms default in cfgInt.
+		suppressComboboxEvents = true;
 		setTime.setSelectedIndex(TIME_DEFAULT_INDEX);
+		suppressComboboxEvents = false;
 		// build the "settings" panel
 		lsetImgSel.setToolTipText("Click to switch to this land mark");
 		putTo.setToolTipText(PUT_TO_TOOLTIP);
