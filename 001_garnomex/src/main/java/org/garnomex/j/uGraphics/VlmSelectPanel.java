@@ -166,6 +166,7 @@ public class VlmSelectPanel implements CfgItem {
 		CfgHandle cfgVlm = cfg.createChild(null, UGraphicsJItem.VIDEO_LAND_MARK.getDefaultDefinition(), null);
 		vlms.add(
 				(VideoLandMark)cfgVlm.getConfiguredItem());
+		maxVlmIndex = vlms.size() - 1;
 		panel.updateUI();
 	}
 
