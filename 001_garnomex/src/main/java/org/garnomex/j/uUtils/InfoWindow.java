@@ -101,8 +101,8 @@ public class InfoWindow extends JFrame {
 			htmlText += "</html>";
 			textAreaInfo.setText(htmlText);
 		} else {
-			// plain text: line breaks are dropped.
-			String plain = text.replace("\n", "");
+			// plain text: line breaks become spaces.
+			String plain = text != null ? text.replace("\n", " ") : " ";
 			textAreaInfo.setText(plain);
 		}
 		textAreaInfo.setCaretPosition(0);
@@ -115,6 +115,7 @@ public class InfoWindow extends JFrame {
 				textAreaInfo.setPage(url);
 			} catch (IOException e) {
 				System.err.println("Attempted to read a bad URL: " + url);
+				textAreaInfo.setText("Attempted to read a bad URL: " + url);
 			}
 		} else {
 			System.err.println("Couldn't find file: TextSampleDemoHelp.html");
