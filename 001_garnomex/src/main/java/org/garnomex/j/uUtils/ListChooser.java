@@ -79,8 +79,7 @@ public class ListChooser extends JPanel implements ListSelectionListener, EventP
 		// the list and also note its title
 		setBorder(new LineBorder(Color.GRAY));
 		eventParent = parent;
-		if (input != null)
-			updateChoice(input);
+		updateChoice(input != null ? input : new Vector<ThumbItem>());
 		setBorder(new TitledBorder(title));
 
 		// allow multiple selection
@@ -110,8 +109,11 @@ public class ListChooser extends JPanel implements ListSelectionListener, EventP
 
 		disableListEvents = true;
 
-		if (listScrollPane != null)
+		if (listScrollPane != null) {
 			remove(listScrollPane);
+			list.removeListSelectionListener(this);
+			list.setModel(new DefaultListModel<ThumbItem>());
+		}
 
 		listModel.removeAllElements();
 		input.forEach(i -> listModel.addElement(i));
@@ -227,7 +229,7 @@ public class ListChooser extends JPanel implements ListSelectionListener, EventP
 		boolean up = iButton == SENDER_UP;
 		if (list == null)
 			return;
-		if (!up & list.getSelectedIndex() == listModel.getSize() - 1)
+		if (list.getSelectedIndex() < 0 || (!up & list.getSelectedIndex() == listModel.getSize() - 1))
 			return;
 		if (up & list.getSelectedIndex() <= 0)
 			return;
