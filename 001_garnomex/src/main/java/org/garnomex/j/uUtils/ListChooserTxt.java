@@ -100,18 +100,18 @@ public class ListChooserTxt extends JPanel implements ListSelectionListener, Eve
 
 		disableListEvents = true;
 
+		listModel.removeAllElements();
 		if (input != null) {
-			listModel.removeAllElements();
 			for (String in : input) {
 				listModel.addElement(new TextRenderer.TextItem(in));
 			}
-			list = new JList<TextRenderer.TextItem>(listModel);
-			list.setCellRenderer(new TextRenderer());
-			list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-			list.setSelectedIndex(0);
-			list.addListSelectionListener(this);
-			list.setVisibleRowCount(3);
 		}
+		list = new JList<TextRenderer.TextItem>(listModel);
+		list.setCellRenderer(new TextRenderer());
+		list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		list.setSelectedIndex(0);
+		list.addListSelectionListener(this);
+		list.setVisibleRowCount(3);
 		if (listScrollPane != null)
 			remove(listScrollPane);
 		listScrollPane = new JScrollPane(list);
@@ -189,6 +189,8 @@ public class ListChooserTxt extends JPanel implements ListSelectionListener, Eve
 		}
 		boolean up = iButton == SENDER_UP;
 		if (list == null)
+			return;
+		if (list.getSelectedIndex() < 0)
 			return;
 		if (!up & list.getSelectedIndex() == listModel.getSize() - 1)
 			return;
