@@ -25,7 +25,7 @@ public class SplashWindow extends JFrame implements Runnable {
 	private static final int SPLASH_H = 140;
 	private static final long serialVersionUID = 4922896387552L;
 	private final int millis;
-	private boolean busy = false;
+	private volatile boolean busy = false;
 
 	public SplashWindow(Image icon, String text, int millis) {
 
