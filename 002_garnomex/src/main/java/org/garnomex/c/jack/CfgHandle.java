@@ -659,11 +659,12 @@ public class CfgHandle {
 		Vector<CfgHandle> parents = allPathsSoFar.elementAt(currentPathIndex).lastElement().getAllParents();
 		// getAllParents returns null only at the root, which ends a branch of the search.
 		if (parents != null) {
+			Vector<CfgHandle> basePath = new Vector<CfgHandle>(allPathsSoFar.elementAt(currentPathIndex));
 			for (int i = 0; i < parents.size(); i++) {
 				if (i > 0) {
 					// the same path must now be followed up for multiple parents.
 					// add it as new branch
-					Vector<CfgHandle> nextPath = new Vector<CfgHandle>(allPathsSoFar.elementAt(currentPathIndex));
+					Vector<CfgHandle> nextPath = new Vector<CfgHandle>(basePath);
 					allPathsSoFar.add(nextPath);
 					currentPathIndex = allPathsSoFar.size() - 1;
 				}
@@ -1062,6 +1063,9 @@ public class CfgHandle {
 	public boolean needsFix() {
 		if (cfgRecord.hadObsoleteID()) {
 			return true;
+		}
+		if (children == null) {
+			return false;
 		}
 		for (CfgHandle c : children) {
 			if (c.needsFix()) {
