@@ -217,7 +217,7 @@ public class CfgUpdater implements Runnable {
 			return isEmpty;
 		}
 
-		void setSuspended(boolean suspended) {
+		synchronized void setSuspended(boolean suspended) {
 			jack.sysOut("CfgUpdater.queue.setSuspended(" + suspended + ")",
 					3);
 			this.suspended = suspended;
