@@ -267,10 +267,10 @@ public abstract class URaster {
 	 *         window, rsize will be return.
 	 */
 	int getIndexNumeric(double nx, double ny) {
-		// The cast truncates toward zero, so positions less than one pixel left of or above the
-		// border still map to column or row 0. Example: -0.5 becomes 0.
-		int px = (int) ((nx - nLeftBorder) / d);
-		int py = (int) ((nTopBorder - ny) / d);
+		// Math.floor rounds toward negative infinity, so positions left of or above the border map
+		// to a negative column or row. Example: -0.5 becomes -1.
+		int px = (int) Math.floor((nx - nLeftBorder) / d);
+		int py = (int) Math.floor((nTopBorder - ny) / d);
 		if ((px < 0) || (px >= rWidth) || (py < 0) || (py >= rHeight))
 			return rSize;
 		else
@@ -302,8 +302,8 @@ public abstract class URaster {
 	 *         window, rsize will be return.
 	 */
 	int getIndexNumeric(float[] nPos) {
-		int px = (int) ((nPos[0] - nLeftBorder) / d);
-		int py = (int) ((nTopBorder - nPos[1]) / d);
+		int px = (int) Math.floor((nPos[0] - nLeftBorder) / d);
+		int py = (int) Math.floor((nTopBorder - nPos[1]) / d);
 		if ((px < 0) || (px >= rWidth) || (py < 0) || (py >= rHeight))
 			return rSize;
 		else

@@ -261,10 +261,10 @@ public abstract class URaster {
      * size.
      */
     int getIndexNumeric(double nx, double ny) {
-	// The int cast truncates toward zero. A position less than one pixel left of or above the
-	// border therefore maps into column 0 or row 0.
-	int px = (int) ((nx - nLeftBorder) / d);
-	int py = (int) ((nTopBorder - ny) / d);
+	// Math.floor rounds toward negative infinity. A position left of or above the border
+	// therefore maps to a negative column or row.
+	int px = (int) Math.floor((nx - nLeftBorder) / d);
+	int py = (int) Math.floor((nTopBorder - ny) / d);
 	return px < 0 || px >= rWidth || py < 0 || py >= rHeight ? rSize
 		: getIndexPixel(px, py);
     }
@@ -286,8 +286,8 @@ public abstract class URaster {
      * size.
      */
     int getIndexNumeric(float[] nPos) {
-	int px = (int) ((nPos[0] - nLeftBorder) / d);
-	int py = (int) ((nTopBorder - nPos[1]) / d);
+	int px = (int) Math.floor((nPos[0] - nLeftBorder) / d);
+	int py = (int) Math.floor((nTopBorder - nPos[1]) / d);
 	return px < 0 || px >= rWidth || py < 0 || py >= rHeight ? rSize
 		: getIndexPixel(px, py);
     }
@@ -327,7 +327,8 @@ public abstract class URaster {
 	double ovlRight = (srcRight < nRightBorder) ? srcRight : nRightBorder;
 	int[] ovl = new int[4];
 	int iOvlTopLeft = getIndexNumeric(ovlLeft, ovlTop);
-	int iOvlBottomRight = getIndexNumeric(ovlRight, ovlBottom);
+	int iOvlBottomRight = getIndexPixel(getXIndexNumeric(ovlRight),
+		Math.min((int) ((nTopBorder - ovlBottom) / d), rHeight - 1));
 	ovl[0] = getRx(iOvlTopLeft);
 	ovl[1] = getRy(iOvlTopLeft);
 	// Inclusive corner pixels, hence the + 1. Corners at columns 2 and 5 give a width of 4.
