@@ -1000,7 +1000,7 @@ public class EfaLogbook implements CfgItem {
 							colsCrewIndices.add("0");
 						} else {
 							// For example, "Crew3Name" gives "3", while the cox gets "0".
-							colsCrewIndices.add(h.substring(4, 5));
+							colsCrewIndices.add(h.substring(4).replaceAll("\\D.*", ""));
 						}
 					}
 				}
@@ -1181,9 +1181,9 @@ public class EfaLogbook implements CfgItem {
 			for (int i = 0; i < llrows.size(); i++) {
 				String memberToShift = llrows.get(i)[tWidth];
 				// With 100 linear rows, the member of row 75 goes to row 5 and that of row 0 goes
-				// to row 30. When the row count divides 30 (e.g. 10 or 30 rows), every member
-				// lands back on its own row.
-				int targetRowPosition = (i + 30) % llrows.size();
+				// to row 30. When the row count divides 30 (e.g. 10 or 30 rows), the shift is one
+				// row instead, so members do not land back on their own row.
+				int targetRowPosition = (i + (30 % llrows.size() == 0 ? 1 : 30)) % llrows.size();
 				// Anything not shaped like a GUID counts as a typed-in name and is replaced by
 				// "Guest #" plus the source index, so no name text survives. GUIDs are only moved.
 				if (!isGUID(memberToShift))
@@ -1315,6 +1315,7 @@ public class EfaLogbook implements CfgItem {
 		void reassembleEfaLogbook() {
 			rows = new ArrayList<String[]>();
 			int rowPosition = -1;
+			Integer colRolfCrew = colHeaders.get("rolfcrew");
 			String[] row = null;
 			for (String[] llrow : llrows) {
 				// Linear rows arrive grouped by source row, because createLinearLogbook emits them
@@ -1326,6 +1327,8 @@ public class EfaLogbook implements CfgItem {
 						rows.add(row);
 					row = new String[tWidth];
 					System.arraycopy(llrow, 0, row, 0, row.length);
+					if (colRolfCrew != null)
+						row[colRolfCrew] = null;
 					rowPosition = Integer.parseInt(llrow[tWidth+1]);
 				}
 				String crewPos = llrow[tWidth+2];
@@ -1347,6 +1350,8 @@ public class EfaLogbook implements CfgItem {
 				if (cr != null) {
 					if (row != null) {
 						row[cr] = member;
+						if (colRolfCrew != null)
+							row[colRolfCrew] = (row[colRolfCrew] == null) ? member : row[colRolfCrew] + "|" + member;
 					}
 				}
 			}
