@@ -125,7 +125,7 @@ public class RolfApi implements CfgItem, CfgItem.WithNativeSet {
 	    // dot are allowed.
 	    String fl = "_abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
 	    String digits = "_.abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
-	    if (!fl.contains(value.substring(0, 1)))
+	    if (value.isEmpty() || !fl.contains(value.substring(0, 1)))
 		return false;
 	    for (int l = 0; l < value.length(); l++) {
 		if (!digits.contains(value.substring(l, l + 1)))
@@ -308,7 +308,7 @@ public class RolfApi implements CfgItem, CfgItem.WithNativeSet {
 		? (apiTx.resultMessage.substring(0, 97) + " ...")
 		: apiTx.resultMessage;
 	rolfUI.logMessage(" > Received server response:\n"
-		+ apiTx.resultMessage + "\n");
+		+ respStr + "\n");
 	String[] parameters = apiTx.resultMessage.split(";");
 	if (apiTx.functionCode.equalsIgnoreCase("key")) {
 	    // Dropping the session forces the next transaction to open a new one under the new client
@@ -353,6 +353,12 @@ public class RolfApi implements CfgItem, CfgItem.WithNativeSet {
 		    + "'. Ignored.\n");
 	    return;
 	}
+	// A transaction already closed, e.g. by timeout, does not accept late responses.
+	if (apiTX.closedAt > 0) {
+	    rolfUI.logMessage(
+		    "Received a server response after transaction time out. Ignored.\n");
+	    return;
+	}
 	try {
 	    // On a parse failure the previous codes are kept.
 	    apiTX.resultCode = Integer.parseInt(parts[0].trim());
@@ -360,12 +366,6 @@ public class RolfApi implements CfgItem, CfgItem.WithNativeSet {
 	} catch (Exception ignore) {
 	}
 	
-	// A transaction already closed, e.g. by timeout, does not accept late responses.
-	if (apiTX.closedAt > 0) {
-	    rolfUI.logMessage(
-		    "Received a server response after transaction time out. Ignored.\n");
-	    return;
-	}
 	if (apiTX.resultCode > 400) {
 	    rolfUI.logMessage("Server responded with error: " + apiTX.resultCode
 		    + ": " + RolfApiQueue.server_response_codes
