@@ -133,13 +133,13 @@ public class ImageArea implements CfgItem {
 				corners[i] = CORNERS_MAX_VALUE;
 		}
 		// don't allow width or height = 0
-		if (corners[2] < corners[0])
+		if (corners[2] <= corners[0])
 			corners[2] = corners[0] + 1;
-		if (corners[4] < corners[6])
+		if (corners[4] <= corners[6])
 			corners[4] = corners[6] + 1;
-		if (corners[7] < corners[1])
+		if (corners[7] <= corners[1])
 			corners[7] = corners[1] + 1;
-		if (corners[5] < corners[3])
+		if (corners[5] <= corners[3])
 			corners[5] = corners[3] + 1;
 
 		// recalculate width, height and center
