@@ -213,10 +213,10 @@ public class Palette implements CfgItem, CfgItem.WithNativeSet {
 		// Sample positions sit at the centre of evenly sized strides. For example, 20000 pixels
 		// with 10000 samples read indices 1, 3, 5 and so on.
 		float dn = (float) colors.length / sampleCount;
-		float index = 0.5F * dn;
+		float index;
 		Vector<Long> samples = new Vector<Long>();
-		for (int i = 0; i < iEnd; i++) {
-			Long sample = UColor.uColorLong((int) colors[(int) index]);
+		for (int i = 0; i <= iEnd; i++) {
+			Long sample = UColor.uColorLong((int) colors[(int) ((i + 0.5) * dn)]);
 			// perform binary search of the sample in samples. If not found,
 			// insert it.
 			int size = samples.size();
@@ -252,7 +252,6 @@ public class Palette implements CfgItem, CfgItem.WithNativeSet {
 					samples.insertElementAt(sample, trueBound + 1);
 				}
 			}
-			index += dn;
 		}
 		// Now only one element of each colour is left in the samples, but
 		// the distribution is not yet good. Thus construct the final palette:
