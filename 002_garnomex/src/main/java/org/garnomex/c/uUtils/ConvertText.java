@@ -414,7 +414,7 @@ public class ConvertText {
 			"\uab55|!x", "\uab56|!x", "\uab57|!x", "\uab58|!x", "\uab59|!x", "\uab5a|!y", "\uab60|!y", "\uab61|!e",
 			"\uab62|!oe", "\uab63|!uo", "\uab64|!a", "\ufb00|!ff", "\ufb01|!fi", "\ufb02|!fl", "\ufb03|!ffi",
 			"\ufb04|!ffl", "\ufb05|!s", "\ufb06|!st", "\uff01|!", "\uff02|\u201e", "\uff03|#", "\uff04|$", "\uff05|%",
-			"\uff06|&", "\uff07|'", "\uff08|(", "\uff09|(", "\uff0a|*", "\uff0b|+", "\uff0c|,", "\uff0d|-", "\uff0e|.",
+			"\uff06|&", "\uff07|'", "\uff08|(", "\uff09|)", "\uff0a|*", "\uff0b|+", "\uff0c|,", "\uff0d|-", "\uff0e|.",
 			"\uff0f|/", "\uff10|0", "\uff11|1", "\uff12|2", "\uff13|3", "\uff14|4", "\uff15|5", "\uff16|6", "\uff17|7",
 			"\uff18|8", "\uff19|9", "\uff1a|:", "\uff1b|;", "\uff1c|<", "\uff1d|=", "\uff1e|>", "\uff1f|?", "\uff20|@",
 			"\uff21|!A", "\uff22|!B", "\uff23|!C", "\uff24|!D", "\uff25|!E", "\uff26|!F", "\uff27|!G", "\uff28|!H",
@@ -616,7 +616,8 @@ public class ConvertText {
 			if (inAmpersandSeq && (inc == ';')) {
 				inAmpersandSeq = false;
 				// substring(1) strips the collected '&' before the lookup.
-				stringBuilder.append(ENTITY_TO_CHARACTER_MAP.get(ampersAndCode.substring(1)));
+				String decoded = ENTITY_TO_CHARACTER_MAP.get(ampersAndCode.substring(1));
+				stringBuilder.append(decoded != null ? decoded : ampersAndCode + ";");
 				ampersAndCode = "";
 			} else if (!inAmpersandSeq) {
 				stringBuilder.append(inc);
@@ -624,6 +625,7 @@ public class ConvertText {
 				ampersAndCode += inc;
 			}
 		}
+		stringBuilder.append(ampersAndCode);
 		return new String(stringBuilder);
 	}
 
@@ -1525,7 +1527,7 @@ public class ConvertText {
 						String tagTwo = cleansed.substring(lc + 1, lc + 3);
 						String tagThree = cleansed.substring(lc + 1, lc + 4);
 						String tagFour = cleansed.substring(lc + 1, lc + 5);
-						String tagSix = cleansed.substring(lc + 1, lc + 7);
+						String tagSix = cleansed.substring(lc + 1, Math.min(lc + 7, cleansed.length()));
 						// These tags have no closing tag, so opening them must not indent further.
 						// The same holds for "<!" declarations, which the branch above excludes.
 						if ((!tagTwo.equalsIgnoreCase("hr")) & (!tagTwo.equalsIgnoreCase("li"))
@@ -1619,7 +1621,7 @@ public class ConvertText {
 		}
 		// The last five characters are copied unformatted, following on from where the loop
 		// stopped.
-		output += cleansed.substring(endOfInput - END_TRAILING_CHARS);
+		output += cleansed.substring(Math.max(1, endOfInput - END_TRAILING_CHARS));
 
 		return output;
 	}
@@ -1639,7 +1641,7 @@ public class ConvertText {
 			c = definition.charAt(0);
 			// A '!' right after the separator marks a letter and is not part of the transcription.
 			// The definition must be at least 3 characters long.
-			isLetter = definition.charAt(2) == '!' && definition.charAt(0) != '!';
+			isLetter = definition.charAt(2) == '!' && definition.charAt(0) != '!' && definition.length() > 3;
 			transcription = definition.substring(isLetter ? 3 : 2);
 			transcribedLength = transcription.length();
 		}
