@@ -90,7 +90,7 @@ public class TypeDoublet {
 			// 16 bits. For example, changedAt 5000, offset 0 and changedBy 3 give (5 << 16) + 3 =
 			// 327683, which is "50003".
 			long historyTagLong = (changedAt - offset) / 1000L;
-			historyTagLong = (historyTagLong << CHANGED_BY_BIT_COUNT) + changedBy;
+			historyTagLong = (historyTagLong << CHANGED_BY_BIT_COUNT) + (changedBy & CHANGED_BY_MASK);
 			return Long.toHexString(historyTagLong);
 		}
 
@@ -185,7 +185,7 @@ public class TypeDoublet {
 			int i = 0;
 			// Entries are ordered newest first, so the first entry not later than ofTime is the
 			// one in force at that time. If none qualifies, null is returned.
-			while (i <= size && changedAt[i] > ofTime) {
+			while (i < size && changedAt[i] > ofTime) {
 				i++;
 			}
 			if (changedAt[i] <= ofTime) {
@@ -509,9 +509,9 @@ public class TypeDoublet {
 							owhNew.changedAt[i] = owh.changedAt[i];
 							owhNew.changedBy[i] = owh.changedBy[i];
 							owhNew.value[i] = owh.value[i];
-							owhNew.size = i;
+							owhNew.size = i + 1;
 						}
-						o = owhNew;
+						owh = owhNew;
 					} else {
 						o = owh;
 					}
@@ -778,6 +778,8 @@ public class TypeDoublet {
 				: aoIn;
 		Object bo =  (boIn instanceof ObjectWithHistory) ? ((ObjectWithHistory) boIn).getValue(0)
 				: boIn;
+		if (ao == null || bo == null)
+			return ao == bo;
 		switch (dt.dst()) {
 		case LONG:
 			return ((Long) ao).longValue() == ((Long) bo).longValue();
@@ -911,15 +913,18 @@ public class TypeDoublet {
 		vc.addAll(va);
 		for (Object ob : vb) {
 			boolean found = false;
+			Object match = null;
 			for (Object oa : va) {
 				if (UCompare.compare(oa, 0,
-						ob, t.dbt()))
+						ob, t.dbt())) {
 					found = true;
+					match = oa;
+				}
 			}
-			// Removal uses Vector.remove(Object), which matches by equals and drops only the first
-			// occurrence. The found test above uses UCompare instead.
+			// Removal uses Vector.remove(Object) on the matched element of this doublet and drops
+			// only the first occurrence. The match itself is found with UCompare.
 			if (found)
-				vc.remove(ob);
+				vc.remove(match);
 		}
 		return new TypeDoublet(t, vc);
 	}
@@ -1163,6 +1168,7 @@ public class TypeDoublet {
 		// stays unchanged and only a message is printed.
 		if (isSingle && (t.isNum())) {
 			try {
+				no = null;
 				if (t.dst() == DataType.Dst.LONG)
 					o = (Long) o + 1L;
 				else if (t.dst() == DataType.Dst.DOUBLE)
@@ -1183,6 +1189,7 @@ public class TypeDoublet {
 			return;
 		if (isSingle && (t.isNum())) {
 			try {
+				no = null;
 				if (t.dst() == DataType.Dst.LONG)
 					o = (Long) o - 1L;
 				else if (t.dst() == DataType.Dst.DOUBLE)
