@@ -122,7 +122,7 @@ public abstract class UCompare {
             found &= pe >= 0; // must be found, but not
           // necessarily after the previous one.
           else
-            found &= (pe >= 0) & (pe + e.length() == str1.length());
+            found &= str1.endsWith(e);
         }
         else if (ie != 0) {
           found &= pe >= 0;
