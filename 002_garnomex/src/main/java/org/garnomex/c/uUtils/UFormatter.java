@@ -989,14 +989,15 @@ public abstract class UFormatter {
       if (((lp > 1) && inStrNQ.contains(delimiter))
           || inStrNQ.contains("\""))
       {
-        char b = inStrNQ.charAt(0);
-        for (int lc = 1; lc < lp; lc++) {
+        char b = ' ';
+        for (int lc = 0; lc < lp; lc++) {
           char c = inStrNQ.charAt(lc);
           if ((b == '"') && (c == '"')) {
             decoded += c; // skip the quotation mark escape
             b = ' ';
-          } else if (c != '"') {
-            decoded += c;
+          } else {
+            if (c != '"')
+              decoded += c;
             b = c;
           }
         }
@@ -1730,7 +1731,7 @@ public abstract class UFormatter {
     // Calendar.set does not touch MILLISECOND, which still holds the milliseconds of the current
     // time from getInstance. Cutting to whole seconds removes them, so equal strings give equal
     // calendars.
-    millis = (millis / 1000) * 1000;
+    millis = Math.floorDiv(millis, 1000L) * 1000;
     tmpc.setTimeInMillis(millis);
     return tmpc;
   }
