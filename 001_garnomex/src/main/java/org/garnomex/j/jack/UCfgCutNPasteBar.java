@@ -58,8 +58,8 @@ public class UCfgCutNPasteBar extends JPanel implements EventParent {
 		} else if (clipboard != null) {
 			boolean asLink = (sender == buttons[3]);
 			CfgHandle target = cfg;
-			parent.addAddable(clipboard, null, true, asLink);
-			if (cutPending && !asLink && (clipboard.getParent() != null)) {
+			boolean added = parent.addAddable(clipboard, null, true, asLink);
+			if (added && cutPending && !asLink && (clipboard.getParent() != null)) {
 				clipboard.getParent().removeChildByName(clipboard.getName(), true);
 				clipboard = null;
 				cutPending = false;

@@ -169,8 +169,10 @@ public class UCfgRecordEditList extends JPanel implements EventParent, ListSelec
 			// After Enter, moving focus away fires focusLost on this text field, which calls
 			// setValue again with the same text.
 			KeyboardFocusManager manager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-			manager.focusNextComponent();
-			manager.focusNextComponent();
+			if (component.isFocusOwner()) {
+				manager.focusNextComponent();
+				manager.focusNextComponent();
+			}
 		}
 
 		void updateValue() {
@@ -697,27 +699,29 @@ public class UCfgRecordEditList extends JPanel implements EventParent, ListSelec
 	 * @param forceNew true to create a new child, false to configure an existing
 	 *                 one
 	 * @param asLink   true to add a link to cfgToAdd
+	 * @return false if the user cancelled and nothing was added
 	 */
-	void addAddable(CfgHandle cfgToAdd, Item item, boolean forceNew, boolean asLink) {
+	boolean addAddable(CfgHandle cfgToAdd, Item item, boolean forceNew, boolean asLink) {
 		Item newType = ((cfgToAdd == null) ? item : cfgToAdd.getType());
 		String newDefaultName = cfg.uniqueName(ItemFactory.getTypeName(newType.getEnumId()));;
-		String question = asLink ? "please enter identifier for new link '"
-				: "please identifier name for new element '" + newType.getEnumId() + "' (Press ok for: "
+		String question = (asLink ? "please enter identifier for new link '"
+				: "please identifier name for new element '") + newType.getEnumId() + "' (Press ok for: "
 						+ newDefaultName + "):";
 		boolean cancelled = false;
 		String newName;
 		boolean invalid;
 		do {
 			newName = JOptionPane.showInputDialog(null, question, "Add new element", JOptionPane.QUESTION_MESSAGE);
-			// A null or empty answer is not treated as invalid. Both fall back to the default name
-			// below, so closing the first dialog still adds an element under that name.
+			cancelled = (newName == null);
+			// A null answer cancels. An empty answer is not treated as invalid and falls back to
+			// the default name below.
 			invalid = ((newName != null) && (!newName.isEmpty())) && !UFormatter.isIdentifier(newName);
 			if (invalid) {
 				int option = JOptionPane.showConfirmDialog(null,
 						"<html><b>" + newName
 								+ "</b> is not a valid identifier.<br>Must start with a letter and only contain letters, digits or '_'.</html>",
 						"No valid identifier. Please retry.", JOptionPane.OK_CANCEL_OPTION);
-				// Only Cancel in the retry dialog ends the loop without adding anything.
+				// Cancel in the retry dialog also ends the loop without adding anything.
 				cancelled = (option == JOptionPane.CANCEL_OPTION);
 			}
 			if ((newName == null) || (newName.isEmpty())) {
@@ -739,8 +743,10 @@ public class UCfgRecordEditList extends JPanel implements EventParent, ListSelec
 					newCfg.buildConfiguration(cfgToAdd.getOrWriteConfiguration(null, null, true, false), true);
 				}
 				updateConfiguration();
+				return true;
 			}
 		}
+		return false;
 	}
 
 	/**
