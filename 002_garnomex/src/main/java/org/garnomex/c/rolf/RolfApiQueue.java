@@ -84,7 +84,7 @@ class RolfApiQueue {
         };
         int timerStartDelay = 3000; // first call it 3 seconds from now
         int timerInterval = 200; // Now check queue each 1/5 second
-        new Timer().scheduleAtFixedRate(timerTask, timerStartDelay, timerInterval);
+        new Timer(true).scheduleAtFixedRate(timerTask, timerStartDelay, timerInterval);
     }
 
     /**

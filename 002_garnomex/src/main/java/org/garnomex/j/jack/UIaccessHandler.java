@@ -40,7 +40,7 @@ public class UIaccessHandler implements TaskManager.RequestDispatcherIF {
 			}
 		};
 		this.uiQueue = new Vector<TaskManager.RequestMessage>();
-		Timer guiUpdateTimer = new Timer();
+		Timer guiUpdateTimer = new Timer(true);
 		guiUpdateTimer.scheduleAtFixedRate(messageForwarderTask, timerInterval, timerStartDelay);
 	}
 
