@@ -38,7 +38,7 @@ public class UIcallbackHandler implements TaskManager.RequestDispatcherIF {
 			}
 		};
 		this.uiQueue = new Vector<TaskManager.RequestMessage>();
-		Timer guiUpdateTimer = new Timer();
+		Timer guiUpdateTimer = new Timer(true);
 		guiUpdateTimer.scheduleAtFixedRate(messageForwarderTask, timerStartDelay,
 				timerInterval);
 	}
