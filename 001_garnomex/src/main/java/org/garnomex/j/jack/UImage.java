@@ -637,7 +637,7 @@ public class UImage implements UImageIF {
     // square selection from center with a space for rotation
     cropCache = cropRectangleBimg(src, fssw.getX0(), fssw.getY0(), sqrWH, sqrWH);
     BufferedImage spinCache = initOrClearBi(null, sqrWH, sqrWH);
-    spinCache = rotateBimg(cropCache, spinCache, -selection.getSpin());
+    spinCache = rotateBimg(cropCache, spinCache, selection.getSpin());
     // The square is centred on the selection, so the selection starts at ((sqrWH - selW)/2, (sqrWH
     // - selH)/2) after rotation; a 150 square and a 100 x 60 selection give (25, 45). getSubimage
     // shares pixels with spinCache.
@@ -1606,7 +1606,7 @@ public class UImage implements UImageIF {
     int sqrWH = fssw.getWidth();
     BufferedImage cropCache = cropRectangleBimg(image, fssw.getX0(), fssw.getY0(), sqrWH, sqrWH);
     BufferedImage spinCache = initOrClearBi(null, sqrWH, sqrWH);
-    spinCache = rotateBimg(cropCache, spinCache, -selection.getSpin());
+    spinCache = rotateBimg(cropCache, spinCache, selection.getSpin());
     return spinCache.getSubimage((sqrWH - selW) / 2, (sqrWH - selH) / 2, selW, selH);
   }
 

@@ -86,6 +86,18 @@ public class UImage implements UImageIF {
 
 			return result;
 		}
+
+		@Override
+		public int read(byte[] b, int off, int len) throws IOException {
+			int count = 0;
+			while (count < len) {
+				int c = read();
+				if (c < 0)
+					break;
+				b[off + count++] = (byte) c;
+			}
+			return (count == 0 && len > 0) ? -1 : count;
+		}
 	}
 
 	/**
@@ -238,14 +250,14 @@ public class UImage implements UImageIF {
 			return cropRectangleBimg(src, selection.getX0(), selection.getY0(), selW, selH);
 
 		} else {
-			// The bounding square is cropped, turned by minus the spin about its centre, and the
+			// The bounding square is cropped, turned back by the spin about its centre, and the
 			// selection is cut from the middle. The returned subimage shares its pixels with that
 			// square.
 			ImageArea fssw = selection.getFullSpinSquareSelection(null);
 			int sqrWH = fssw.getWidth();
 			BufferedImage cropCache = cropRectangleBimg(src, fssw.getX0(), fssw.getY0(), sqrWH, sqrWH);
 			BufferedImage spinCache = initOrClearBi(null, sqrWH, sqrWH);
-			spinCache = rotateBimg(cropCache, spinCache, -selection.getSpin());
+			spinCache = rotateBimg(cropCache, spinCache, selection.getSpin());
 			return spinCache.getSubimage((sqrWH - selW) / 2, (sqrWH - selH) / 2, selW, selH);
 		}
 	}
@@ -424,6 +436,12 @@ public class UImage implements UImageIF {
 			} catch (Exception e) {
 				System.err.println("Workaround for java bug failed"); //$NON-NLS-1$
 			}
+			reader.dispose();
+		}
+		try {
+			iis.close();
+		} catch (IOException e) {
+			// already closed
 		}
 		return metadata;
 	}
@@ -1083,10 +1101,13 @@ public class UImage implements UImageIF {
 		try {
 			imageOut = ImageIO.createImageOutputStream(new File(outFpath));
 		} catch (Exception e) {
+			writer.dispose();
 			return "IO error creating output stream:" + e.getMessage(); //$NON-NLS-1$ 
 		}
-		if (imageOut == null)
+		if (imageOut == null) {
+			writer.dispose();
 			return "IO error creating output stream."; //$NON-NLS-1$ 
+		}
 		writer.setOutput(imageOut);
 		// JPEG holds no alpha channel, so an image with one is drawn onto an opaque copy first.
 		if (asJpeg && outImg.getColorModel().hasAlpha()) {
@@ -1098,8 +1119,14 @@ public class UImage implements UImageIF {
 			writer.write(null, new IIOImage(outImg, null, md), iwp);
 		} catch (Exception e) {
 			return "IO error writing output stream:" + e.getMessage(); //$NON-NLS-1$ 
+		} finally {
+			writer.dispose();
+			try {
+				imageOut.close();
+			} catch (IOException e) {
+				// nothing more to release
+			}
 		}
-		writer.dispose();
 		// The modification time is set only for a positive timeStamp, after the image has been
 		// written.
 		if (timeStamp > 0l)
@@ -1292,7 +1319,7 @@ public class UImage implements UImageIF {
 			int sqrWH = fssw.getWidth();
 			BufferedImage cropCache = cropRectangleBimg(image, fssw.getX0(), fssw.getY0(), sqrWH, sqrWH);
 			BufferedImage spinCache = initOrClearBi(null, sqrWH, sqrWH);
-			spinCache = rotateBimg(cropCache, spinCache, -selection.getSpin());
+			spinCache = rotateBimg(cropCache, spinCache, selection.getSpin());
 			return spinCache.getSubimage((sqrWH - selW) / 2, (sqrWH - selH) / 2, selW, selH);
 		}
 	}
