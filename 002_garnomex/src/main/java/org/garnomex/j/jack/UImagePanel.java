@@ -210,7 +210,7 @@ public class UImagePanel extends JPanel implements UImagePanelIF {
 
 	@Override
 	public CfgHandle getSelectionCfg() {
-		if (canvas == null)
+		if (canvas == null || canvas.selImgArea == null)
 			return null;
 		else
 			return canvas.selImgArea.getCfg();
@@ -516,7 +516,7 @@ public class UImagePanel extends JPanel implements UImagePanelIF {
 							c0.setX(c0.x() + draggedDeltaC.x());
 							c1.setY(c1.y() + draggedDeltaC.y());
 							i0.setY(i1.y() - (int) ((c1.y() - c0.y()) / scale));
-							i1.setX((int) ((c1.x() - draggedDeltaC.x()) / scale));
+							i1.setX((int) ((c1.x() - c0.x()) / scale));
 						}
 					} else {
 						if (draggedDeltaC.y() > 0) {
@@ -885,6 +885,7 @@ public class UImagePanel extends JPanel implements UImagePanelIF {
 			ptr1StartC.set(ptr1AtC);
 			Graphics g = getGraphics();
 			g.clearRect(0, 0, getWidth(), getHeight());
+			g.dispose();
 			// A position event is created only for a left button release while a configured
 			// selection is hidden.
 			if (selImgArea == null || selImgArea.isVisible() || SwingUtilities.isRightMouseButton(me)) {
@@ -906,7 +907,10 @@ public class UImagePanel extends JPanel implements UImagePanelIF {
 		void refresh() {
 			// This paints directly and at once on the component's current graphics, instead of
 			// scheduling a repaint.
-			paint(getGraphics());
+			Graphics g = getGraphics();
+			paint(g);
+			if (g != null)
+				g.dispose();
 		}
 
 		/**
