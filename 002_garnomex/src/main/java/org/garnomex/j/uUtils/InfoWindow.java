@@ -96,7 +96,7 @@ public class InfoWindow extends JFrame {
 			htmlText += "</html>";
 			textAreaInfo.setText(htmlText);
 		} else {
-			textAreaInfo.setText(text.replace("\n", ""));
+			textAreaInfo.setText(text != null ? text.replace("\n", " ") : " ");
 		}
 		textAreaInfo.setCaretPosition(0);
 	}
@@ -108,6 +108,7 @@ public class InfoWindow extends JFrame {
 				textAreaInfo.setPage(url);
 			} catch (IOException e) {
 				System.err.println("Attempted to read a bad URL: " + url);
+				textAreaInfo.setText("Attempted to read a bad URL: " + url);
 			}
 		} else {
 			System.err.println("Couldn't find file: TextSampleDemoHelp.html");
