@@ -92,6 +92,9 @@ public class ListChooser extends JPanel implements ListSelectionListener, EventP
 	 * @param enabled multiple selection allowed if true, single if not.
 	 */
 	public void setMultipleEnabled(boolean enabled) {
+		if (list == null) {
+			return;
+		}
 		if (enabled) {
 			list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		} else {
@@ -103,6 +106,8 @@ public class ListChooser extends JPanel implements ListSelectionListener, EventP
 		disableListEvents = true;
 		if (listScrollPane != null) {
 			this.remove(listScrollPane);
+			list.removeListSelectionListener(this);
+			list.setModel(new DefaultListModel<ThumbItem>());
 		}
 		listModel.removeAllElements();
 		input.forEach(listModel::addElement);
@@ -139,6 +144,9 @@ public class ListChooser extends JPanel implements ListSelectionListener, EventP
 	}
 
 	public void setSelectedIndices(Vector<Integer> indices) {
+		if (list == null) {
+			return;
+		}
 		list.clearSelection();
 		for (int i : indices) {
 			list.addSelectionInterval(i, i);
@@ -149,6 +157,9 @@ public class ListChooser extends JPanel implements ListSelectionListener, EventP
 	}
 
 	public void setSelectedIndices(int[] indices) {
+		if (list == null) {
+			return;
+		}
 		list.clearSelection();
 		for (int i : indices) {
 			list.addSelectionInterval(i, i);
@@ -159,6 +170,9 @@ public class ListChooser extends JPanel implements ListSelectionListener, EventP
 	}
 
 	public void setSelectedIndex(int index) {
+		if (list == null) {
+			return;
+		}
 		if (index == -1) {
 			list.clearSelection();
 		} else {
@@ -168,11 +182,11 @@ public class ListChooser extends JPanel implements ListSelectionListener, EventP
 	}
 
 	public int[] getSelectedIndices() {
-		return list.getSelectedIndices();
+		return (list == null) ? new int[0] : list.getSelectedIndices();
 	}
 
 	public int getSelectedIndex() {
-		return list.getSelectedIndex();
+		return (list == null) ? -1 : list.getSelectedIndex();
 	}
 
 	public int senderID(Object sender) {
