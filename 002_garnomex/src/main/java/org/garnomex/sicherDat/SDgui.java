@@ -127,6 +127,8 @@ class SDgui extends JFrame implements EventParent {
 			init();
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			mainTimer.stop();
+			throw new IllegalStateException("sicherDat startup failed", exception);
 		}
 	}
 
