@@ -261,11 +261,11 @@ class SDrun implements Runnable {
 			if (takeTime) {
 				timeForCopy = System.currentTimeMillis() - startTime;
 			}
-			// A read shorter than the slice is taken as end of file, so a file whose length is an
-			// exact multiple of the slice size needs one more call that reads -1. The streams stay
+			// A read shorter than the slice, or one that reaches the source length, is taken as
+			// end of file. The streams stay
 			// open between calls and are closed only once this is true. An IOException skips this
 			// line and leaves the initial true, so a failed slice also closes both streams.
-			copyTerminated = dataLength < copySliceSize;
+			copyTerminated = dataLength < copySliceSize | bytesCopied >= source.length();
 		} catch (IOException ex) {
 			errorMessage = ex.getMessage();
 			success = false;
@@ -398,8 +398,12 @@ class SDrun implements Runnable {
 						destinationFinal.delete(); 
 					}
 					try {
-						destinationTmp.renameTo(destinationFinal);
-						destinationFinal.setLastModified(source.lastModified());
+						if (destinationTmp.renameTo(destinationFinal)) {
+							destinationFinal.setLastModified(source.lastModified());
+						} else {
+							destinationTmp.delete();
+							msg = t.m("# ERROR. Failed to copy: " + source.getAbsolutePath());
+						}
 					} catch (Exception ex) {
 						msg = t.m(
 								"# ERROR. Failed to copy: " + source.getAbsolutePath() + "\n   IOError message: " + ex.getMessage());
@@ -576,7 +580,7 @@ class SDrun implements Runnable {
 					// counts are not all skips.
 					thisSkip = (!copyHidden & thisHidden) | (!copyTemporary & thisTemporary) | thisLink;
 				} else { // thisDirectory == false
-					boolean thisHidden = f.isHidden();
+					boolean thisHidden = f.isHidden() | (f.getName().charAt(0) == '.');
 					if (thisHidden) {
 						skipped[ID_HIDDEN]++;
 					}
@@ -594,7 +598,7 @@ class SDrun implements Runnable {
 						skipped[ID_AGE]++;
 					}
 					thisSkip = (!copyHidden & thisHidden) | (!copyTemporary & thisTemporary)
-							| thisTooLarge | thisTooOld;
+							| thisTooLarge | thisTooOld | thisLink;
 				}
 			}
 			if (!thisSkip) {
@@ -962,6 +966,7 @@ class SDrun implements Runnable {
 				nextFullJobRunDay = nextFullJob.get(Calendar.DAY_OF_MONTH);
 				nextFullJobRunMonth = nextFullJob.get(Calendar.MONTH);
 				nextFullJobRunYear = nextFullJob.get(Calendar.YEAR);
+				keepGoing = true;
 				bmState = START_NEW_JOB;
 			} else if (deltaJobPending & jobTimeOfDayPassed) {
 				sendAll = false;
@@ -974,6 +979,7 @@ class SDrun implements Runnable {
 				nextDeltaJobRunMonth = nextDeltaJob.get(Calendar.MONTH);
 				nextDeltaJobRunYear = nextDeltaJob.get(Calendar.YEAR);
 				// now start
+				keepGoing = true;
 				bmState = START_NEW_JOB;
 			} else {
 				msg[0] = (new Date()).toString();
