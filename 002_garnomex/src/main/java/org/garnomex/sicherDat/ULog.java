@@ -152,7 +152,6 @@ public class ULog extends JPanel {
 			try {
 				size = (int) new File(outFname).length();
 				out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outFname, true), charset));
-				out = new BufferedWriter(new FileWriter(filePath, true));
 				out.append("###\n### new log starting: " + new Date().toString() + ".\n###\n");
 			} catch (Exception IOE) {
 				logWriteFailed = true;
@@ -164,7 +163,7 @@ public class ULog extends JPanel {
 			// inception of a new log file.
 			try {
 				size = 256;
-				out = new BufferedWriter(new FileWriter(filePath));
+				out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), charset));
 				out.write("###\n### log starting: " + new Date().toString() + ".\n###\n");
 			} catch (Exception IOE) {
 				logWriteFailed = true;
