@@ -39,6 +39,10 @@ public class LawExample {
 		System.out.println(law.getJurabk() + ": " + law.getUeberschrift() + ", " + law.getNormCount() + " norms");
 		for (String norm : law.getNorms(args[1], true))
 			System.out.println(norm.replace("\n", " | "));
+		if (law.getNorms(args[1], false).isEmpty()) {
+			System.out.println("No norm matches " + args[1]);
+			System.exit(1);
+		}
 		int first = Integer.parseInt(law.getNorms(args[1], false).firstElement().split("\n")[0]);
 		System.out.println(law.getTitel(first) + " (" + law.getHierarchy(first) + ")");
 		System.out.println(Arrays.toString(law.getNorm(first)));
