@@ -13,10 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.garnomex.c.jack.CfgBranch;
 import org.garnomex.c.jack.CfgHandle;
@@ -62,13 +64,15 @@ class SwingControlsTest {
 		return find(c, UButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
-	/** Answers the name dialog with its default by closing it. */
+	/** Answers the name dialog with its default by pressing OK. */
 	static Thread dialogCloser() {
 		Thread t = new Thread(() -> {
 			while (!Thread.currentThread().isInterrupted()) {
 				for (Window w : Window.getWindows())
 					if (w instanceof JDialog && w.isShowing())
-						SwingUtilities.invokeLater(w::dispose);
+						for (JButton b : find((JDialog) w, JButton.class))
+							if (b.getText().equals(UIManager.getString("OptionPane.okButtonText")))
+								SwingUtilities.invokeLater(b::doClick);
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
