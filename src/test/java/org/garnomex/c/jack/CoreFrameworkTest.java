@@ -79,6 +79,20 @@ class CoreFrameworkTest {
 	}
 
 	@Test
+	void linkIsResolvedUnderItsOwnName() throws Exception {
+		CfgHandle root = jack.getCfgRootHandle("linked", ItemType.BRANCH);
+		CfgHandle a = root.configureChild("lib", "$[ItemType.branch:1,]", null).configureChild("a",
+				"$[ItemType.branch:1,]", null);
+		a.configureChild("x", "$[DataType.integer:1,5]", null);
+		CfgHandle t = root.configureChild("t", "$[ItemType.branch:1,]", null);
+		t.configureChild("l", "$[FrameworkItem.link," + a.getPath() + "]", null);
+		settle();
+		CfgHandle copy = jack.getCfgRootHandle("unlinked", ItemType.BRANCH);
+		copy.buildConfiguration(t.getConfigurationWithLinksResolved(), true);
+		assertEquals(5, copy.getHandle("l.x", true).longValue());
+	}
+
+	@Test
 	void nativeParametersAreBuiltAndRestored() throws Exception {
 		Palette palette = (Palette) jack.getCfgRootItem(UGraphicsItem.PALETTE);
 		CfgHandle cfg = palette.getCfg();
