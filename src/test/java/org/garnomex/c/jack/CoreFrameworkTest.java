@@ -2,6 +2,8 @@ package org.garnomex.c.jack;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -9,6 +11,7 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
+import org.garnomex.c.uGraphics.ImageArea;
 import org.garnomex.c.uGraphics.Palette;
 import org.garnomex.c.uGraphics.UGraphicsItem;
 import org.garnomex.c.uUtils.DataType;
@@ -150,6 +153,23 @@ class CoreFrameworkTest {
 		UImage.writeBImage(out, scaled, 0.8f, null, false, true, 0);
 		assertTrue(Files.size(Path.of(out)) > 0);
 		assertEquals(75, ImageIO.read(new File(out)).getHeight());
+	}
+
+	@Test
+	void spunSelectionIsCroppedAndDrawnUpright() throws Exception {
+		ImageArea sel = (ImageArea) jack.getCfgRootItem(UGraphicsItem.IMAGE_AREA);
+		// 100x40 around 100,100, turned a quarter: its top left corner lies at 80,150
+		sel.getCfg().setValueByString("[200,200,50,80,150,80,150,120,50,120,90000]");
+		settle();
+		BufferedImage src = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+		Graphics g = src.getGraphics();
+		g.setColor(Color.RED);
+		g.fillRect(80, 140, 10, 10);
+		g.dispose();
+		BufferedImage drawn = new BufferedImage(100, 40, BufferedImage.TYPE_INT_RGB);
+		UImage.drawToTarget(src, sel, drawn, null);
+		for (BufferedImage upright : new BufferedImage[] { UImage.cropSelectionBimg(src, sel), drawn })
+			assertTrue(new Color(upright.getRGB(5, 5)).getRed() > 200);
 	}
 
 	@Test
