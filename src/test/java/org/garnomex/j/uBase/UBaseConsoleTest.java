@@ -146,6 +146,13 @@ class UBaseConsoleTest {
 	}
 
 	@Test
+	void atanOfARealIsItsArcTangent() throws Exception {
+		open();
+		String out = run("add B $table", "add B::x $column=[DataType.real,X]", "add B::$row 2.0", "get B::[atan(x)]");
+		assertTrue(out.contains("data: \n" + Math.atan(2.0) + "\n"), out);
+	}
+
+	@Test
 	void loadWithStartAndCountLoadsCountRows() throws Exception {
 		Files.writeString(dir.resolve("ae.csv"), "A\nB\nC\nD\nE\n");
 		open();
