@@ -153,6 +153,16 @@ class UBaseConsoleTest {
 	}
 
 	@Test
+	void loadOfLookupsOnlyFillsTheLinks() throws Exception {
+		Files.writeString(dir.resolve("c.csv"), "Blau\nRot\n");
+		open();
+		String out = run("add Clubs $table", "add Clubs::title $column=[DataType.string,Title]", "add Trips $table",
+				"add Trips::~Clubs $column=[DataType.integer,Club]", "load Trips c.csv ~Clubs.title",
+				"get Trips::~Clubs.title");
+		assertTrue(out.endsWith("data: \nBlau\nRot\n"), out);
+	}
+
+	@Test
 	void loadWithStartAndCountLoadsCountRows() throws Exception {
 		Files.writeString(dir.resolve("ae.csv"), "A\nB\nC\nD\nE\n");
 		open();
