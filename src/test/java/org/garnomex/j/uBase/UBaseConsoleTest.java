@@ -163,6 +163,16 @@ class UBaseConsoleTest {
 	}
 
 	@Test
+	void loadWithSkipDoubletsWritesEachColumnOfNestedNames() throws Exception {
+		Files.writeString(dir.resolve("p.csv"), "Smith;John\n");
+		open();
+		String out = run("add P $table", "add P::surname $column=[DataType.string,Surname]",
+				"add P::name $column=[DataType.string,Name]", "load P p.csv surname:name skipDoublets=true",
+				"get P::surname:name");
+		assertTrue(out.endsWith("data: \nSmith;John\n"), out);
+	}
+
+	@Test
 	void loadWithStartAndCountLoadsCountRows() throws Exception {
 		Files.writeString(dir.resolve("ae.csv"), "A\nB\nC\nD\nE\n");
 		open();
