@@ -251,4 +251,18 @@ class UBaseConsoleTest {
 				assertNull(z.getEntry(f), f);
 		}
 	}
+
+	@Test
+	void threeSortLevelsListEveryRowAndStoreNoTemporaryIndex() throws Exception {
+		open();
+		String out = run("add T $table", "add T::a $column=[DataType.string,A]", "add T::b $column=[DataType.string,B]",
+				"add T::c $column=[DataType.integer,C]", "add T::ia $index=[a,IA]", "add T::ib $index=[b,IB]",
+				"add T::ic $index=[c,IC]", "add T::$row x;p;1", "add T::$row x;p;2", "add T::$row y;q;3",
+				"get T::c::<up=ia:up=ib:up=ic>", "save");
+		assertTrue(out.contains("data: \n1\n2\n3\n"), out);
+		try (ZipFile z = new ZipFile(new File(dir.toFile(), "t.ubz"))) {
+			String desc = new String(z.getInputStream(z.getEntry("T.desc")).readAllBytes());
+			assertFalse(desc.contains("UBaseItem.index:0"), desc);
+		}
+	}
 }
