@@ -265,4 +265,13 @@ class UBaseConsoleTest {
 			assertFalse(desc.contains("UBaseItem.index:0"), desc);
 		}
 	}
+
+	@Test
+	void indexExpressionKeepsItsEqualsSign() throws Exception {
+		open();
+		String out = run("add B $table", "add B::name $column=[DataType.string,Name]",
+				"add B::seats $column=[DataType.integer,Seats]", "add B::$row Pirat;3", "add B::$row Vierer;4",
+				"add B::four $index=[seats=4,Four]", "get B::name:four");
+		assertTrue(out.contains("data: \nPirat;false\nVierer;true\n"), out);
+	}
 }
