@@ -274,4 +274,13 @@ class UBaseConsoleTest {
 				"add B::four $index=[seats=4,Four]", "get B::name:four");
 		assertTrue(out.contains("data: \nPirat;false\nVierer;true\n"), out);
 	}
+
+	@Test
+	void rowsOfAPrimaryKeyTableAreWrittenNotDuplicated() throws Exception {
+		open();
+		String out = run("add K $table", "add K::name $column=[DataType.string,Name]",
+				"add K::n $column=[DataType.integer,N]", "put K $primaryKey=name", "add K::$row Alpha;1",
+				"put K::1 alpha;5", "put K::name:n::9 Beta;7", "get K::name:n");
+		assertTrue(out.endsWith("data: \nAlpha;5\nBeta;7\n"), out);
+	}
 }
