@@ -141,4 +141,11 @@ class UBaseReportsBlobsFormsTest {
 		String doc = Files.readString(dir.resolve("doc.html"));
 		assertTrue(doc.contains("<a name=\"Form_F\">F</a>") && doc.contains("field$2: Club"), doc);
 	}
+
+	@Test
+	void docExportListsAReportThatHasNoTemplateYet() throws Exception {
+		String out = run(a("add R $report", "export $doc doc.html"));
+		assertFalse(out.contains("xception"), out);
+		assertTrue(Files.readString(dir.resolve("doc.html")).contains("<a name=\"Report_R\">R</a>"));
+	}
 }
