@@ -78,4 +78,10 @@ class BibleTest {
 		String hit = bible.find("1 Mose 2,2", 1, 1, false).get(0);
 		assertTrue(hit.contains("<p>1 Das erste Buch<br />1.2 Vom Brunnen<br /></p>"), hit);
 	}
+
+	@Test
+	void versesBeforeTheFirstChapterOfABookEndWithTheLastVerseOfThePreviousBook() {
+		String verses = bible.getVerses(tn(2, 1, 1), 1, 0, "");
+		assertTrue(verses.contains("<p>2 Da kamen die Hirten und tranken.</p>\n<p>1 Der Weg"), verses);
+	}
 }
