@@ -84,4 +84,19 @@ class BibleTest {
 		String verses = bible.getVerses(tn(2, 1, 1), 1, 0, "");
 		assertTrue(verses.contains("<p>2 Da kamen die Hirten und tranken.</p>\n<p>1 Der Weg"), verses);
 	}
+
+	@Test
+	void buildsAPageWithAnEmptyVerseTagAndLineBreaksInTheText(@TempDir Path dir) throws IOException {
+		Path page = dir.resolve("html/0002/0001/0001.html");
+		Files.createDirectories(page.getParent());
+		Files.writeString(page, "<html>\n<body>\n<h1>Das erste Buch</h1>\n<p class=\"chapter\">1</p>\n"
+				+ "<p><sup class=\"versenum\">1</sup>Am Anfang lag<br>der Garten.\n<sup class=\"versenum\">&nbsp;</sup>\n"
+				+ "<sup class=\"versenum\">2</sup>Und das Licht fiel.</p>\n</body>\n</html>\n");
+		new BibleBuilder(2, dir + "/", tags("<p class=\"chapter\">"), tags("<sup class=\"versenum\">"), tags("<h1>"),
+				tags("<h2>"), tags(), tags(), tags());
+		Bible built = new Bible(2, dir + "/");
+		built.load();
+		assertEquals("Am Anfang lag der Garten. ", built.getVerse(tn(1, 1, 1), false));
+		assertEquals("Und das Licht fiel.", built.getVerse(tn(1, 1, 2), false));
+	}
 }
