@@ -3,6 +3,7 @@ package org.garnomex.c.uUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -36,6 +37,32 @@ class UrlFileTest {
 			// tags without href or src give no link
 			assertEquals(List.of("http://" + host + "/sub/brunnen.html", "http://" + host + "/bild.png", "https://example.org/"),
 					page.embeddedURLs(0).stream().map(UrlFile::getUrlAbsolute).toList());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Serves the given page, as UTF-8, at every path. */
+	static HttpServer serve(String page) throws Exception {
+		byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		server.start();
+		return server;
+	}
+
+	@Test
+	void linksOfAFolderPageStayInThatFolder(@TempDir Path dir) throws Exception {
+		HttpServer server = serve("<!DOCTYPE html>\n<html><body><a href=\"brunnen.html\">B</a></body></html>");
+		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/sub/";
+		try {
+			UrlFile page = new UrlFile(base, "", base, "href", dir.toString(), new UrlIndex(), 0);
+			assertEquals("", page.read());
+			assertEquals(List.of(base + "brunnen.html"), page.embeddedURLs(0).stream().map(UrlFile::getUrlAbsolute).toList());
 		} finally {
 			server.stop(0);
 		}
