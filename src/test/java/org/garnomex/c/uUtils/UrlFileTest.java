@@ -1,6 +1,7 @@
 package org.garnomex.c.uUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -63,6 +64,20 @@ class UrlFileTest {
 			UrlFile page = new UrlFile(base, "", base, "href", dir.toString(), new UrlIndex(), 0);
 			assertEquals("", page.read());
 			assertEquals(List.of(base + "brunnen.html"), page.embeddedURLs(0).stream().map(UrlFile::getUrlAbsolute).toList());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void pageDeclaringQuotedCharsetIsSavedReadable(@TempDir Path dir) throws Exception {
+		HttpServer server = serve("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"></head><body><p>Zurück</p></body></html>");
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/u.html";
+		try {
+			UrlFile page = new UrlFile(url, "", url, "href", dir.toString(), new UrlIndex(), 0);
+			assertEquals("", page.read());
+			String saved = Files.readString(Path.of(page.getFileSystemLocation()));
+			assertTrue(saved.contains("<p>Zurück</p>"), saved);
 		} finally {
 			server.stop(0);
 		}
