@@ -82,4 +82,17 @@ class UrlFileTest {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	void imageHasNoLinks(@TempDir Path dir) throws Exception {
+		HttpServer server = serve("PNG");
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/bild.png";
+		try {
+			UrlFile image = new UrlFile(url, "", url, "href", dir.toString(), new UrlIndex(), 0);
+			assertEquals("", image.read());
+			assertEquals(List.of(), image.embeddedURLs(0));
+		} finally {
+			server.stop(0);
+		}
+	}
 }
