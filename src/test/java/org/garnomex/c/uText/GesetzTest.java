@@ -95,4 +95,17 @@ class GesetzTest {
 			p.destroyForcibly();
 		}
 	}
+
+	@Test
+	void lawExampleReportsASectionWithoutNorm(@TempDir Path dir) throws Exception {
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), "org.garnomex.examples.LawExample", dir + "/", "9", XML)
+				.redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+		try {
+			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+			assertTrue(Files.readString(dir.resolve("out.txt")).contains("No norm matches 9"));
+		} finally {
+			p.destroyForcibly();
+		}
+	}
 }
