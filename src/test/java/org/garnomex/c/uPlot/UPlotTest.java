@@ -106,6 +106,23 @@ class UPlotTest {
 	}
 
 	@Test
+	void equationReadsSpacesAndComputesFunctionsAndComplexModulo() throws Exception {
+		Object[][] cases = { { "x + 1", 4.0, 0.0 }, { "atan(x)", Math.atan(3), 0.0 }, { "phi(-x)", Math.PI, 0.0 },
+				{ "trunc(-x/2)", -1.0, 0.0 }, { "trunc(-z)", -3.0, 0.0 }, { "(3:4)%(0:2)", -1.0, 0.0 },
+				{ "tan(1:1)", 0.2717525853195117, 1.0839233273386946 } };
+		for (Object[] c : cases) {
+			Equation e = (Equation) jack.getCfgRootItem(UPlotItem.EQUATION);
+			e.getCfg().setValueByString((String) c[0]);
+			settle();
+			e.x(3);
+			e.y(0.5);
+			e.computeEquation();
+			assertEquals((Double) c[1], e.f()[0], 1e-12, (String) c[0]);
+			assertEquals((Double) c[2], e.f()[1], 1e-12, (String) c[0]);
+		}
+	}
+
+	@Test
 	void plotBuiltBeforeCommonLeavesCommonWorking() {
 		Common common = Common.getSingletonInstance(jack);
 		assertNotNull(common.getCfg());
