@@ -45,4 +45,29 @@ class TilesTest {
 		assertTrue(covered > pane.getWidth() * pane.getHeight() / 2, "covered pixels: " + covered);
 		assertTrue(counts[0] > 0 && counts[1] > 0 && counts[2] > 0);
 	}
+
+	@Test
+	void aScaleTooLargeForTheTexturesIsLoweredForEveryTileImage() throws Exception {
+		JackJ.jack.getClass();
+		Theme theme = new Theme("texture_a", "texture_b", "texture_c", 80, 3);
+		Jack.UImessageHandlerIF host = new Jack.UImessageHandlerIF() {
+			@Override
+			public void appendUImsg(String title, String message, int type, int value) {
+				lastType = type;
+			}
+
+			@Override
+			public void setConsumer(Jack.UImessageConsumerIF consumerF) {
+			}
+		};
+		Engine engine = Engine.getInstance(host);
+		engine.init(5, 0, theme, 300, 200);
+		for (int i = 0; i < 1000 && lastType != Engine.TILING_COMPLETED; i++)
+			engine.executeTask(new Jack.UIvsEngineMsg("next", "", Engine.DRAW_NEXT_TILE, 0), host);
+		assertTrue(theme.borderPics < 80);
+		for (Tile tile : engine.tiles) {
+			int w = (int) (theme.borderPics * (tile.x1() - tile.x0()));
+			assertEquals(w, theme.getTileImage(tile).getWidth());
+		}
+	}
 }
