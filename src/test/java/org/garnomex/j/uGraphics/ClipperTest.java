@@ -89,6 +89,16 @@ class ClipperTest {
 	}
 
 	@Test
+	void oneLandMarkGivesItsFramesAndAClosingFrame(@TempDir Path dir) throws Exception {
+		File img = redGreen(dir);
+		assertEquals("", Sequencer.generateSequence(new String[] { "f=10", "i=" + img, "o=" + dir + "/one/f%02d",
+				"p=80x60", "a=" + RIGHT, "v=[0, 0, 0, 500]" }, 0));
+		File out = dir.resolve("one").toFile();
+		assertEquals(5 + 1, out.list().length);
+		assertTrue(isGreen(new File(out, "f05"), 10));
+	}
+
+	@Test
 	void imageAreaFollowsChangesMadeWithinOneMillisecond() {
 		ImageArea a = (ImageArea) JackJ.jack.getCfgRootItem(UGraphicsItem.IMAGE_AREA);
 		a.setCorners(40, 40, 440, 340);
