@@ -150,6 +150,16 @@ class ImageScreensTest {
 	}
 
 	@Test
+	void mediaChoiceAndRemoveOnAClipWithoutSourcesChangeNothing(@TempDir Path dir) throws Exception {
+		ClipEditor editor = editor(dir, "emptyClipTest");
+		button(editor.getClipChooser(), "add").doClick();
+		editor.getClipChooser().setSelectedIndex(1);
+		button(editor.getBlobChooser(), "remove").doClick();
+		editor.getBlobChooser().setSelectedIndex(1);
+		assertEquals(1, editor.getActiveClip().getPreviewPanelsCount());
+	}
+
+	@Test
 	void aClipAddedWithAddIsListedAtOnce(@TempDir Path dir) throws Exception {
 		ClipEditor editor = editor(dir, "clipAddTest");
 		SwingUtilities.invokeAndWait(() -> {
