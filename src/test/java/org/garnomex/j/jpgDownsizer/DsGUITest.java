@@ -221,6 +221,22 @@ class DsGUITest {
 	}
 
 	@Test
+	void customRunWithAnEmptyFolderNameKeepsTheOriginals() throws Exception {
+		File dir = tmp.resolve("pics").toFile();
+		File a = jpeg(new File(dir, "a.jpg"), 1200, 900, null);
+		JComboBox<String> combo = get("settingsComboBox");
+		JTextField resDir = get("resDirNameField");
+		onEdt(() -> {
+			resDir.setText(" ");
+			combo.setSelectedIndex(3);
+		});
+		open(dir);
+		run();
+		assertEquals(1200 * 900, area(a));
+		assertTrue(new File(dir, "00 - mail/a.jpg").exists());
+	}
+
+	@Test
 	void treeModeOnAnEmptyFolderEndsTheRun() throws Exception {
 		File dir = tmp.resolve("empty").toFile();
 		dir.mkdirs();
