@@ -243,6 +243,18 @@ class SicherDatTest {
 		assertTrue(read(log()).contains("Stopped on user request."));
 	}
 
+	@Test
+	void theScheduledJobRunsWithoutAStartMode() throws Exception {
+		Assumptions.assumeTrue(LocalTime.now().isAfter(LocalTime.of(0, 1)));
+		file("src/x.txt", "x");
+		Path cfg = file("bk/sicherDat.cfg",
+				"source=" + dir.resolve("src") + "\ndailyJobAt=0:00\nsendAllIntervalDays=1\n");
+		SDgui gui = start("cfg=" + cfg);
+		waitFor(() -> read(log()).contains("Backup completed for source path #0."));
+		close(gui);
+		assertEquals("x", read(dir.resolve("bk/b/0-src/x.txt")));
+	}
+
 	static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
