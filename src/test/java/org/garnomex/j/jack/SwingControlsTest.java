@@ -64,14 +64,14 @@ class SwingControlsTest {
 		return find(c, UButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
-	/** Answers the name dialog with its default by pressing OK. */
-	static Thread dialogCloser() {
+	/** Answers the name dialog by pressing the button of the given key, e.g. OK for its default. */
+	static Thread dialogCloser(String buttonKey) {
 		Thread t = new Thread(() -> {
 			while (!Thread.currentThread().isInterrupted()) {
 				for (Window w : Window.getWindows())
 					if (w instanceof JDialog && w.isShowing())
 						for (JButton b : find((JDialog) w, JButton.class))
-							if (b.getText().equals(UIManager.getString("OptionPane.okButtonText")))
+							if (b.getText().equals(UIManager.getString(buttonKey)))
 								SwingUtilities.invokeLater(b::doClick);
 				try {
 					Thread.sleep(50);
@@ -108,7 +108,7 @@ class SwingControlsTest {
 		settle();
 		assertEquals(3, count.longValue());
 
-		Thread closer = dialogCloser();
+		Thread closer = dialogCloser("OptionPane.okButtonText");
 		try {
 			button(editor, "add").doClick();
 			settle();
@@ -125,6 +125,28 @@ class SwingControlsTest {
 		}
 		assertNull(root.getChild("title"));
 		assertEquals("a demo", sub.getChild("string").stringValue());
+	}
+
+	@Test
+	void aCutRecordStaysWhenItsPasteIsCancelled() throws Exception {
+		CfgHandle root = jack.getCfgRootHandle("cancelled", ItemType.BRANCH);
+		root.configureChild("title", "$[DataType.string:1,kept]", null);
+		CfgHandle sub = root.configureChild("sub", "$[ItemType.branch:1,]", null);
+		settle();
+		UCfgRecordEditList editor = new UCfgRecordEditList(root, ignore);
+		UCfgCutNPasteBar bar = find(editor, UCfgCutNPasteBar.class).get(0);
+		Thread closer = dialogCloser("OptionPane.cancelButtonText");
+		try {
+			editor.changeSelectedCfgRecord(root.getChild("title"));
+			button(bar, "cut").doClick();
+			editor.changeSelectedCfgRecord(sub);
+			button(bar, "paste").doClick();
+			settle();
+		} finally {
+			closer.interrupt();
+		}
+		assertEquals("kept", root.getChild("title").stringValue());
+		assertNull(sub.getChild("string"));
 	}
 
 	@Test
