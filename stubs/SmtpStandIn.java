@@ -1,5 +1,5 @@
 /*
- * Stand-in for the user's SMTP server (sicherDat mail report, J9): a GreenMail SMTP server on
+ * Stand-in for the user's SMTP server (sicherDat mail report): a GreenMail SMTP server on
  * 127.0.0.1 with one account. It prints every mail it receives: sender, recipient, subject, the
  * text parts and the names and sizes of the attachments. Not part of the build.
  *

@@ -9,7 +9,7 @@ import org.garnomex.j.jack.JackJ;
 import org.junit.jupiter.api.Test;
 
 /**
- * Slips of uBase that no console command reaches directly.
+ * Rules of uBase that no console command reaches directly.
  */
 class UBaseRulesTest {
 

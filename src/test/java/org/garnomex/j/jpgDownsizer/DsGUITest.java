@@ -161,7 +161,7 @@ class DsGUITest {
 	}
 
 	@Test
-	void j1PresetsWriteScaledCopiesIntoTheirFolders() throws Exception {
+	void presetsWriteScaledCopiesIntoTheirFolders() throws Exception {
 		File dir = tmp.resolve("pics").toFile();
 		jpeg(new File(dir, "big.jpg"), 2000, 1500, DATE);
 		jpeg(new File(dir, "mid.jpg"), 1200, 900, null);
@@ -188,7 +188,7 @@ class DsGUITest {
 	}
 
 	@Test
-	void j2CustomTreeModeMirrorsSubFoldersSkipsExistingCopiesAndFixesDates() throws Exception {
+	void customTreeModeMirrorsSubFoldersSkipsExistingCopiesAndFixesDates() throws Exception {
 		File dir = tmp.resolve("pics").toFile();
 		File a = jpeg(new File(dir, "a.jpg"), 1200, 900, DATE);
 		jpeg(new File(dir, "sub/b.jpg"), 800, 600, null);
@@ -247,7 +247,7 @@ class DsGUITest {
 	}
 
 	@Test
-	void j3AbortStopsARun() throws Exception {
+	void abortStopsARun() throws Exception {
 		File dir = tmp.resolve("many").toFile();
 		byte[] j = Files.readAllBytes(jpeg(new File(dir, "p00.jpg"), 1600, 1200, null).toPath());
 		for (int i = 1; i < 20; i++)
@@ -268,7 +268,7 @@ class DsGUITest {
 	}
 
 	@Test
-	void j4InfoShowsTheHelpText() throws Exception {
+	void infoShowsTheHelpText() throws Exception {
 		click(2);
 		InfoWindow info = null;
 		for (Window w : Window.getWindows())

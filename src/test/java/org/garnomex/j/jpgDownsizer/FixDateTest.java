@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class FixDateTest {
 
 	@Test
-	void j5RenamesDatedJpegsDeletesSmallFilesAndWritesTheLists() throws Exception {
+	void renamesDatedJpegsDeletesSmallFilesAndWritesTheLists() throws Exception {
 		// fixDate works in this fixed folder only
 		File dir = new File("/media/user/backup3/recovery/jpg/ren/");
 		dir.mkdirs();

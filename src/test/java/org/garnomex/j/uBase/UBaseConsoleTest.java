@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The uBase jobs and slips, each run through the console start: commands in, messages out.
+ * uBase tables, rows, expressions and loads, each run through the console start: commands in, messages out.
  */
 @Timeout(60)
 class UBaseConsoleTest {
@@ -44,7 +44,7 @@ class UBaseConsoleTest {
 	}
 
 	@Test
-	void j15TablesColumnsLinksIndicesSurviveExitAndReopen() throws Exception {
+	void tablesColumnsLinksIndicesSurviveExitAndReopen() throws Exception {
 		open();
 		run("add Clubs $table", "add Clubs::title $column=[DataType.string,Title]",
 				"add Clubs::founded $column=[DataType.date,Founded]", "add Boats $table",
@@ -65,7 +65,7 @@ class UBaseConsoleTest {
 	}
 
 	@Test
-	void j16RowsAreWrittenQueriedFoundAndPurged() throws Exception {
+	void rowsAreWrittenQueriedFoundAndPurged() throws Exception {
 		open();
 		run("add Clubs $table", "put Clubs $historyCapacity=3", "add Clubs::title $column=[DataType.string,Title]",
 				"add Clubs::$row Blau", "add Clubs::$row Rot", "add Boats $table",
@@ -102,7 +102,7 @@ class UBaseConsoleTest {
 	}
 
 	@Test
-	void j17ExpressionsInIndicesConditionsAndLocators() throws Exception {
+	void expressionsInIndicesConditionsAndLocators() throws Exception {
 		open();
 		run("add Boats $table", "add Boats::name $column=[DataType.string,Name]",
 				"add Boats::seats $column=[DataType.integer,Seats]", "add Boats::length $column=[DataType.real,Length]",
@@ -121,7 +121,7 @@ class UBaseConsoleTest {
 	}
 
 	@Test
-	void j19LoadImportExportDocAndScript() throws Exception {
+	void loadImportExportDocAndScript() throws Exception {
 		Files.writeString(dir.resolve("boats.csv"), "\"Pirat\";3;\"Blau\"\n\"Vierer\";4;Rot\n");
 		Files.writeString(dir.resolve("more.csv"), "\"Pirat\";5;\"Blau\"\n");
 		Files.writeString(dir.resolve("notes.txt"), "some notes");

@@ -16,8 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Reports (J18), blobs and images (J20) and forms (J21) through the console start: commands in,
- * messages out.
+ * Reports, blobs and images, and forms through the console start: commands in, messages out.
  */
 class UBaseReportsBlobsFormsTest {
 
