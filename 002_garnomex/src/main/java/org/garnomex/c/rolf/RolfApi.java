@@ -234,7 +234,7 @@ public class RolfApi implements CfgItem, CfgItem.WithNativeSet {
 	// shorter answer is an invalid server response.
 	String[] fields = apiTx.resultMessage.split(";");
 	if (fields.length < 4) {
-	    apiTx.resultCode = 601;
+	    apiTx.resultCode = RolfApiQueue.API_INVALID_SERVER_RESPONSE;
 	    sessionKey = null;
 	    rolfUI.logMessage("Invalid server response: '" + apiTx.resultMessage + "'\n");
 	    return;
@@ -246,7 +246,7 @@ public class RolfApi implements CfgItem, CfgItem.WithNativeSet {
 	// response expected?
 	if ((apiTx.txKey == null) || (apiTx.randc == null)
 		|| (apiTx.randc.length() < 4)) {
-	    apiTx.resultCode = 603;
+	    apiTx.resultCode = RolfApiQueue.API_ACTIVITY_ABORTED;
 	    sessionKey = null;
 	    rolfUI.logMessage(
 		    "Invalid open transaction to respond to. Not properly initialized.\n");
@@ -258,7 +258,7 @@ public class RolfApi implements CfgItem, CfgItem.WithNativeSet {
 		.sha256(rands + apiTx.randc + apiTx.txKey.value);
 	// The server must answer sha256(rands + randc + txKey). Otherwise no session is kept.
 	if ((expected == null) || (!RolfEncoder.keyOrTokenStrsEqual(expected, provided))) {
-	    apiTx.resultCode = 601;
+	    apiTx.resultCode = RolfApiQueue.API_INVALID_SERVER_RESPONSE;
 	    rolfUI.logMessage("Invalid server response.\nExpected: " + expected
 		    + "',\nprovided: '" + provided + "'\n");
 	    sessionKey = null;
@@ -273,13 +273,13 @@ public class RolfApi implements CfgItem, CfgItem.WithNativeSet {
 	}
 	// An unparsable timestamp stays 0 and is rejected like a zero one.
 	if (sessionKeyValidFromL == 0) {
-	    apiTx.resultCode = 601;
+	    apiTx.resultCode = RolfApiQueue.API_INVALID_SERVER_RESPONSE;
 	    sessionKey = null;
 	    rolfUI.logMessage("Invalid server key timestamp: '"
 		    + sessionKeyValidFrom + "'\n");
 	    return;
 	}
-	apiTx.resultCode = 301;
+	apiTx.resultCode = RolfApiQueue.API_TRANSACTION_COMPLETED;
 	// The client-minus-server offset lets checkSession measure session age against the server's
 	// clock.
 	timeClientMinusTimeServer = (System.currentTimeMillis() / 1000)
