@@ -137,8 +137,7 @@ public class UBaseConsole implements UbRoot.UBaseGUI {
 	 */
 	private void step(List<String> messages) throws InterruptedException {
 		if (reopenPath != null && !runnerThread.isAlive()) {
-			String path = reopenPath;
-			String ret = open(path);
+			String ret = open(reopenPath);
 			if (!ret.isEmpty())
 				messages.add(ret);
 			reopenPath = null;

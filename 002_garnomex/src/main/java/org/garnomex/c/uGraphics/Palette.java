@@ -216,7 +216,7 @@ public class Palette implements CfgItem, CfgItem.WithNativeSet {
 		float index;
 		Vector<Long> samples = new Vector<Long>();
 		for (int i = 0; i <= iEnd; i++) {
-			Long sample = UColor.uColorLong((int) colors[(int) ((i + 0.5) * dn)]);
+			Long sample = UColor.uColorLong(colors[(int) ((i + 0.5) * dn)]);
 			// perform binary search of the sample in samples. If not found,
 			// insert it.
 			int size = samples.size();
@@ -571,8 +571,7 @@ public class Palette implements CfgItem, CfgItem.WithNativeSet {
 			return;
 		}
 		// 1. load the image
-		Object item = ItemFactory.getInstance().getNewItem(Jack.bundle("filePath", filePath), Jack.GuiItem.IMAGE);
-		UImageIF img = (UImageIF) item;
+		UImageIF img = (UImageIF) ItemFactory.getInstance().getNewItem(Jack.bundle("filePath", filePath), Jack.GuiItem.IMAGE);
 		img.loadImage(null);
 		UColorRaster uRaster = img.getRaster();
 		int[] pixels = uRaster.getData();
