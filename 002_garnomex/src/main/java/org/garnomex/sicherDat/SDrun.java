@@ -1234,9 +1234,9 @@ class SDrun implements Runnable {
 			msg[1] = msg[0];
 			msg[2] = msg[1];
 			bmState = IDLE;
-			// Exit, if this is driven from script (run mode 1).
-			if (this.gui.runMode == 1) {
-				// runMode 1 ends the whole JVM once the job is completed.
+			// Exit, if this is driven from script (hidden background mode).
+			if (this.gui.runMode == SDgui.RUN_MODE_ID_BACKGROUND_HIDDEN) {
+				// The hidden background mode ends the whole JVM once the job is completed.
 				System.exit(0);
 			}
 			break;

@@ -160,16 +160,15 @@ public class ListChooserTxt extends JPanel implements ListSelectionListener, Eve
 	public void occurred(Object sender, UEventIF event) {
 		if (event != null) {
 			if (event.getType() == 1) {
-				// Only clicks move items. Button indices 0 to 3 follow the SENDER_UP to
-				// SENDER_DOWN order.
+				// Only clicks move items.
 				if (sender == upButton)
-					button_mouseClicked(0);
+					button_mouseClicked(SENDER_UP);
 				else if (sender == addButton)
-					button_mouseClicked(1);
+					button_mouseClicked(SENDER_ADD);
 				else if (sender == removeButton)
-					button_mouseClicked(2);
+					button_mouseClicked(SENDER_REMOVE);
 				else if (sender == downButton)
-					button_mouseClicked(3);
+					button_mouseClicked(SENDER_DOWN);
 			}
 		}
 		// Forwarded after any move, for every event type, so the parent sees the list already
@@ -185,9 +184,9 @@ public class ListChooserTxt extends JPanel implements ListSelectionListener, Eve
 	 */
 	private void button_mouseClicked(int iButton) {
 		// Add and remove change nothing here. The parent receives the click anyway.
-		if ( (iButton == 1) || (iButton == 2))
+		if ( (iButton == SENDER_ADD) || (iButton == SENDER_REMOVE))
 			return;
-		boolean up = (iButton == 0);
+		boolean up = (iButton == SENDER_UP);
 		if (list == null)
 			return;
 		if (list.getSelectedIndex() < 0)
