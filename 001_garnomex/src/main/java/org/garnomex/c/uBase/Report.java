@@ -244,8 +244,8 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
       if (newContextTable != null) {
         this.currentTable = newContextTable;
       } else {
-        String tmpDebug = "Compiler error, wrong table name in report: " + this.getName() + ". Code line: " + cl;
-        this.compileErrors = this.compileErrors + tmpDebug + "\n";
+        String compileError = "Compiler error, wrong table name in report: " + this.getName() + ". Code line: " + cl;
+        this.compileErrors = this.compileErrors + compileError + "\n";
       }
 
       if (newContextTable != null) {
@@ -298,8 +298,8 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
       cres = rpcs.getCompiledHtml();
       compileHTML = indentHtmlm + cres;
       if (clausesOpen.size() == 0) {
-        String tmpDebug = "  #ERROR: no open clause left at END statement. Aborting statement compilation.";
-        this.compileErrors = this.compileErrors + tmpDebug + "\n";
+        String compileError = "  #ERROR: no open clause left at END statement. Aborting statement compilation.";
+        this.compileErrors = this.compileErrors + compileError + "\n";
       } else {
         // After the END is appended, segments.size() is the index just past it, so the clause
         // opener's jump leaves the whole clause.
@@ -370,10 +370,10 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
     if (posOC >= 0) {
       String[] returnOfSegmentation = clauseSegmentation(remainder, true);
       if (returnOfSegmentation == null) {
-        String tmpDebug = "Report code / text clauses not properly closed.";
-        this.compileErrors += tmpDebug + "\n";
-        this.compiledHTML += "<br><hr><b>" + tmpDebug + "</b><hr><br>";
-        return "#ERROR " + tmpDebug;
+        String compileError = "Report code / text clauses not properly closed.";
+        this.compileErrors += compileError + "\n";
+        this.compiledHTML += "<br><hr><b>" + compileError + "</b><hr><br>";
+        return "#ERROR " + compileError;
       }
       // process the first text part
       if (!returnOfSegmentation[0].isEmpty()) {
@@ -381,13 +381,13 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
         rts.setNextTarget(segments.size() + 1);
         segments.add(rts);
         String cres = rts.getCompiledHtml();
-        String tmpDebug;
+        String compileError;
         // The red bold font tag is the single error marker. compile checks the finished HTML for
         // it, so every error output must use exactly this markup.
         if (cres.contains("<font color=\"#C00000\"><b>")) {
-          tmpDebug = "compile returns error in text snippet: " + (returnOfSegmentation[0].length() > 60
+          compileError = "compile returns error in text snippet: " + (returnOfSegmentation[0].length() > 60
               ? returnOfSegmentation[0].substring(0, 60) + " ..." : returnOfSegmentation[0]);
-          this.compileErrors += tmpDebug + "\n";
+          this.compileErrors += compileError + "\n";
           this.isValid = false;
         }
         this.compiledHTML += cres + "<hr>";
@@ -479,15 +479,15 @@ public class Report implements CfgItem, CfgItem.WithNativeSet {
     } catch (Exception e) {
       // report unexpected compile problems as compile error
       e.printStackTrace();
-      String tmpDebug = "Compile raised exception.";
-      this.compileErrors = this.compileErrors + tmpDebug + "\n";
+      String compileError = "Compile raised exception.";
+      this.compileErrors = this.compileErrors + compileError + "\n";
     }
 
     // missing END elements
     if (clausesOpen.size() > 0) {
-      String tmpDebug = "     END statement missing upon compilation completion "
+      String compileError = "     END statement missing upon compilation completion "
           + "(can be cause by compilation abortion).";
-      this.compileErrors = this.compileErrors + tmpDebug + "\n";
+      this.compileErrors = this.compileErrors + compileError + "\n";
     }
     // add the compile error report to the final html report
     if (!compileErrors.isEmpty()) {
