@@ -37,7 +37,7 @@ class UBaseReportsBlobsFormsTest {
 		return String.join("\n", out);
 	}
 
-	private String[] a(String... lines) {
+	private String[] commands(String... lines) {
 		return lines;
 	}
 
@@ -58,7 +58,7 @@ class UBaseReportsBlobsFormsTest {
 		Files.writeString(dir.resolve("R.rpt"), "{>\ntable Boats\nset $ids Boats::rowID\n<}{>\nfor $id:$ids\n"
 				+ "<}{name}{>\nif seats>3\n<} long{>\nput note \"long\"\nelse\n<} short{>\nend\n<};{>\nend\n"
 				+ "store \"boats.txt\"\n<}");
-		String out = run(BOATS, a("add R $report", "import $file R.rpt", "compile R", "show R", "exec R",
+		String out = run(BOATS, commands("add R $report", "import $file R.rpt", "compile R", "show R", "exec R",
 				"get Boats::name:note"));
 		assertTrue(out.contains("Compilation completed without errors."), out);
 		assertTrue(out.contains("$:Pirat short;Vierer long;"), out);
@@ -69,14 +69,14 @@ class UBaseReportsBlobsFormsTest {
 	@Test
 	void forOverAReferenceLoopsOverItsRows() throws Exception {
 		Files.writeString(dir.resolve("F.rpt"), "{>\ntable Boats\nfor Boats::rowID\n<}{name};{>\nend\n<}");
-		String out = run(BOATS, a("add F $report", "import $file F.rpt", "compile F", "show F"));
+		String out = run(BOATS, commands("add F $report", "import $file F.rpt", "compile F", "show F"));
 		assertTrue(out.contains("$:Pirat;Vierer;"), out);
 	}
 
 	@Test
 	void blobsOfTwoTablesAreStoredWithPreviewAndGiveTheImageWidth() throws Exception {
 		String photo = jpeg("photo.jpg", 320, 200), boat = jpeg("boat.jpg", 150, 120);
-		String out = run(a("add Pics $table", "add Pics::photo $column=[DataType.blobID,Photo]", "add Pics::$blob " + photo,
+		String out = run(commands("add Pics $table", "add Pics::photo $column=[DataType.blobID,Photo]", "add Pics::$blob " + photo,
 				"add Pics::$row 00001", "get Pics::[width(image(blob(photo)))]", "add Boats $table",
 				"add Boats::pic $column=[DataType.blobID,Pic]", "add Boats::$blob " + boat, "add Boats::$row 00001",
 				"get Boats::[width(image(blob(pic)))]"));
@@ -90,17 +90,17 @@ class UBaseReportsBlobsFormsTest {
 	@Test
 	void blobsKeepTheirTypeAfterReopen() throws Exception {
 		Files.writeString(dir.resolve("n.txt"), "blob text");
-		run(a("add Pics $table", "add Pics::photo $column=[DataType.blobID,Photo]", "add Pics::$blob "
+		run(commands("add Pics $table", "add Pics::photo $column=[DataType.blobID,Photo]", "add Pics::$blob "
 				+ jpeg("p.jpg", 640, 480), "add Pics::$blob " + dir.resolve("n.txt"), "add Pics::$row 00001",
 				"add Pics::$row 00002"));
-		String out = run(a("get Pics::[width(image(blob(photo)))]::1", "get Pics::[text(blob(photo))]::2"));
+		String out = run(commands("get Pics::[width(image(blob(photo)))]::1", "get Pics::[text(blob(photo))]::2"));
 		assertTrue(out.contains("data: \n640\n") && out.contains("data: \n\"blob text"), out);
 	}
 
 	@Test
 	void compileAllCompilesEveryReportAndNothingElse() throws Exception {
 		Files.writeString(dir.resolve("R.rpt"), "{>\ntable Boats\n<}{name}");
-		String out = run(BOATS, a("add R $report", "import $file R.rpt", "add S $report", "add F $form=Boats",
+		String out = run(BOATS, commands("add R $report", "import $file R.rpt", "add S $report", "add F $form=Boats",
 				"compile $"));
 		assertTrue(out.contains("$:compile R\n$:Compilation completed without errors."), out);
 		assertEquals(List.of("$:compile S", "$:compile R"),
@@ -109,7 +109,7 @@ class UBaseReportsBlobsFormsTest {
 
 	@Test
 	void bareRefreshIsDone() throws Exception {
-		assertTrue(run(a("refresh")).contains("$:refresh\ndone."));
+		assertTrue(run(commands("refresh")).contains("$:refresh\ndone."));
 	}
 
 	@Test
@@ -117,7 +117,7 @@ class UBaseReportsBlobsFormsTest {
 		String photo = jpeg("photo.jpg", 320, 200);
 		Files.writeString(dir.resolve("C.rpt"), "{>\ntable Pics\nfor Pics::rowID\nset $img image(blob(photo))/area\n"
 				+ "store $img \"crop.png\"\nend\n<}");
-		run(a("add Pics $table", "add Pics::photo $column=[DataType.blobID,Photo]",
+		run(commands("add Pics $table", "add Pics::photo $column=[DataType.blobID,Photo]",
 				"add Pics::area $column=[DataType.integer[],Area]", "add Pics::$blob " + photo,
 				"add Pics::$row 00001;[320,200,10,10,170,10,170,110,10,110,0]", "add C $report", "import $file C.rpt",
 				"compile C", "exec C"));
@@ -128,14 +128,14 @@ class UBaseReportsBlobsFormsTest {
 
 	@Test
 	void autoformIsBuiltSavedReloadedAndDocumented() throws Exception {
-		String out = run(a("add Clubs $table", "add Clubs::title $column=[DataType.string,Club]", "add Clubs::$row RC",
+		String out = run(commands("add Clubs $table", "add Clubs::title $column=[DataType.string,Club]", "add Clubs::$row RC",
 				"add Boats $table", "add Boats::name $column=[DataType.string,Name]",
 				"add Boats::~Clubs $column=[DataType.integer,Club]", "add Boats::$row Pirat;1", "add F $form=Boats",
 				"build F", "export $file F.ufm"));
 		assertTrue(out.contains("$:Form building completed.\n\n"), out);
 		// the link field looks up the default lookup of the linked table
 		assertTrue(Files.readString(dir.resolve("F.ufm")).contains("[~Clubs.rowID,Club,-rw]"));
-		out = run(a("export $doc doc.html"));
+		out = run(commands("export $doc doc.html"));
 		assertFalse(out.contains("#WARNING form"), out);
 		String doc = Files.readString(dir.resolve("doc.html"));
 		assertTrue(doc.contains("<a name=\"Form_F\">F</a>") && doc.contains("field$2: Club"), doc);
@@ -143,7 +143,7 @@ class UBaseReportsBlobsFormsTest {
 
 	@Test
 	void docExportListsAReportThatHasNoTemplateYet() throws Exception {
-		String out = run(a("add R $report", "export $doc doc.html"));
+		String out = run(commands("add R $report", "export $doc doc.html"));
 		assertFalse(out.contains("xception"), out);
 		assertTrue(Files.readString(dir.resolve("doc.html")).contains("<a name=\"Report_R\">R</a>"));
 	}
