@@ -370,7 +370,7 @@ public class TextResource {
 		}
 	}
 
-	private static void closeQuietly(Closeable c) {
+	static void closeQuietly(Closeable c) {
 		if (c == null)
 			return;
 		try {

@@ -1,7 +1,6 @@
 package org.garnomex.c.uUtils;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -13,6 +12,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Locale;
 import java.util.Vector;
+
+import static org.garnomex.c.uUtils.TextResource.closeQuietly;
 
 import org.garnomex.c.uText.HtmlTag;
 
@@ -66,16 +67,6 @@ public class UrlFile {
 			return target.startsWith(basePath);
 		} catch (InvalidPathException e) {
 			return false;
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			// nothing more to do
 		}
 	}
 
