@@ -694,11 +694,7 @@ public class FileArchive {
       jack.showGuiMessage(Jack.GuiMessageType.FILE_ARCHIVE_WARNING, "File Archive, read error.",
           "#ERROR. Caught IO exception when reading zip-File. " + ioe.getMessage(), this);
     } finally {
-      try {
-        stream.close();
-      } catch (IOException e) {
-        // nothing more can be done here
-      }
+      TextResource.closeQuietly(stream);
     }
 
   }
