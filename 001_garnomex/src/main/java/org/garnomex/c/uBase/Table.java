@@ -1411,8 +1411,8 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 		for (int lc = 0; lc < ref.getWidth(); lc++) {
 			// as there is a rowPosition, get column position
 			int colPos = ref.getTableFirstColPosition(lc);
-			CfgHandle colHeaderCfg = (colPos >= 0) ? colHeaderBranch.getChildren().elementAt(colPos) : null;
 			if (colPos >= 0) {
+				CfgHandle colHeaderCfg = colHeaderBranch.getChildren().elementAt(colPos);
 				DataType dtCache = ((Column) colHeaderCfg.getConfiguredItem()).getDataType();
 				String locationName = colHeaderCfg.getName();
 				String oldEntryStr = UFormatter.format(rows.elementAt(rowPos).getEntry(colPos, false), dtCache, "lst");
