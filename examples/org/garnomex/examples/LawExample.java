@@ -2,6 +2,7 @@ package org.garnomex.examples;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.garnomex.c.jack.Jack;
 import org.garnomex.c.uText.Gesetz;
@@ -39,11 +40,12 @@ public class LawExample {
 		System.out.println(law.getJurabk() + ": " + law.getUeberschrift() + ", " + law.getNormCount() + " norms");
 		for (String norm : law.getNorms(args[1], true))
 			System.out.println(norm.replace("\n", " | "));
-		if (law.getNorms(args[1], false).isEmpty()) {
+		Vector<String> hits = law.getNorms(args[1], false);
+		if (hits.isEmpty()) {
 			System.out.println("No norm matches " + args[1]);
 			System.exit(1);
 		}
-		int first = Integer.parseInt(law.getNorms(args[1], false).firstElement().split("\n")[0]);
+		int first = Integer.parseInt(hits.firstElement().split("\n")[0]);
 		System.out.println(law.getTitel(first) + " (" + law.getHierarchy(first) + ")");
 		System.out.println(Arrays.toString(law.getNorm(first)));
 		System.exit(0);
