@@ -12,12 +12,8 @@ class TilesTest {
 
 	int lastType = -1;
 
-	@Test
-	void tilesAreDrawnIntoThePaneUntilTheTilingIsCompleted() throws Exception {
-		JackJ.jack.getClass(); // registers the GuiItem creators (images)
-		// the three plain textures shipped with this package, in their colours
-		int[] colors = { 0xFFFF8000, 0xFF0080FF, 0xFF80FF00 };
-		Theme theme = new Theme("texture_a", "texture_b", "texture_c", 40, 3);
+	/** Draws tile by tile on a 300x200 pane until the engine reports the tiling completed. */
+	Engine drawUntilCompleted(Theme theme) {
 		Jack.UImessageHandlerIF host = new Jack.UImessageHandlerIF() {
 			@Override
 			public void appendUImsg(String title, String message, int type, int value) {
@@ -32,6 +28,16 @@ class TilesTest {
 		engine.init(5, 0, theme, 300, 200);
 		for (int i = 0; i < 1000 && lastType != Engine.TILING_COMPLETED; i++)
 			engine.executeTask(new Jack.UIvsEngineMsg("next", "", Engine.DRAW_NEXT_TILE, 0), host);
+		return engine;
+	}
+
+	@Test
+	void tilesAreDrawnIntoThePaneUntilTheTilingIsCompleted() throws Exception {
+		JackJ.jack.getClass(); // registers the GuiItem creators (images)
+		// the three plain textures shipped with this package, in their colours
+		int[] colors = { 0xFFFF8000, 0xFF0080FF, 0xFF80FF00 };
+		Theme theme = new Theme("texture_a", "texture_b", "texture_c", 40, 3);
+		Engine engine = drawUntilCompleted(theme);
 		assertEquals(Engine.TILING_COMPLETED, lastType);
 
 		BufferedImage pane = (BufferedImage) engine.getTilesPane().getImage();
@@ -50,20 +56,7 @@ class TilesTest {
 	void aScaleTooLargeForTheTexturesIsLoweredForEveryTileImage() throws Exception {
 		JackJ.jack.getClass();
 		Theme theme = new Theme("texture_a", "texture_b", "texture_c", 80, 3);
-		Jack.UImessageHandlerIF host = new Jack.UImessageHandlerIF() {
-			@Override
-			public void appendUImsg(String title, String message, int type, int value) {
-				lastType = type;
-			}
-
-			@Override
-			public void setConsumer(Jack.UImessageConsumerIF consumerF) {
-			}
-		};
-		Engine engine = Engine.getInstance(host);
-		engine.init(5, 0, theme, 300, 200);
-		for (int i = 0; i < 1000 && lastType != Engine.TILING_COMPLETED; i++)
-			engine.executeTask(new Jack.UIvsEngineMsg("next", "", Engine.DRAW_NEXT_TILE, 0), host);
+		Engine engine = drawUntilCompleted(theme);
 		assertTrue(theme.borderPics < 80);
 		for (Tile tile : engine.tiles) {
 			int w = (int) (theme.borderPics * (tile.x1() - tile.x0()));
