@@ -1474,6 +1474,34 @@ public class UImage implements UImageIF {
   }
 
   /**
+   * Read and return the image.
+   * 
+   * @param imgFpath
+   *          The image file system path.
+   * @return the image, or null if it could not be read.
+   */
+  public static BufferedImage readImage(String imgFpath) {
+    try {
+      return ImageIO.read(new File(imgFpath));
+    } catch (IOException e) {
+      return null;
+    }
+  }
+
+  /**
+   * Read the image and put it upright according to its ExIf orientation.
+   * 
+   * @param imgFpath
+   *          The image file system path.
+   * @return the upright image, or null if it could not be read.
+   */
+  public static BufferedImage readUprightImage(String imgFpath) {
+    BufferedImage ret = readImage(imgFpath);
+    IIOMetadata md = (ret != null) ? readImgMetadata(imgFpath) : null;
+    return putUprightBimg(ret, (md != null) ? getOrientation(md) : -1);
+  }
+
+  /**
    * Write an AWT image to a file
    * 
    * @param outFpath
