@@ -799,8 +799,8 @@ public class UImage implements UImageIF {
 
   /**
    * Returns the first two bytes of the wrapped stream, then the JFIF bytes, then the wrapped
-   * stream from its third byte on. JFIF is inserted, nothing is skipped. Only the single-byte read
-   * is patched.
+   * stream from its third byte on. JFIF is inserted, nothing is skipped. The block read goes
+   * through the single-byte read, so it gets the JFIF bytes too.
    */
   private static class PatchInputStream extends FilterInputStream {
     private static final int[] JFIF = { 0xff, 0xe0, 0x00, 0x10, 0x4a, 0x46, 0x49, 0x46, 0x00, 0x01, 0x02, 0x00, 0x00,
@@ -825,6 +825,18 @@ public class UImage implements UImageIF {
       }
       position++;
       return result;
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+      int count = 0;
+      while (count < len) {
+        int c = read();
+        if (c < 0)
+          break;
+        b[off + count++] = (byte) c;
+      }
+      return ((count == 0) && (len > 0)) ? -1 : count;
     }
   }
 
