@@ -193,6 +193,29 @@ class CoreFrameworkTest {
 	}
 
 	@Test
+	void metadataOfJpegWithoutJfifIsReadAndItsFileReleased(@TempDir Path dir) throws Exception {
+		java.io.ByteArrayOutputStream jpg = new java.io.ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		byte[] plain = jpg.toByteArray();
+		// the JFIF segment replaced by a JFXX one (RGB thumbnail of 0x0), which needs a JFIF before it
+		byte[] jfxx = { (byte) 0xFF, (byte) 0xE0, 0, 10, 'J', 'F', 'X', 'X', 0, 0x13, 0, 0 };
+		int k = 4 + ((plain[4] & 0xff) << 8 | (plain[5] & 0xff));
+		java.io.ByteArrayOutputStream noJfif = new java.io.ByteArrayOutputStream();
+		noJfif.write(plain, 0, 2);
+		noJfif.write(jfxx);
+		noJfif.write(plain, k, plain.length - k);
+		Path file = dir.resolve("nojfif.jpg");
+		Files.write(file, noJfif.toByteArray());
+		File fds = new File("/proc/self/fd"); // the open file handles
+		org.junit.jupiter.api.Assumptions.assumeTrue(fds.isDirectory());
+		assertNotNull(UImage.readImgMetadata(file.toString()));
+		int open = fds.list().length;
+		for (int i = 0; i < 3; i++)
+			assertNotNull(UImage.readImgMetadata(file.toString()));
+		assertEquals(open, fds.list().length);
+	}
+
+	@Test
 	void numberOfTheDefaultDefinitionStartsAtZero() throws Exception {
 		CfgHandle root = jack.getCfgRootHandle("delta", ItemType.BRANCH);
 		CfgHandle n = root.createChild("n", DataType.INT.getDefaultDefinition(), null);

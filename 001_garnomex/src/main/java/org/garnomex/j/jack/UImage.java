@@ -16,7 +16,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -850,7 +849,8 @@ public class UImage implements UImageIF {
    * @throws IOException
    */
   private static ImageInputStream patch(File jpeg) throws IOException {
-    InputStream in = new FileInputStream(jpeg);
+    // Read whole, as closing the image input stream does not close its source stream.
+    InputStream in = new ByteArrayInputStream(java.nio.file.Files.readAllBytes(jpeg.toPath()));
     in = new BufferedInputStream(in);
     in = new PatchInputStream(in);
     return ImageIO.createImageInputStream(in);
@@ -912,6 +912,12 @@ public class UImage implements UImageIF {
       } catch (Exception e) {
         System.err.println("Workaround for java bug failed");
       }
+      reader.dispose();
+    }
+    try {
+      iis.close();
+    } catch (IOException e) {
+      // already closed
     }
     return metadata;
   }

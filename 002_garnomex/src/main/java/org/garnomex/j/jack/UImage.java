@@ -16,7 +16,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -196,7 +195,8 @@ public class UImage implements UImageIF {
 	 */
 	private static ImageInputStream patch(File jpeg) throws IOException {
 		// The caller owns the returned stream and must close it.
-		InputStream in = new FileInputStream(jpeg);
+		// Read whole, as closing the image input stream does not close its source stream.
+		InputStream in = new ByteArrayInputStream(java.nio.file.Files.readAllBytes(jpeg.toPath()));
 		in = new BufferedInputStream(in);
 
 		in = new PatchInputStream(in);
