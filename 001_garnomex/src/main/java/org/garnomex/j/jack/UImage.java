@@ -1567,18 +1567,27 @@ public class UImage implements UImageIF {
     try {
       imageOut = ImageIO.createImageOutputStream(new File(outFpath));
     } catch (Exception e) {
+      writer.dispose();
       return "IO error creating output stream:" + e.getMessage();
     }
-    if (imageOut == null)
+    if (imageOut == null) {
+      writer.dispose();
       return "IO error creating output stream.";
+    }
     writer.setOutput(imageOut);
     try {
       // A null md writes no metadata. The result is "" on success and a message otherwise.
       writer.write(null, new IIOImage(outImg, null, md), iwp);
     } catch (Exception e) {
       return "IO error writing output stream:" + e.getMessage();
+    } finally {
+      writer.dispose();
+      try {
+        imageOut.close();
+      } catch (IOException e) {
+        // nothing more to release
+      }
     }
-    writer.dispose();
     // A timestamp of 0 or below keeps the time of writing.
     if (timeStamp > 0)
       outF.setLastModified(timeStamp);
