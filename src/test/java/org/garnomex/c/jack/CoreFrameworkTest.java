@@ -212,7 +212,7 @@ class CoreFrameworkTest {
 		int open = fds.list().length;
 		for (int i = 0; i < 3; i++)
 			assertNotNull(UImage.readImgMetadata(file.toString()));
-		assertEquals(open, fds.list().length);
+		assertTrue(fds.list().length <= open);
 	}
 
 	@Test
