@@ -7,6 +7,8 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -16,6 +18,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
@@ -67,6 +70,36 @@ class ImageScreensTest {
 		assertEquals(160, saved.getWidth());
 		assertEquals(120, saved.getHeight());
 		assertTrue(near(saved.getRGB(10, 10), Color.BLUE));
+		frame.dispose();
+	}
+
+	/** The panel of a preview window of a 400x300 JPEG, shown scaled down. */
+	static PreviewPanel preview(Path dir, PreviewFrame frame) throws Exception {
+		frame.setImage(jpeg(dir, "a.jpg", 400, 300, Color.BLUE));
+		Field f = PreviewFrame.class.getDeclaredField("preview");
+		f.setAccessible(true);
+		return (PreviewPanel) f.get(frame);
+	}
+
+	static KeyEvent key(Component c, int modifiers, int code) {
+		return new KeyEvent(c, KeyEvent.KEY_RELEASED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED);
+	}
+
+	@Test
+	void aKeyReleasedOnTheSelectionsOrLandMarksActsOnce(@TempDir Path dir) throws Exception {
+		PreviewFrame frame = new PreviewFrame(null);
+		PreviewPanel panel = preview(dir, frame);
+		panel.getActiveImgSel(true).setCorners(100, 100, 199, 199);
+		for (String name : new String[] { "imgSelSelectPanelP", "vlmSelectPanel" }) {
+			Field f = PreviewPanel.class.getDeclaredField(name);
+			f.setAccessible(true);
+			Object part = f.get(panel);
+			JPanel p = (part instanceof VlmSelectPanel) ? ((VlmSelectPanel) part).getPanel()
+					: ((ImgSelSelectPanel) part).getPanel();
+			for (KeyListener l : p.getKeyListeners())
+				l.keyReleased(key(p, 0, KeyEvent.VK_RIGHT));
+		}
+		assertEquals(140, panel.getActiveImgSel(true).getX0());
 		frame.dispose();
 	}
 

@@ -181,7 +181,6 @@ public class PreviewPanel implements CfgItem {
         UGraphicsJItem.IMG_SEL_SELECT_PANEL, null);
     imgSelSelectPanelP = (ImgSelSelectPanel) cfgImgSelSelectPanelP
         .getConfiguredItem();
-    imgSelSelectPanelP.getPanel().addKeyListener(new PanelKeyListener(this));
     if (isSource) {
       imgSelSelectPanelP.setBorderTitle("selections for source");
       // The configurable vlmSelectPanel
@@ -189,7 +188,6 @@ public class PreviewPanel implements CfgItem {
           UGraphicsJItem.VLM_SELECT_PANEL.getTypeName(),
           UGraphicsJItem.VLM_SELECT_PANEL, null);
       vlmSelectPanel = (VlmSelectPanel) cfgVlmSelectPanel.getConfiguredItem();
-      vlmSelectPanel.getPanel().addKeyListener(new PanelKeyListener(this));
       // put both into the right side
       rightSide.add(imgSelSelectPanelP.getPanel());
       rightSide.add(vlmSelectPanel.getPanel());

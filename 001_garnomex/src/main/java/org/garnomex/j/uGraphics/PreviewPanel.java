@@ -123,7 +123,6 @@ public class PreviewPanel implements CfgItem {
 		cfgImgSelSelectPanelP = cfg.configureChild(UGraphicsJItem.IMG_SEL_SELECT_PANEL + "$" + 0,
 				UGraphicsJItem.IMG_SEL_SELECT_PANEL, null);
 		imgSelSelectPanelP = (ImgSelSelectPanel) cfgImgSelSelectPanelP.getConfiguredItem();
-		imgSelSelectPanelP.getPanel().addKeyListener(new PreviewPanel_keyListener(this));
 
 		// only the source has video land marks.
 		if (isSource) {
@@ -131,7 +130,6 @@ public class PreviewPanel implements CfgItem {
 			cfgVlmSelectPanel = cfg.configureChild(UGraphicsJItem.VLM_SELECT_PANEL.getTypeName(),
 					UGraphicsJItem.VLM_SELECT_PANEL, null);
 			vlmSelectPanel = (VlmSelectPanel) cfgVlmSelectPanel.getConfiguredItem();
-			vlmSelectPanel.getPanel().addKeyListener(new PreviewPanel_keyListener(this));
 			rightSide.add(imgSelSelectPanelP.getPanel());
 			rightSide.add(vlmSelectPanel.getPanel());
 		} else {
