@@ -104,6 +104,17 @@ class ImageScreensTest {
 	}
 
 	@Test
+	void ctrlDownMovesTheSelectionToTheImageBottom(@TempDir Path dir) throws Exception {
+		PreviewFrame frame = new PreviewFrame(null);
+		PreviewPanel panel = preview(dir, frame);
+		ImageSelection sel = panel.getActiveImgSel(true);
+		sel.setCorners(0, 0, 99, 99);
+		panel.keyReleased(key(panel.getPanel(), KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_DOWN));
+		assertEquals(300, sel.getY0() + sel.getHeight());
+		frame.dispose();
+	}
+
+	@Test
 	void clipEditorComposesSourcesIntoTheTargetOfTheChosenClip(@TempDir Path dir) throws Exception {
 		ClipEditor editor = (ClipEditor) JackJ.jack.getCfgRootHandle("editorTest", ItemType.BRANCH)
 				.configureChild("clip_editor", UGraphicsJItem.CLIP_EDITOR, null).getConfiguredItem();

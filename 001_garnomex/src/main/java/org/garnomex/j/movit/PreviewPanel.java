@@ -861,7 +861,7 @@ public class PreviewPanel implements CfgItem {
     } else if (e.getKeyCode() == KeyEvent.VK_DOWN) {
       // cursor down: move down or CTRL-move to lower border
       if ((e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) > 0) {
-        cis.setY0(canvasImg.getHeight() - cis.getHeight());
+        cis.setY0(blobH - cis.getHeight());
       } else
         cis.setY0(cis.getY0() + 20);
       refreshPanel(PANEL_EVENT_IMG_SELECTION_CHANGED);
