@@ -115,6 +115,18 @@ class ImageScreensTest {
 	}
 
 	@Test
+	void afterSavingTheFullSelectionSpansTheImage(@TempDir Path dir) throws Exception {
+		PreviewFrame frame = new PreviewFrame(null);
+		PreviewPanel panel = preview(dir, frame);
+		panel.keyReleased(key(panel.getPanel(), 0, KeyEvent.VK_F));
+		int w = panel.getActiveImgSel(true).getWidth();
+		assertEquals("", frame.saveImage(dir.resolve("out.jpg").toString(), 0.8f, 0, false, false, true));
+		panel.keyReleased(key(panel.getPanel(), 0, KeyEvent.VK_F));
+		assertEquals(w, panel.getActiveImgSel(true).getWidth());
+		frame.dispose();
+	}
+
+	@Test
 	void clipEditorComposesSourcesIntoTheTargetOfTheChosenClip(@TempDir Path dir) throws Exception {
 		ClipEditor editor = (ClipEditor) JackJ.jack.getCfgRootHandle("editorTest", ItemType.BRANCH)
 				.configureChild("clip_editor", UGraphicsJItem.CLIP_EDITOR, null).getConfiguredItem();

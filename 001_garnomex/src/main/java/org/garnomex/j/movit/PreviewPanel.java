@@ -331,6 +331,8 @@ public class PreviewPanel implements CfgItem {
     }
     // crucial: the transformed canvasImg must be updated, too.
     canvasImg = bi;
+    scaling = Math.sqrt((double) (canvasImg.getWidth() * canvasImg.getHeight())
+        / (blobW * blobH));
     newCanvasImg(false);
     // The capture time is used only when fixDate is set and a capture date is held; otherwise the
     // file gets the current time.

@@ -261,6 +261,7 @@ public class PreviewPanel implements CfgItem {
 		// Saving replaces the preview with the saved, possibly scaled image and resets all
 		// selections, because keepSelections is false.
 		canvasImg = bi;
+		scaling = Math.sqrt((canvasImg.getWidth() * canvasImg.getHeight()) / (double) (blobW * blobH));
 		newCanvasImg(false);
 		// The file gets the capture date if a fixed date is requested and known; otherwise it gets
 		// the current time.
