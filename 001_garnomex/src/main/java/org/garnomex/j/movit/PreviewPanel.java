@@ -753,7 +753,7 @@ public class PreviewPanel implements CfgItem {
         refreshPanel(PANEL_EVENT_IMG_SELECTION_CHANGED);
       }
     } else if (e.getKeyCode() == KeyEvent.VK_MINUS) {
-      if ((e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) > 0) {
+      if ((e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) > 0 && isSource) {
         vlmSelectPanel.getCfg().removeChildByName(
             vlmSelectPanel.getActiveVlm().getCfg().getName(), false);
         refreshPanel(PANEL_EVENT_VLM_CHANGED);
