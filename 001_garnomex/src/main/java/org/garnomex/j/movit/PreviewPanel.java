@@ -563,6 +563,7 @@ public class PreviewPanel implements CfgItem {
       this.imgBlob.getCfg().dispose();
     }
     this.imgBlob = imgBlob;
+    uImage = (UImage) imgBlob.readUImage();
     cfgBlobName.setValueByString(imgBlob.getCfg().getName());
     loadImage(keepSelections);
   }
