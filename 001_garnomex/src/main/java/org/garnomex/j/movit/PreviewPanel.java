@@ -558,8 +558,9 @@ public class PreviewPanel implements CfgItem {
     // A null blob is ignored, and the current one stays.
     if (imgBlob == null)
       return;
-    if (this.imgBlob != null) {
-      // The previous blob's configuration is disposed before it is replaced.
+    if (this.imgBlob != null && this.imgBlob != imgBlob) {
+      // The previous blob's configuration is disposed before it is replaced; the blob set again
+      // (the clip editor's target) keeps it.
       this.imgBlob.getCfg().dispose();
     }
     this.imgBlob = imgBlob;
