@@ -10,9 +10,13 @@ import java.awt.Graphics;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.util.GregorianCalendar;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -123,6 +127,37 @@ class ImageScreensTest {
 		assertEquals("", frame.saveImage(dir.resolve("out.jpg").toString(), 0.8f, 0, false, false, true));
 		panel.keyReleased(key(panel.getPanel(), 0, KeyEvent.VK_F));
 		assertEquals(w, panel.getActiveImgSel(true).getWidth());
+		frame.dispose();
+	}
+
+	/** A 40x20 JPEG whose Exif says: turned right, taken 2001-02-03 04:05:06. */
+	static String turnedJpeg(Path dir) throws Exception {
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		byte[] plain = jpg.toByteArray();
+		ByteBuffer app1 = ByteBuffer.allocate(68); // APP1 Exif, big endian, two IFD entries
+		app1.putShort((short) 0xFFE1).putShort((short) 66).put("Exif\0\0MM".getBytes()).putShort((short) 42).putInt(8);
+		app1.putShort((short) 2).putShort((short) 0x0112).putShort((short) 3).putInt(1).putInt(6 << 16);
+		app1.putShort((short) 0x0132).putShort((short) 2).putInt(20).putInt(38).putInt(0).put("2001:02:03 04:05:06\0".getBytes());
+		int k = 4 + ((plain[4] & 0xff) << 8 | (plain[5] & 0xff)); // behind the JFIF segment
+		File f = dir.resolve("turned.jpg").toFile();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(plain, 0, k);
+			out.write(app1.array());
+			out.write(plain, k, plain.length - k);
+		}
+		return f.getPath();
+	}
+
+	@Test
+	void savingWithDateAndMetadataKeepsTheCaptureDateAndTheStoredOrientation(@TempDir Path dir) throws Exception {
+		PreviewFrame frame = new PreviewFrame(null);
+		frame.setImage(turnedJpeg(dir));
+		String out = dir.resolve("out.jpg").toString();
+		assertEquals("", frame.saveImage(out, 0.8f, 0, true, true, true));
+		assertEquals(new GregorianCalendar(2001, 1, 3, 4, 5, 6).getTimeInMillis(), new File(out).lastModified());
+		// the pixels are stored turned back, as the copied Exif orientation says
+		assertEquals(40, ImageIO.read(new File(out)).getWidth());
 		frame.dispose();
 	}
 

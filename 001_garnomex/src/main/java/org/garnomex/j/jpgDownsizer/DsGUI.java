@@ -40,7 +40,7 @@ import org.garnomex.j.uUtils.SplashWindow;
  * Downsize a set of JPG-images in the selected directory
  */
 
-class DsGUI extends JFrame implements EventParent {
+public class DsGUI extends JFrame implements EventParent {
 
 	private static final long serialVersionUID = 492289638799L;
 
@@ -130,7 +130,7 @@ class DsGUI extends JFrame implements EventParent {
 	private String dirOutputParentPath = "";
 	private String dirSelectedName = "";
 
-	static java.util.Calendar readJpegMetadataDate(String filePath) {
+	public static java.util.Calendar readJpegMetadataDate(String filePath) {
 		String mdStr = readJpegMetadataString(filePath);
 		// An unreadable file yields an empty string, which splits into one empty line and so ends
 		// in null.

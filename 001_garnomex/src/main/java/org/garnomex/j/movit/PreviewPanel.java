@@ -140,7 +140,7 @@ public class PreviewPanel implements CfgItem {
 
   private IIOMetadata md = null;
 
-  private final int or = -1;
+  private int or = -1;
 
   private Calendar captureDate;
 
@@ -323,6 +323,7 @@ public class PreviewPanel implements CfgItem {
        * if orientation has to be fixed: imgBlob.readUImage() delievers always
        * the full image, not a shrunk representation
        */
+      or = UImage.getOrientation(md);
       bi = UImage.restoreOrientationBimg(bi, or);
     }
     // A non-positive targetPics keeps the image size.
@@ -621,6 +622,8 @@ public class PreviewPanel implements CfgItem {
     blobW = uImage.getHeight();
     // Metadata is reread on every load so that md always belongs to the current source file.
     md = UImage.readImgMetadata(imgBlob.getSourceFilePath());
+    captureDate = org.garnomex.j.jpgDownsizer.DsGUI
+        .readJpegMetadataDate(imgBlob.getSourceFilePath());
     canvasImg = (BufferedImage) imgBlob.getSmall().getImage();
     // Scaling is the square root of the area ratio, so one factor serves both axes; e.g. a small
     // image of 800x600 for a blob of 3200x2400 gives sqrt(480000/7680000) = 0.25.

@@ -251,6 +251,7 @@ public class PreviewPanel implements CfgItem {
 			if (copyMetadata) {
 				// Orientation is restored only when metadata exists and is copied along with the
 				// image.
+				orientation = UImage.getOrientation(md);
 				bi = UImage.restoreOrientationBimg(bi, orientation);
 			}
 		}
@@ -529,6 +530,7 @@ public class PreviewPanel implements CfgItem {
 
 		// read the existing EXIF or JPG metadata
 		md = UImage.readImgMetadata(imgBlob.getSourceFilePath());
+		captureDate = org.garnomex.j.jpgDownsizer.DsGUI.readJpegMetadataDate(imgBlob.getSourceFilePath());
 
 		// get the small canvas image. The configuration updater thread may get here while the blob
 		// is being refilled; the new image is then taken by the load that follows the refill.
