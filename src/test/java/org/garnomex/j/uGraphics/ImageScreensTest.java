@@ -7,15 +7,22 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.util.GregorianCalendar;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JList;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
@@ -67,6 +74,90 @@ class ImageScreensTest {
 		assertEquals(160, saved.getWidth());
 		assertEquals(120, saved.getHeight());
 		assertTrue(near(saved.getRGB(10, 10), Color.BLUE));
+		frame.dispose();
+	}
+
+	/** The panel of a preview window of a 400x300 JPEG, shown scaled down. */
+	static PreviewPanel preview(Path dir, PreviewFrame frame) throws Exception {
+		frame.setImage(jpeg(dir, "a.jpg", 400, 300, Color.BLUE));
+		Field f = PreviewFrame.class.getDeclaredField("preview");
+		f.setAccessible(true);
+		return (PreviewPanel) f.get(frame);
+	}
+
+	static KeyEvent key(Component c, int modifiers, int code) {
+		return new KeyEvent(c, KeyEvent.KEY_RELEASED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED);
+	}
+
+	@Test
+	void aKeyReleasedOnTheSelectionsOrLandMarksActsOnce(@TempDir Path dir) throws Exception {
+		PreviewFrame frame = new PreviewFrame(null);
+		PreviewPanel panel = preview(dir, frame);
+		panel.getActiveImgSel(true).setCorners(100, 100, 199, 199);
+		for (String name : new String[] { "imgSelSelectPanelP", "vlmSelectPanel" }) {
+			Field f = PreviewPanel.class.getDeclaredField(name);
+			f.setAccessible(true);
+			Object part = f.get(panel);
+			JPanel p = (part instanceof VlmSelectPanel) ? ((VlmSelectPanel) part).getPanel()
+					: ((ImgSelSelectPanel) part).getPanel();
+			for (KeyListener l : p.getKeyListeners())
+				l.keyReleased(key(p, 0, KeyEvent.VK_RIGHT));
+		}
+		assertEquals(140, panel.getActiveImgSel(true).getX0());
+		frame.dispose();
+	}
+
+	@Test
+	void ctrlDownMovesTheSelectionToTheImageBottom(@TempDir Path dir) throws Exception {
+		PreviewFrame frame = new PreviewFrame(null);
+		PreviewPanel panel = preview(dir, frame);
+		ImageSelection sel = panel.getActiveImgSel(true);
+		sel.setCorners(0, 0, 99, 99);
+		panel.keyReleased(key(panel.getPanel(), KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_DOWN));
+		assertEquals(300, sel.getY0() + sel.getHeight());
+		frame.dispose();
+	}
+
+	@Test
+	void afterSavingTheFullSelectionSpansTheImage(@TempDir Path dir) throws Exception {
+		PreviewFrame frame = new PreviewFrame(null);
+		PreviewPanel panel = preview(dir, frame);
+		panel.keyReleased(key(panel.getPanel(), 0, KeyEvent.VK_F));
+		int w = panel.getActiveImgSel(true).getWidth();
+		assertEquals("", frame.saveImage(dir.resolve("out.jpg").toString(), 0.8f, 0, false, false, true));
+		panel.keyReleased(key(panel.getPanel(), 0, KeyEvent.VK_F));
+		assertEquals(w, panel.getActiveImgSel(true).getWidth());
+		frame.dispose();
+	}
+
+	/** A 40x20 JPEG whose Exif says: turned right, taken 2001-02-03 04:05:06. */
+	static String turnedJpeg(Path dir) throws Exception {
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		byte[] plain = jpg.toByteArray();
+		ByteBuffer app1 = ByteBuffer.allocate(68); // APP1 Exif, big endian, two IFD entries
+		app1.putShort((short) 0xFFE1).putShort((short) 66).put("Exif\0\0MM".getBytes()).putShort((short) 42).putInt(8);
+		app1.putShort((short) 2).putShort((short) 0x0112).putShort((short) 3).putInt(1).putInt(6 << 16);
+		app1.putShort((short) 0x0132).putShort((short) 2).putInt(20).putInt(38).putInt(0).put("2001:02:03 04:05:06\0".getBytes());
+		int k = 4 + ((plain[4] & 0xff) << 8 | (plain[5] & 0xff)); // behind the JFIF segment
+		File f = dir.resolve("turned.jpg").toFile();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(plain, 0, k);
+			out.write(app1.array());
+			out.write(plain, k, plain.length - k);
+		}
+		return f.getPath();
+	}
+
+	@Test
+	void savingWithDateAndMetadataKeepsTheCaptureDateAndTheStoredOrientation(@TempDir Path dir) throws Exception {
+		PreviewFrame frame = new PreviewFrame(null);
+		frame.setImage(turnedJpeg(dir));
+		String out = dir.resolve("out.jpg").toString();
+		assertEquals("", frame.saveImage(out, 0.8f, 0, true, true, true));
+		assertEquals(new GregorianCalendar(2001, 1, 3, 4, 5, 6).getTimeInMillis(), new File(out).lastModified());
+		// the pixels are stored turned back, as the copied Exif orientation says
+		assertEquals(40, ImageIO.read(new File(out)).getWidth());
 		frame.dispose();
 	}
 

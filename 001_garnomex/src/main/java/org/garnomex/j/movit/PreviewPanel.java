@@ -140,7 +140,7 @@ public class PreviewPanel implements CfgItem {
 
   private IIOMetadata md = null;
 
-  private final int or = -1;
+  private int or = -1;
 
   private Calendar captureDate;
 
@@ -181,7 +181,6 @@ public class PreviewPanel implements CfgItem {
         UGraphicsJItem.IMG_SEL_SELECT_PANEL, null);
     imgSelSelectPanelP = (ImgSelSelectPanel) cfgImgSelSelectPanelP
         .getConfiguredItem();
-    imgSelSelectPanelP.getPanel().addKeyListener(new PanelKeyListener(this));
     if (isSource) {
       imgSelSelectPanelP.setBorderTitle("selections for source");
       // The configurable vlmSelectPanel
@@ -189,7 +188,6 @@ public class PreviewPanel implements CfgItem {
           UGraphicsJItem.VLM_SELECT_PANEL.getTypeName(),
           UGraphicsJItem.VLM_SELECT_PANEL, null);
       vlmSelectPanel = (VlmSelectPanel) cfgVlmSelectPanel.getConfiguredItem();
-      vlmSelectPanel.getPanel().addKeyListener(new PanelKeyListener(this));
       // put both into the right side
       rightSide.add(imgSelSelectPanelP.getPanel());
       rightSide.add(vlmSelectPanel.getPanel());
@@ -325,6 +323,7 @@ public class PreviewPanel implements CfgItem {
        * if orientation has to be fixed: imgBlob.readUImage() delievers always
        * the full image, not a shrunk representation
        */
+      or = UImage.getOrientation(md);
       bi = UImage.restoreOrientationBimg(bi, or);
     }
     // A non-positive targetPics keeps the image size.
@@ -333,6 +332,8 @@ public class PreviewPanel implements CfgItem {
     }
     // crucial: the transformed canvasImg must be updated, too.
     canvasImg = bi;
+    scaling = Math.sqrt((double) (canvasImg.getWidth() * canvasImg.getHeight())
+        / (blobW * blobH));
     newCanvasImg(false);
     // The capture time is used only when fixDate is set and a capture date is held; otherwise the
     // file gets the current time.
@@ -558,11 +559,13 @@ public class PreviewPanel implements CfgItem {
     // A null blob is ignored, and the current one stays.
     if (imgBlob == null)
       return;
-    if (this.imgBlob != null) {
-      // The previous blob's configuration is disposed before it is replaced.
+    if (this.imgBlob != null && this.imgBlob != imgBlob) {
+      // The previous blob's configuration is disposed before it is replaced; the blob set again
+      // (the clip editor's target) keeps it.
       this.imgBlob.getCfg().dispose();
     }
     this.imgBlob = imgBlob;
+    uImage = (UImage) imgBlob.readUImage();
     cfgBlobName.setValueByString(imgBlob.getCfg().getName());
     loadImage(keepSelections);
   }
@@ -619,6 +622,8 @@ public class PreviewPanel implements CfgItem {
     blobW = uImage.getHeight();
     // Metadata is reread on every load so that md always belongs to the current source file.
     md = UImage.readImgMetadata(imgBlob.getSourceFilePath());
+    captureDate = org.garnomex.j.jpgDownsizer.DsGUI
+        .readJpegMetadataDate(imgBlob.getSourceFilePath());
     canvasImg = (BufferedImage) imgBlob.getSmall().getImage();
     // Scaling is the square root of the area ratio, so one factor serves both axes; e.g. a small
     // image of 800x600 for a blob of 3200x2400 gives sqrt(480000/7680000) = 0.25.
@@ -753,7 +758,7 @@ public class PreviewPanel implements CfgItem {
         refreshPanel(PANEL_EVENT_IMG_SELECTION_CHANGED);
       }
     } else if (e.getKeyCode() == KeyEvent.VK_MINUS) {
-      if ((e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) > 0) {
+      if ((e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) > 0 && isSource) {
         vlmSelectPanel.getCfg().removeChildByName(
             vlmSelectPanel.getActiveVlm().getCfg().getName(), false);
         refreshPanel(PANEL_EVENT_VLM_CHANGED);
@@ -863,7 +868,7 @@ public class PreviewPanel implements CfgItem {
     } else if (e.getKeyCode() == KeyEvent.VK_DOWN) {
       // cursor down: move down or CTRL-move to lower border
       if ((e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) > 0) {
-        cis.setY0(canvasImg.getHeight() - cis.getHeight());
+        cis.setY0(blobH - cis.getHeight());
       } else
         cis.setY0(cis.getY0() + 20);
       refreshPanel(PANEL_EVENT_IMG_SELECTION_CHANGED);

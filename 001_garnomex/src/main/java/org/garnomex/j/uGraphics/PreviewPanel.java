@@ -123,7 +123,6 @@ public class PreviewPanel implements CfgItem {
 		cfgImgSelSelectPanelP = cfg.configureChild(UGraphicsJItem.IMG_SEL_SELECT_PANEL + "$" + 0,
 				UGraphicsJItem.IMG_SEL_SELECT_PANEL, null);
 		imgSelSelectPanelP = (ImgSelSelectPanel) cfgImgSelSelectPanelP.getConfiguredItem();
-		imgSelSelectPanelP.getPanel().addKeyListener(new PreviewPanel_keyListener(this));
 
 		// only the source has video land marks.
 		if (isSource) {
@@ -131,7 +130,6 @@ public class PreviewPanel implements CfgItem {
 			cfgVlmSelectPanel = cfg.configureChild(UGraphicsJItem.VLM_SELECT_PANEL.getTypeName(),
 					UGraphicsJItem.VLM_SELECT_PANEL, null);
 			vlmSelectPanel = (VlmSelectPanel) cfgVlmSelectPanel.getConfiguredItem();
-			vlmSelectPanel.getPanel().addKeyListener(new PreviewPanel_keyListener(this));
 			rightSide.add(imgSelSelectPanelP.getPanel());
 			rightSide.add(vlmSelectPanel.getPanel());
 		} else {
@@ -253,6 +251,7 @@ public class PreviewPanel implements CfgItem {
 			if (copyMetadata) {
 				// Orientation is restored only when metadata exists and is copied along with the
 				// image.
+				orientation = UImage.getOrientation(md);
 				bi = UImage.restoreOrientationBimg(bi, orientation);
 			}
 		}
@@ -263,6 +262,7 @@ public class PreviewPanel implements CfgItem {
 		// Saving replaces the preview with the saved, possibly scaled image and resets all
 		// selections, because keepSelections is false.
 		canvasImg = bi;
+		scaling = Math.sqrt((canvasImg.getWidth() * canvasImg.getHeight()) / (double) (blobW * blobH));
 		newCanvasImg(false);
 		// The file gets the capture date if a fixed date is requested and known; otherwise it gets
 		// the current time.
@@ -530,6 +530,7 @@ public class PreviewPanel implements CfgItem {
 
 		// read the existing EXIF or JPG metadata
 		md = UImage.readImgMetadata(imgBlob.getSourceFilePath());
+		captureDate = org.garnomex.j.jpgDownsizer.DsGUI.readJpegMetadataDate(imgBlob.getSourceFilePath());
 
 		// get the small canvas image. The configuration updater thread may get here while the blob
 		// is being refilled; the new image is then taken by the load that follows the refill.
@@ -791,7 +792,7 @@ public class PreviewPanel implements CfgItem {
 
 		} else if (e.getKeyCode() == KeyEvent.VK_DOWN) {
 			if ((e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) > 0)
-				cis.setY0(canvasImg.getHeight() - cis.getHeight());
+				cis.setY0(blobH - cis.getHeight());
 			else
 				cis.setY0(cis.getY0() + 20);
 			refreshPanel(PANEL_EVENT_IMG_SELECTION_CHANGED);
