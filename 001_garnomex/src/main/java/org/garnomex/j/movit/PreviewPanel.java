@@ -618,8 +618,8 @@ public class PreviewPanel implements CfgItem {
       return;
     if (uImage == null)
       return;
-    blobH = uImage.getWidth();
-    blobW = uImage.getHeight();
+    blobH = uImage.getHeight();
+    blobW = uImage.getWidth();
     // Metadata is reread on every load so that md always belongs to the current source file.
     md = UImage.readImgMetadata(imgBlob.getSourceFilePath());
     captureDate = org.garnomex.j.jpgDownsizer.DsGUI
