@@ -39,4 +39,12 @@ class HtmlFormatTest {
 		assertEquals("<!-- c -->\n<h2>Kopf</h2>\n<p>Text</p>\n",
 				Files.readString(dir.resolve("c.html.formatted.html")));
 	}
+
+	@Test
+	void keepsAllTopLevelTags() {
+		assertEquals("x and y", HtmlFormat.plainText("<b>x</b> and <i>y</i>").trim());
+		String html = "<!-- c --><html><body><p>Text</p></body></html>";
+		assertTrue(HtmlFormat.formatHtml(HtmlFormat.parseHtml(html, false, null, ""), null, null, null, null, 80,
+				false, false).contains("<p>Text</p>"));
+	}
 }

@@ -949,7 +949,7 @@ public class BookBuilder {
 			htmlStr += l;
 		}
 		System.out.println("bookBuilder - Creating tag tree. Time (ms): +" + (System.currentTimeMillis() - startTime));
-		// parseHtml keeps only the first top-level tag, so one div holds the trees of all files.
+		// One div holds the trees of all files, so parseHtml returns it as the one top tag.
 		rootTag = HtmlFormat.parseHtml("<div>" + htmlStr + "</div>", reportProgress, tagToTakeForText, "built Book");
 		// Step 3: Create the table of contents.
 		System.out.println("bookBuilder - Creating table of contents. Time (ms): +" + (System.currentTimeMillis() - startTime));

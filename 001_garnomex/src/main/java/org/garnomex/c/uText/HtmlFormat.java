@@ -205,8 +205,8 @@ public class HtmlFormat {
    *          containing html tags.
    * @param fileNameForErrorMessages
    *          for possible error messages
-   * @return the first tag below the artificial root tag, or null if no
-   *         string was given.
+   * @return the one tag below the artificial root tag, else the artificial
+   *         root holding the top tags, or null if no string was given.
    */
   public static HtmlTag parseHtml(String htmlStr, boolean reportProgress, String[] tagToTakeForText,
       String fileNameForErrorMessages) {
@@ -284,8 +284,8 @@ public class HtmlFormat {
         System.out.println("Unkown tag found: " + t + " in " + fileNameForErrorMessages + " at character #" + lc);
     }
 
-    // The artificial root itself is not returned.
-    return (HtmlTag) rootTag.getChild("t$0"); // first tag below the root.
+    // The artificial root itself is returned only if it holds not exactly one tag.
+    return (HtmlTag) (rootTag.getChildren().size() == 1 ? rootTag.getChildren().firstElement() : rootTag);
   }
 
   private static boolean isContained(HtmlTag tagToBeContained, Vector<HtmlTag> tagsToContain) {

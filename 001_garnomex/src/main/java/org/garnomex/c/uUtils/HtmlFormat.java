@@ -217,8 +217,9 @@ public class HtmlFormat {
 	// ======================================================================
 
 	/**
-	 * parse the html contents into an html tag tree. The top tag t$0 is read
-	 * as child of a virtual root tag, which is not returned.
+	 * parse the html contents into an html tag tree. The tags are read as
+	 * children of a virtual root tag, which is returned only if there is not
+	 * exactly one top tag.
 	 * 
 	 * @param htmlStr
 	 *            the html text
@@ -227,7 +228,8 @@ public class HtmlFormat {
 	 * @param fileNameForErrorMessages
 	 *            a file name to insert in warning texts. (e.g. unmatched close
 	 *            tag)
-	 * @return the top tag with its sub-tags.
+	 * @return the top tag with its sub-tags, or the virtual root holding the
+	 *         top tags.
 	 */
 	public static HtmlTag parseHtml(String htmlStr, boolean reportProgress,
 			String[] tagToTakeForText, String fileNameForErrorMessages) {
@@ -328,9 +330,10 @@ public class HtmlFormat {
 			}
 		}
 
-		// The virtual root element must be removed. The top tag
-		// has been added as a child to it.
-		return (HtmlTag) rootTag.getChild("t$0");
+		// The virtual root element is removed if it holds one top tag only.
+		// Several top tags, e.g. a comment before <html>, stay below it.
+		return (HtmlTag) (rootTag.getChildren().size() == 1 ? rootTag
+				.getChildren().firstElement() : rootTag);
 	}
 
 	// ======================================================================
