@@ -483,7 +483,7 @@ public class UrlFile {
 		}
 	}
 
-	private UrlFile(String urlRoot, String urlParent, String url, String qualifier, String fileSystemRoot,
+	public UrlFile(String urlRoot, String urlParent, String url, String qualifier, String fileSystemRoot,
 			UrlIndex referenceIndex, int levelsUp) {
 
 		// The root loses its query. The reference itself keeps its query, which the extension test
