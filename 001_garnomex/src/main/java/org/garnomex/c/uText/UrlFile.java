@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import org.garnomex.c.uUtils.TextResource;
 import org.garnomex.c.uUtils.UrlIndex;
+import org.garnomex.c.uUtils.XmlTag;
 
 /**
  * The UrlFile handles one "file" element. This is either the URL of a web site
@@ -160,8 +161,8 @@ public class UrlFile {
 		if (text == null || text.isEmpty()) return ret;
 
 		HtmlTag rootTag = HtmlFormat.parseHtml(text, false, null, urlString);
-		Vector<HtmlTag> tags = rootTag.getBranchTags();
-		for (HtmlTag t : tags) {
+		Vector<XmlTag> tags = rootTag.getBranchTags();
+		for (XmlTag t : tags) {
 			String url = "";
 			String qualifier = "";
 			// When a tag has both attributes, href wins. A tag with neither leaves url as "".
