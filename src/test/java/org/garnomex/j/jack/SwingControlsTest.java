@@ -207,6 +207,25 @@ class SwingControlsTest {
 	}
 
 	@Test
+	void listChooserTxtLaysOutAnUpdatedChoice() throws Exception {
+		Vector<String> texts = new Vector<String>();
+		texts.add("alpha");
+		ListChooserTxt txt = new ListChooserTxt("x", texts, ignore, 100, false);
+		javax.swing.JFrame frame = new javax.swing.JFrame();
+		frame.add(txt);
+		frame.setSize(400, 300);
+		SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+		settle();
+		texts.add("beta");
+		SwingUtilities.invokeAndWait(() -> txt.updateChoice(texts));
+		settle();
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		assertTrue(find(txt, javax.swing.JList.class).get(0).getHeight() > 0);
+		frame.dispose();
+	}
+
+	@Test
 	void untickedCheckBoxIsStored() throws Exception {
 		CfgHandle root = jack.getCfgRootHandle("ticked", ItemType.BRANCH);
 		CfgHandle visible = root.configureChild("visible", "$[DataType.boolean:1,true]", null);

@@ -105,6 +105,7 @@ public class ListChooserTxt extends JPanel implements ListSelectionListener, Eve
 		listScrollPane = new JScrollPane(list);
 		listScrollPane.setSize(new Dimension(w, 700));
 		add(listScrollPane, BorderLayout.CENTER);
+		revalidate();
 		this.disableListEvents = false;
 	}
 
