@@ -128,6 +128,7 @@ public class ListChooser extends JPanel implements ListSelectionListener, EventP
 		listScrollPane = new JScrollPane(list);
 		listScrollPane.setSize(new Dimension(w, 700));
 		add(listScrollPane, BorderLayout.CENTER);
+		revalidate();
 
 		disableListEvents = false;
 	}
