@@ -237,6 +237,22 @@ class DsGUITest {
 	}
 
 	@Test
+	void customQualityZeroKeepsTheOriginalsSettingOthersAreClamped() throws Exception {
+		JComboBox<String> combo = get("settingsComboBox");
+		JTextField quality = get("qualityField");
+		onEdt(() -> {
+			quality.setText("0");
+			combo.setSelectedIndex(3);
+		});
+		assertEquals("0.0", quality.getText().trim());
+		onEdt(() -> {
+			quality.setText("0.05");
+			gui.settingsComboBox_itemStateChanged();
+		});
+		assertEquals("0.1", quality.getText().trim());
+	}
+
+	@Test
 	void treeModeOnAnEmptyFolderEndsTheRun() throws Exception {
 		File dir = tmp.resolve("empty").toFile();
 		dir.mkdirs();

@@ -821,9 +821,10 @@ class DsGUI extends JFrame implements EventParent {
 			} catch (Exception e) {
 				targetQuality = 0.0f;
 			}
-			// Only a negative entry stays at 0.0. Unreadable text parses to 0.0 and is then raised
-			// to 0.1, as 0 itself is. "1.5" becomes 0.999.
-			if (targetQuality < 0.0f)
+			// 0.0 and below, and unreadable text, give 0.0: no quality is set, so the writer keeps
+			// the original's tables when the metadata is copied, else its default.
+			// Values above 0 and below 0.1 become 0.1. "1.5" becomes 0.999.
+			if (targetQuality <= 0.0f)
 				targetQuality = 0.0f;
 			else if (targetQuality < 0.1f)
 				targetQuality = 0.1f;
