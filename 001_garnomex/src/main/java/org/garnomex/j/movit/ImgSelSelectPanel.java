@@ -246,9 +246,19 @@ public class ImgSelSelectPanel implements CfgItem {
   @Override
   public boolean updateItem(ArrayList<CfgHandle> updated) {
     borderTitleCfgValue = borderTitleCfg.stringValue();
-    // Rebuilding runs initPanel(), so every cfg update resets the list to the single default
-    // selection.
-    build();
+    // Only the border is renewed; the list is taken from the cfg children, so the configured
+    // selections stay.
+    if (primary) {
+      border = BorderFactory.createTitledBorder(borderTitleCfgValue);
+      panel.setBorder(border);
+    }
+    imgSels.removeAllElements();
+    for (CfgHandle child : cfg.getChildren())
+      if (child.getConfiguredItem() instanceof ImageSelection)
+        imgSels.add((ImageSelection) child.getConfiguredItem());
+    if (imgSels.isEmpty()) initPanel();
+    if (activeImgSelPos >= imgSels.size()) activeImgSelPos = 0;
+    refreshPanel();
     return true;
   }
 
