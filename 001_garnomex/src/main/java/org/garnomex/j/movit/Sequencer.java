@@ -159,6 +159,10 @@ class Sequencer {
     
     if (logToStdOut >  0)  System.out.println(" > Creating clip for image: '" + imgFpath + "'");
     if (logToStdOut >  0)  System.out.println(" > Creating clip for image: '" + imgFpath + "'");
+    image = UImage.readUprightImage(imgFpath);
+    // The land marks are the configuration's video land mark children, in their order.
+    for (CfgHandle c : configuration.getChildren())
+      if (c.getConfiguredItem() instanceof VideoLandMark) vlms.add((VideoLandMark) c.getConfiguredItem());
     VideoLandMark vlm1 = vlms.size() > 0 ? vlms.firstElement() : null;
     VideoLandMark vlm2 = vlms.size() > 1 ? vlms.elementAt(1) : null;
     VideoLandMark vlm3 = vlms.size() > 2 ? vlms.elementAt(2) : null;
