@@ -119,6 +119,18 @@ class ImageScreensTest {
 	}
 
 	@Test
+	void plusAddsAnActiveSelectionAndKeepsTheOneBefore(@TempDir Path dir) throws Exception {
+		PreviewFrame frame = new PreviewFrame(null);
+		PreviewPanel panel = preview(dir, frame);
+		ImageSelection first = panel.getActiveImgSel(true);
+		first.setCorners(100, 100, 199, 199);
+		panel.keyReleased(key(panel.getPanel(), 0, KeyEvent.VK_PLUS));
+		assertNotSame(first, panel.getActiveImgSel(true));
+		assertEquals(100, first.getX0());
+		frame.dispose();
+	}
+
+	@Test
 	void afterSavingTheFullSelectionSpansTheImage(@TempDir Path dir) throws Exception {
 		PreviewFrame frame = new PreviewFrame(null);
 		PreviewPanel panel = preview(dir, frame);

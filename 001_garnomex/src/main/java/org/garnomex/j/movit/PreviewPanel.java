@@ -664,9 +664,12 @@ public class PreviewPanel implements CfgItem {
   }
 
   private void addNewPrimaryImageSelection() {
-    imgSelSelectPanelP.getCfg().createChild(null,
+    CfgHandle added = imgSelSelectPanelP.getCfg().createChild(null,
         UGraphicsJItem.IMAGE_SELECTION.getDefaultDefinition(), null);
-    // The selection sized here is whichever one is active right after createChild.
+    // The panel's list is taken again from the configuration, and the new selection, sized
+    // here, made active.
+    imgSelSelectPanelP.updateItem(null);
+    imgSelSelectPanelP.setActiveImgSel(added.getName());
     ImageSelection tmpi = imgSelSelectPanelP.getActiveImgSel();
     tmpi.setWidthAndHeight(blobW, blobH, false);
     if (pClipEditor != null)

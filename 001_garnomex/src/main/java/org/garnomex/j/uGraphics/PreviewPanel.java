@@ -582,7 +582,10 @@ public class PreviewPanel implements CfgItem {
 	 * Add a new image selection of standard size.
 	 */
 	protected void addNewPrimaryImageSelection() {
-		imgSelSelectPanelP.getCfg().createChild(null, UGraphicsJItem.IMAGE_SELECTION.getDefaultDefinition(), null);
+		CfgHandle added = imgSelSelectPanelP.getCfg().createChild(null, UGraphicsJItem.IMAGE_SELECTION.getDefaultDefinition(), null);
+		// The panel's list is taken again from the configuration, and the new selection made active.
+		imgSelSelectPanelP.updateItem(null);
+		imgSelSelectPanelP.setActiveImgSel(added.getName());
 		ImageSelection tmpi = imgSelSelectPanelP.getActiveImgSel();
 		tmpi.setWidthAndHeight(blobW, blobH, false);
 		if (pClipEditor != null)
