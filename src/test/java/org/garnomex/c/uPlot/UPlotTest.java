@@ -123,6 +123,21 @@ class UPlotTest {
 	}
 
 	@Test
+	void equationTakesASignAfterAnOperatorBeforeAVariableFunctionOrBracket() throws Exception {
+		Object[][] cases = { { "2*-x", -6.0 }, { "2*-sin(x)", -2 * Math.sin(3) }, { "2*-(x+1)", -8.0 },
+				{ "x^-y", Math.pow(3, -0.5) }, { "2*-3", -6.0 } };
+		for (Object[] c : cases) {
+			Equation e = (Equation) jack.getCfgRootItem(UPlotItem.EQUATION);
+			e.getCfg().setValueByString((String) c[0]);
+			settle();
+			e.x(3);
+			e.y(0.5);
+			e.computeEquation();
+			assertEquals((Double) c[1], e.f()[0], 1e-12, (String) c[0]);
+		}
+	}
+
+	@Test
 	void plotBuiltBeforeCommonLeavesCommonWorking() {
 		Common common = Common.getSingletonInstance(jack);
 		assertNotNull(common.getCfg());

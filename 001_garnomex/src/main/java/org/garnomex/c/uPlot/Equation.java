@@ -260,9 +260,10 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
       nextc = (lc + 1 < step1exprn.length()) ? step1exprn.charAt(lc + 1) : '\n';
       if (!nowInLiteral) {
         // A literal starts at a digit or '.' after an operator or '(', or at a sign right after an
-        // operator, so in "x*-3" the literal is "-3".
+        // operator and before a digit or '.', so in "x*-3" the literal is "-3"; in "x*-x" the sign
+        // stays for compileAe.
         if ((isFirstCharNumber(c) && (isOperand(prevc) || prevc == '(')) //
-            || (isPlusMinus(c) && isOperand(prevc))) { //
+            || (isPlusMinus(c) && isOperand(prevc) && isFirstCharNumber(nextc))) { //
           // a numeric literal starts here.
           nowInLiteral = true;
           currentLiteral = "";
@@ -732,7 +733,8 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
       fcNegative = new boolean[openBs];
       // The text before each '(' names that bracket's function; a bare '-' means a negated plain
       // bracket, and a leading operator is stripped. The first piece starts with this atomic
-      // equation's operator, which apply uses; only after a '(' does '-' mark negation.
+      // equation's operator, which apply uses; only after a '(' or after that operator does '-'
+      // mark negation.
       for (int lf = fcText.length - 1; lf >= 0; lf--) {
         if (fcTxt[lf].isEmpty()) {
           fcText[lf] = MathFunction.NOP.name();
@@ -743,6 +745,11 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
         } else if (isOperand(fcTxt[lf].charAt(0))) {
           fcNegative[lf] = (lf > 0) && (fcTxt[lf].charAt(0) == '-');
           fcText[lf] = fcTxt[lf].substring(1, fcTxt[lf].length());
+          // A sign after the operator negates the function or bracket, as in "*-sin(V3)".
+          if (lf == 0 && !fcText[lf].isEmpty() && isPlusMinus(fcText[lf].charAt(0))) {
+            fcNegative[lf] = fcText[lf].charAt(0) == '-';
+            fcText[lf] = fcText[lf].substring(1);
+          }
         } else {
           fcNegative[lf] = false;
           fcText[lf] = fcTxt[lf];
@@ -763,6 +770,11 @@ public class Equation implements CfgItem, CfgItem.WithNativeSet {
       // the character is the argument's sign, as in "*(-V3)".
       argNegative = (openBs > 0) && (ending.charAt(0) == '-');
       if (isOperand(ending.charAt(0))) {
+        ending = ending.substring(1);
+      }
+      // A sign after the operator belongs to the argument, as in "*-V3".
+      if (isPlusMinus(ending.charAt(0))) {
+        argNegative = ending.charAt(0) == '-';
         ending = ending.substring(1);
       }
       argRef = Integer.parseInt(ending.substring(1));
