@@ -66,7 +66,7 @@ public class TypeDoublet {
 			// Every array holds one slot more than the capacity. Put writes a new entry at index
 			// size even when the history is full, and undoLastPut reads index size. When the
 			// history is full, the entry shifted into that spare slot is dropped, because size
-			// stays at the capacity.
+			// stays at the capacity; undoLastPut brings it back.
 			this.value = new Object[capacity + 1];
 			this.changedBy = new short[capacity + 1];
 			this.changedAt = new long[capacity + 1];
@@ -327,12 +327,14 @@ public class TypeDoublet {
 		 * Clear the complete history back to an empty Profile.
 		 */
 		public void clear() {
-			// This resets only the filled slots. The arrays are kept.
+			// This resets the filled slots and the spare slot, so undoLastPut finds no dropped
+			// entry there. The arrays are kept.
 			for (int i = 0; i < capacity && i < size; i++) {
 				value[i] = null;
 				changedBy[i] = 0;
 				changedAt[i] = 0L;
 			}
+			value[capacity] = null;
 			size = 0;
 		}
 
@@ -394,7 +396,8 @@ public class TypeDoublet {
 		 */
 		public void undoLastPut() {
 			// This removes the entry at index 0, the newest by timestamp. It reads index size,
-			// which relies on the spare slot.
+			// which relies on the spare slot: after a put at full capacity it holds the dropped
+			// entry, which comes back as the last one, and the size stays.
 			for (int i = 0; i < size; i++) {
 				value[i] = value[i + 1];
 				changedBy[i] = changedBy[i + 1];
@@ -403,7 +406,9 @@ public class TypeDoublet {
 			value[size] = null;
 			changedBy[size] = 0;
 			changedAt[size] = 0;
-			size--;
+			if (size < capacity || value[size - 1] == null) {
+				size--;
+			}
 		}
 
 		/**
