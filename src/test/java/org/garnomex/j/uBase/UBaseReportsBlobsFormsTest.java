@@ -88,6 +88,16 @@ class UBaseReportsBlobsFormsTest {
 	}
 
 	@Test
+	void putOfAnotherFileReplacesTheStoredBlob() throws Exception {
+		String photo = jpeg("photo.jpg", 320, 200), boat = jpeg("boat.jpg", 150, 120);
+		String out = run(commands("add Pics $table", "add Pics::photo $column=[DataType.blobID,Photo]",
+				"add Pics::$blob " + photo, "add Pics::$row 00001", "get Pics::[width(image(blob(photo)))]",
+				"put Pics::$blob::1 " + boat, "get Pics::[width(image(blob(photo)))]"));
+		assertTrue(out.contains("data: \n320\n") && out.contains("data: \n150\n"), out);
+		assertEquals(Files.size(Path.of(boat)), Files.size(dir.resolve("b_blob/Pics/00001.o")));
+	}
+
+	@Test
 	void blobsKeepTheirTypeAfterReopen() throws Exception {
 		Files.writeString(dir.resolve("n.txt"), "blob text");
 		run(commands("add Pics $table", "add Pics::photo $column=[DataType.blobID,Photo]", "add Pics::$blob "

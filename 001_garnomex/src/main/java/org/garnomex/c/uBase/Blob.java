@@ -311,11 +311,17 @@ public class Blob implements CfgItem, CfgItem.WithNativeSet {
 				String smallFpath = parentTable.getBlobDirPath() + cfg.stringValue() + SMALL_EXT;
 				File of = new File(parentTable.getBlobDirPath() + cfg.stringValue() + OBJECT_EXT);
 				File sf = new File(smallFpath);
-				// If both stored files exist, the parameters are not refreshed and nothing is
-				// copied.
+				// If both stored files exist for the same source, the parameters are not refreshed
+				// and nothing is copied. From another source both are made anew below.
 				if (of.canRead() && sf.canRead()) { // Original and small do exist.
-					createSmallImageCaches(null);
-					return true;
+					if (filePath.equals(getSourceFilePath())) {
+						createSmallImageCaches(null);
+						return true;
+					}
+					of.delete();
+					sf.delete();
+					// The image item holds the sizes of the old object; it is built anew on next use.
+					cfg.removeChildByName(UBaseItem.BLOB_IMAGE.getTypeName(), false);
 				}
 			}
 			// copy data from file image.
