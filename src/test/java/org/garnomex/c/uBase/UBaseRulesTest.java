@@ -39,5 +39,9 @@ class UBaseRulesTest {
 		assertTrue(t.colIsLink(0));
 		assertFalse(t.colIsLink(1));
 		assertNull(t.tableReferencedByLink(1));
+		// a table whose name holds "users" is no users table
+		socket.processCmd("add Superusers $table");
+		socket.processCmd("add T::~Superusers $column=[DataType.integer,Su]");
+		assertSame(root.getTable("Superusers"), t.tableReferencedByLink(1));
 	}
 }

@@ -157,7 +157,7 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 	 */
 	static String linkedTableName(final String linkName) {
 		String ln = linkName;
-		if (ln.contains("users"))
+		if (ln.startsWith(FIRST_LINK_CHAR + "$users"))
 			ln = "~$users";
 		if (ln.isEmpty())
 			return "";
