@@ -2789,7 +2789,8 @@ public class Table implements CfgItem, CfgItem.Extendable, CfgItem.WithNativeSet
 		// the column has to be one of the types integer or string.
 		if (updated.contains(P.primaryKey.c(nc))) {
 			String primaryKeyString = P.primaryKey.c(nc).stringValue();
-			CfgHandle primaryKeyColCfg = colHeaderBranch.getChild(primaryKeyString);
+			// The branch is read by its name, as this update may run before buildNativeSet sets colHeaderBranch.
+			CfgHandle primaryKeyColCfg = P.columns.c(nc).getChild(primaryKeyString);
 			// An empty primary key string, or one naming no column, means there is no primary key.
 			hasPrimaryKey = !primaryKeyString.isEmpty() && (primaryKeyColCfg != null);
 			if (hasPrimaryKey) {
