@@ -106,10 +106,12 @@ class UPlotTest {
 	}
 
 	@Test
-	void equationReadsSpacesAndComputesFunctionsAndComplexModulo() throws Exception {
+	void equationReadsSpacesAndSignsAndComputesFunctionsAndComplexModulo() throws Exception {
 		Object[][] cases = { { "x + 1", 4.0, 0.0 }, { "atan(x)", Math.atan(3), 0.0 }, { "phi(-x)", Math.PI, 0.0 },
 				{ "trunc(-x/2)", -1.0, 0.0 }, { "trunc(-z)", -3.0, 0.0 }, { "(3:4)%(0:2)", -1.0, 0.0 },
-				{ "tan(1:1)", 0.2717525853195117, 1.0839233273386946 } };
+				{ "tan(1:1)", 0.2717525853195117, 1.0839233273386946 }, { "2*-x", -6.0, 0.0 },
+				{ "2*-sin(x)", -2 * Math.sin(3), 0.0 }, { "2*-(x+1)", -8.0, 0.0 }, { "x^-y", Math.pow(3, -0.5), 0.0 },
+				{ "2*-3", -6.0, 0.0 } };
 		for (Object[] c : cases) {
 			Equation e = (Equation) jack.getCfgRootItem(UPlotItem.EQUATION);
 			e.getCfg().setValueByString((String) c[0]);
@@ -119,21 +121,6 @@ class UPlotTest {
 			e.computeEquation();
 			assertEquals((Double) c[1], e.f()[0], 1e-12, (String) c[0]);
 			assertEquals((Double) c[2], e.f()[1], 1e-12, (String) c[0]);
-		}
-	}
-
-	@Test
-	void equationTakesASignAfterAnOperatorBeforeAVariableFunctionOrBracket() throws Exception {
-		Object[][] cases = { { "2*-x", -6.0 }, { "2*-sin(x)", -2 * Math.sin(3) }, { "2*-(x+1)", -8.0 },
-				{ "x^-y", Math.pow(3, -0.5) }, { "2*-3", -6.0 } };
-		for (Object[] c : cases) {
-			Equation e = (Equation) jack.getCfgRootItem(UPlotItem.EQUATION);
-			e.getCfg().setValueByString((String) c[0]);
-			settle();
-			e.x(3);
-			e.y(0.5);
-			e.computeEquation();
-			assertEquals((Double) c[1], e.f()[0], 1e-12, (String) c[0]);
 		}
 	}
 
