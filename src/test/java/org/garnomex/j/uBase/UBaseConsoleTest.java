@@ -94,11 +94,14 @@ class UBaseConsoleTest {
 	void historyTimesStayPutAfterReopen() throws Exception {
 		open();
 		run("add C $table", "put C $historyCapacity=3", "add C::v $column=[DataType.string,V]", "add C::$row old");
+		// a whole second on each side, so the time stamp taken between lies in neither change's second
+		Thread.sleep(1100);
 		String between = new SimpleDateFormat("yyMMddHHmmss").format(new Date());
 		Thread.sleep(2500);
 		run("put C::v::1 new", "exit");
 		open();
-		assertTrue(run("get C::v.$t_" + between).contains("data: \nold\n"));
+		String out = run("get C::v.$t_" + between, "get C::v.$t_1");
+		assertTrue(out.contains("data: \nold\n"), between + "\n" + out);
 	}
 
 	@Test
